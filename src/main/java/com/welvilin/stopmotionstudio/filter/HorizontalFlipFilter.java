@@ -1,0 +1,45 @@
+package com.welvilin.stopmotionstudio.filter;
+
+import com.welvilin.stopmotionstudio.files.Point2;
+import com.welvilin.stopmotionstudio.files.Size2D;
+
+public class HorizontalFlipFilter implements PixelFilter {
+    @Override
+    public void apply(PixelBuffer buffer)
+    {
+        int[] pixels = buffer.getPixels ();
+
+        // Copy data
+        int [] pixelsCopy = new int [pixels.length];
+        // Reads come from the copy so already-moved pixels are never read back.
+        System.arraycopy (pixels, 0, pixelsCopy, 0, pixels.length);
+
+        int width = buffer.getWidth2 ();
+        int height = buffer.getHeight ();
+        final Size2D size = new Size2D (width, height);
+
+        for (int y = 0; y < height; y++)
+        {
+            for (int x = 0; x < width; x++)
+            {
+                Point2 p0 = mapCoordinates(x, y, size);
+                int ind0 = (int)p0.getY () * width + (int)p0.getX ();
+                int ind1 = y * width + x;
+
+                // Skips the one pixel whose source index reaches pixels.length: the last row at x
+                // = 0.
+                if (ind0 < pixels.length && ind1 < pixels.length)
+                {
+                    pixels[ind1] = pixelsCopy[ind0];
+                }
+            }
+        }
+    }
+
+    private Point2 mapCoordinates(int x, int y, Size2D size) {
+        // Example: width 100, x = 10 reads column 90.
+        double nx = size.getWidth () - x;
+        double ny = y;
+        return new Point2 (nx, ny);
+    }
+}

@@ -1,0 +1,164 @@
+package com.welvilin.stopmotionstudio.model;
+
+import com.welvilin.stopmotionstudio.files.Utils;
+import com.welvilin.stopmotionstudio.frameeditor.audio.AudioItem;
+import com.d.a.g;
+import com.d.a.h;
+
+public class Frame {
+	
+	private String uid;
+	private String frameId;
+	private FrameType frameType;
+	private Boolean pausedForAudio = false;
+	private int duration = 1;
+	private AudioItem audio;
+
+	/**
+	 * A new frame uses one UUID as both uid and frameId.
+	 */
+	public Frame(FrameType type) {
+		uid = com.welvilin.stopmotionstudio.files.Utils.randomUuid();
+		frameId = uid;
+		frameType = type;
+	}
+
+	/**
+	 * Every key is optional and falls back to a default. A missing UID and a missing FRAME_ID each
+	 * get their own random UUID, so the two differ.
+	 */
+	public Frame(g frameDict) {
+		if (frameDict.c("UID")) {
+			uid = frameDict.a((Object) "UID").toString();
+		} else {
+			uid = Utils.randomUuid();
+		}
+
+		if (frameDict.c("FRAME_ID")) {
+			frameId = frameDict.a((Object) "FRAME_ID").toString();
+		} else {
+			frameId = Utils.randomUuid();
+		}
+
+		if (frameDict.c("FRAME_TYPE")) {			
+			h nsn = (h)frameDict.a((Object) "FRAME_TYPE");
+			// The type is stored as its ordinal, so an out-of-range number throws
+			// ArrayIndexOutOfBoundsException.
+			frameType = FrameType.values()[nsn.f()];
+		} else {
+			frameType = FrameType.FrameTypeImage;
+		}
+
+		if (frameDict.c("DURATION")) {
+			h nsn = (h)frameDict.a((Object) "DURATION");
+			duration = nsn.f();
+		} else {
+			duration = 1;
+		}
+
+		if (frameDict.c("IS_FRAME_PAUSED_FOR_AUDIO")) {
+			h nsn = (h)frameDict.a((Object) "IS_FRAME_PAUSED_FOR_AUDIO");
+			pausedForAudio = nsn.c();
+		} else {
+			pausedForAudio = false;
+		}
+
+		if (frameDict.c("AUDIO")) {
+			g nsd = (g)frameDict.a((Object) "AUDIO");
+			audio = new AudioItem(nsd);
+		}
+	}
+
+	public int getDuration() {
+		return duration;
+	}
+
+	public FrameType getFrameType() {
+		return frameType;
+	}
+
+	public String getFrameId() {
+		return frameId;
+	}
+
+	public void setDuration(int duration) {
+		this.duration = duration;
+	}
+
+	public AudioItem getAudio() {
+		return audio;
+	}
+
+	public void setAudio(AudioItem audio) {
+		this.audio = audio;
+	}
+
+	public Boolean getPausedForAudio() {
+		return pausedForAudio;
+	}
+
+	/**
+	 * toMetadata unboxes this value, so it must not be set to null.
+	 */
+	public void setPausedForAudio(Boolean pausedForAudio) {
+		this.pausedForAudio = pausedForAudio;
+	}
+
+	public g toMetadata()  {
+		g frameDict = new g();
+
+		frameDict.a("FRAME_ID", this.frameId);
+		frameDict.a("UID", this.uid);
+		frameDict.a("FRAME_TYPE", Integer.valueOf(this.frameType.ordinal()));
+		frameDict.a("DURATION", Integer.valueOf(this.duration));
+		frameDict.a("IS_FRAME_PAUSED_FOR_AUDIO", new h(this.pausedForAudio.booleanValue()));
+
+		if (this.audio != null)  {
+			frameDict.a("AUDIO", this.audio.toDictionary());
+		}
+
+		return frameDict;
+	}
+
+	public boolean isNotCaptureFrame() {
+		return this.frameType != FrameType.FrameTypeCapture;
+	}
+
+
+	public boolean isNotCaptureType() {
+		return this.frameType != FrameType.FrameTypeCapture;
+	}
+
+	/**
+	 * Capture frames are the only type that can never be removed.
+	 */
+	public boolean isRemovable() {
+		return this.frameType != FrameType.FrameTypeCapture;
+	}	
+
+	/**
+	 * Persisted by ordinal, so reordering constants or inserting one before existing ones changes
+	 * how saved projects are read.
+	 */
+	public enum FrameType
+	{
+		FrameTypeImage,
+		FrameTypeCapture, 
+		FrameTypeCardTitle,
+		FrameTypeCardCredits,
+		FrameTypeCard,
+		FrameTypePlaceholder, FrameTypeEmpty
+	}
+
+	/**
+	 * Round-trips through the dictionary, so the copy gets a newly constructed AudioItem. One new
+	 * UUID is then used for both ids.
+	 */
+	public Frame duplicate() {
+		g frameDict = this.toMetadata();
+		String uuid = Utils.randomUuid();
+		frameDict.a("UID", uuid);
+		frameDict.a("FRAME_ID", uuid);
+		return new Frame(frameDict);
+	}
+}
