@@ -2,14 +2,12 @@ package com.welvilin.stopmotionstudio;
 
 import android.app.Application;
 
-import com.welvilin.stopmotionstudio.analytics.Analytics;
-import com.welvilin.stopmotionstudio.project.AssetInstaller;
-import com.welvilin.stopmotionstudio.util.AppContext;
-import com.welvilin.stopmotionstudio.util.AppContextHolder;
-import com.welvilin.stopmotionstudio.util.BillingManager;
-import com.welvilin.stopmotionstudio.util.ContextInitializer;
-import com.welvilin.stopmotionstudio.util.DefaultSettings;
-import com.welvilin.stopmotionstudio.StorageLocations;
+import com.welvilin.stopmotionstudio.analytics.AnalyticsTracker;
+import com.welvilin.stopmotionstudio.files.DeviceInfo;
+import com.welvilin.stopmotionstudio.files.FileManager;
+import com.welvilin.stopmotionstudio.files.Localization;
+import com.welvilin.stopmotionstudio.files.Preferences;
+import com.welvilin.stopmotionstudio.store.BillingManager;
 import com.savegame.SavesRestoring;
 
 import java.io.File;
@@ -35,25 +33,25 @@ public class MyApplication extends Application {
 		File assetsDir = this.getDir("assets", MODE_PRIVATE);
 		
 		// Locations for storing projects and assets.
-		StorageLocations.getInstance().assetsDir = assetsDir;
-		StorageLocations.getInstance().projectsDir = filesDir;
-		StorageLocations.getInstance().context = getApplicationContext();
+		FileManager.getInstance().assetsDir = assetsDir;
+		FileManager.getInstance().rootDir = filesDir;
+		FileManager.getInstance().context = getApplicationContext();
 		
 		// Env context
-		ContextInitializer.init(getApplicationContext());
-		AppContext.context = getApplicationContext();
+		Preferences.getInstance().context = getApplicationContext();
+		Localization.context = getApplicationContext();
 		
-		// Analytics
-		Analytics.getInstance().init(getApplicationContext());
+		// Analytics: no tracker id, so no hit is sent.
+		AnalyticsTracker.getInstance().configure(getApplicationContext(), null);
 		
 		// Holder.
-		AppContextHolder.getInstance().context = getApplicationContext();
+		DeviceInfo.context = getApplicationContext();
 		
 		// Install assets
-		AssetInstaller.install();
+		FileManager.getInstance().installAssets();
 		
 		// Load default settings.
-		DefaultSettings.load();
+		Preferences.getInstance().load();
 		
 		// The two literals differ, so this condition always holds and billing is always
 		// initialized.

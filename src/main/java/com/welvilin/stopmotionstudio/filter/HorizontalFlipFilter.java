@@ -26,8 +26,6 @@ public class HorizontalFlipFilter implements PixelFilter {
                 int ind0 = (int)p0.getY () * width + (int)p0.getX ();
                 int ind1 = y * width + x;
 
-                // Skips the one pixel whose source index reaches pixels.length: the last row at x
-                // = 0.
                 if (ind0 < pixels.length && ind1 < pixels.length)
                 {
                     pixels[ind1] = pixelsCopy[ind0];
@@ -37,8 +35,8 @@ public class HorizontalFlipFilter implements PixelFilter {
     }
 
     private Point2 mapCoordinates(int x, int y, Size2D size) {
-        // Example: width 100, x = 10 reads column 90.
-        double nx = size.getWidth () - x;
+        // Example: width 100, x = 10 reads column 89.
+        double nx = size.getWidth () - 1 - x;
         double ny = y;
         return new Point2 (nx, ny);
     }

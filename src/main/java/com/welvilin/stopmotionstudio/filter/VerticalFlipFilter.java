@@ -26,8 +26,6 @@ public class VerticalFlipFilter implements PixelFilter {
                 int ind0 = (int)p0.getY () * width + (int)p0.getX ();
                 int ind1 = y * width + x;
 
-                // At y = 0 the source row is height, past the array, so the top row keeps its
-                // original pixels.
                 if (ind0 < pixels.length && ind1 < pixels.length)
                 {
                     pixels[ind1] = pixelsCopy[ind0];
@@ -39,8 +37,8 @@ public class VerticalFlipFilter implements PixelFilter {
 
     private Point2 mapCoordinates(int x, int y, Size2D size) {
         double nx = x;
-        // Example: height 100, y = 10 reads row 90.
-        double ny = size.getHeight () - y;
+        // Example: height 100, y = 10 reads row 89.
+        double ny = size.getHeight () - 1 - y;
         return new Point2 (nx, ny);
     }
 }

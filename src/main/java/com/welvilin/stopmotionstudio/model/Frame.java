@@ -2,8 +2,8 @@ package com.welvilin.stopmotionstudio.model;
 
 import com.welvilin.stopmotionstudio.files.Utils;
 import com.welvilin.stopmotionstudio.frameeditor.audio.AudioItem;
-import com.d.a.g;
-import com.d.a.h;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 
 public class Frame {
 	
@@ -27,44 +27,44 @@ public class Frame {
 	 * Every key is optional and falls back to a default. A missing UID and a missing FRAME_ID each
 	 * get their own random UUID, so the two differ.
 	 */
-	public Frame(g frameDict) {
-		if (frameDict.c("UID")) {
-			uid = frameDict.a((Object) "UID").toString();
+	public Frame(NSDictionary frameDict) {
+		if (frameDict.containsKey("UID")) {
+			uid = frameDict.objectForKey("UID").toString();
 		} else {
 			uid = Utils.randomUuid();
 		}
 
-		if (frameDict.c("FRAME_ID")) {
-			frameId = frameDict.a((Object) "FRAME_ID").toString();
+		if (frameDict.containsKey("FRAME_ID")) {
+			frameId = frameDict.objectForKey("FRAME_ID").toString();
 		} else {
 			frameId = Utils.randomUuid();
 		}
 
-		if (frameDict.c("FRAME_TYPE")) {			
-			h nsn = (h)frameDict.a((Object) "FRAME_TYPE");
+		if (frameDict.containsKey("FRAME_TYPE")) {			
+			NSNumber nsn = (NSNumber)frameDict.objectForKey("FRAME_TYPE");
 			// The type is stored as its ordinal, so an out-of-range number throws
 			// ArrayIndexOutOfBoundsException.
-			frameType = FrameType.values()[nsn.f()];
+			frameType = FrameType.values()[nsn.intValue()];
 		} else {
 			frameType = FrameType.FrameTypeImage;
 		}
 
-		if (frameDict.c("DURATION")) {
-			h nsn = (h)frameDict.a((Object) "DURATION");
-			duration = nsn.f();
+		if (frameDict.containsKey("DURATION")) {
+			NSNumber nsn = (NSNumber)frameDict.objectForKey("DURATION");
+			duration = nsn.intValue();
 		} else {
 			duration = 1;
 		}
 
-		if (frameDict.c("IS_FRAME_PAUSED_FOR_AUDIO")) {
-			h nsn = (h)frameDict.a((Object) "IS_FRAME_PAUSED_FOR_AUDIO");
-			pausedForAudio = nsn.c();
+		if (frameDict.containsKey("IS_FRAME_PAUSED_FOR_AUDIO")) {
+			NSNumber nsn = (NSNumber)frameDict.objectForKey("IS_FRAME_PAUSED_FOR_AUDIO");
+			pausedForAudio = nsn.boolValue();
 		} else {
 			pausedForAudio = false;
 		}
 
-		if (frameDict.c("AUDIO")) {
-			g nsd = (g)frameDict.a((Object) "AUDIO");
+		if (frameDict.containsKey("AUDIO")) {
+			NSDictionary nsd = (NSDictionary)frameDict.objectForKey("AUDIO");
 			audio = new AudioItem(nsd);
 		}
 	}
@@ -104,17 +104,17 @@ public class Frame {
 		this.pausedForAudio = pausedForAudio;
 	}
 
-	public g toMetadata()  {
-		g frameDict = new g();
+	public NSDictionary toMetadata()  {
+		NSDictionary frameDict = new NSDictionary();
 
-		frameDict.a("FRAME_ID", this.frameId);
-		frameDict.a("UID", this.uid);
-		frameDict.a("FRAME_TYPE", Integer.valueOf(this.frameType.ordinal()));
-		frameDict.a("DURATION", Integer.valueOf(this.duration));
-		frameDict.a("IS_FRAME_PAUSED_FOR_AUDIO", new h(this.pausedForAudio.booleanValue()));
+		frameDict.put("FRAME_ID", this.frameId);
+		frameDict.put("UID", this.uid);
+		frameDict.put("FRAME_TYPE", Integer.valueOf(this.frameType.ordinal()));
+		frameDict.put("DURATION", Integer.valueOf(this.duration));
+		frameDict.put("IS_FRAME_PAUSED_FOR_AUDIO", new NSNumber(this.pausedForAudio.booleanValue()));
 
 		if (this.audio != null)  {
-			frameDict.a("AUDIO", this.audio.toDictionary());
+			frameDict.put("AUDIO", this.audio.toDictionary());
 		}
 
 		return frameDict;
@@ -155,10 +155,10 @@ public class Frame {
 	 * UUID is then used for both ids.
 	 */
 	public Frame duplicate() {
-		g frameDict = this.toMetadata();
+		NSDictionary frameDict = this.toMetadata();
 		String uuid = Utils.randomUuid();
-		frameDict.a("UID", uuid);
-		frameDict.a("FRAME_ID", uuid);
+		frameDict.put("UID", uuid);
+		frameDict.put("FRAME_ID", uuid);
 		return new Frame(frameDict);
 	}
 }

@@ -2,9 +2,9 @@ package com.welvilin.stopmotionstudio.model;
 
 import com.welvilin.stopmotionstudio.files.FrameSelection;
 import com.welvilin.stopmotionstudio.files.Logger;
-import com.d.a.d;
-import com.d.a.g;
-import com.d.a.h;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,13 +77,13 @@ public class FrameList implements Iterable<Frame> {
         playhead = captureFrame;
     }
 
-    FrameList(g metaDict) {
-        h framelistVersion = (h) metaDict.a((Object) "FRAMELIST_VERSION");
-        d framelistData = (d) metaDict.a((Object) "FRAMELIST_DATA");
+    FrameList(NSDictionary metaDict) {
+        NSNumber framelistVersion = (NSNumber) metaDict.objectForKey("FRAMELIST_VERSION");
+        NSArray framelistData = (NSArray) metaDict.objectForKey("FRAMELIST_DATA");
 
         frames = new ArrayList<Frame>();
-        for (int i = 0; i < framelistData.b(); i++) {
-            g frameDict = (g) framelistData.a(i);
+        for (int i = 0; i < framelistData.count(); i++) {
+            NSDictionary frameDict = (NSDictionary) framelistData.objectAtIndex(i);
             frames.add(new Frame(frameDict));
         }
 
@@ -236,18 +236,18 @@ public class FrameList implements Iterable<Frame> {
 
     // Converts to a dictionary holding an info text, the version and the list of
     // frame dictionaries in the correct order.
-    public g toMetadata() {
-        g metaDict = new g();
-        metaDict.a("FRAMELIST_INFO", "Framelist, (c)2010-13 Example Studio");
+    public NSDictionary toMetadata() {
+        NSDictionary metaDict = new NSDictionary();
+        metaDict.put("FRAMELIST_INFO", "Framelist, (c)2010-13 Example Studio");
         // Stored as a Double.
-        metaDict.a("FRAMELIST_VERSION", Double.valueOf(4.0));
+        metaDict.put("FRAMELIST_VERSION", Double.valueOf(4.0));
 
-        d framesArray = new d(frames.size());
+        NSArray framesArray = new NSArray(frames.size());
         for (int i = 0; i < frames.size(); i++) {
-            framesArray.a(i, frames.get(i).toMetadata());
+            framesArray.setValue(i, frames.get(i).toMetadata());
         }
 
-        metaDict.a("FRAMELIST_DATA", framesArray);
+        metaDict.put("FRAMELIST_DATA", framesArray);
         return metaDict;
     }
 

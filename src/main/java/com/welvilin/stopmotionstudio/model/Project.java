@@ -11,13 +11,13 @@ import com.welvilin.stopmotionstudio.files.FileManagerException;
 import com.welvilin.stopmotionstudio.files.Localization;
 import com.welvilin.stopmotionstudio.files.Logger;
 import com.welvilin.stopmotionstudio.files.Preferences;
+import com.welvilin.stopmotionstudio.files.Resolutions.VideoQuality;
 import com.welvilin.stopmotionstudio.files.Size2D;
 import com.welvilin.stopmotionstudio.files.Utils;
-import com.welvilin.stopmotionstudio.files.VideoQuality;
 import com.welvilin.stopmotionstudio.frameeditor.FrameImageProducer;
 import com.welvilin.stopmotionstudiopro.R;
-import com.d.a.g;
-import com.d.a.h;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +34,7 @@ public class Project {
 
 
     private FrameList frameList;
-    private g metadata;    
+    private NSDictionary metadata;    
     /**
      * Created fresh for each Project object and never written to the metadata, so it differs after
      * every load.
@@ -64,8 +64,8 @@ public class Project {
 	public String getName() {
 		String name = FileManager.getBaseName(getProjectPath());
 		// A stored RecordName overrides the folder's base name.
-		if (metadata != null && metadata.c("RecordName")) {
-			Object nso = metadata.a((Object) "RecordName");
+		if (metadata != null && metadata.containsKey("RecordName")) {
+			Object nso = metadata.objectForKey("RecordName");
 			name = nso.toString();
 		}
 		return name;
@@ -85,7 +85,7 @@ public class Project {
 			
 			projectPath = newName;
 			if (metadata != null) 
-				metadata.b("RecordName");
+				metadata.remove("RecordName");
 			save();
 			
 			return true;
@@ -95,10 +95,10 @@ public class Project {
 		// 0 means unset. The order is the stored RecordFPS, then the last used value from
 		// preferences, then 5.
 		int fps = 0;
-		if (metadata != null && metadata.c("RecordFPS")) {
-			h nsnfps = (h)metadata.a((Object) "RecordFPS");
+		if (metadata != null && metadata.containsKey("RecordFPS")) {
+			NSNumber nsnfps = (NSNumber)metadata.objectForKey("RecordFPS");
 			if (nsnfps != null)
-				fps = nsnfps.f();
+				fps = nsnfps.intValue();
 		}
 		if (fps == 0)
 			fps = Preferences.getInstance().getInt2("LAST_USED_FPS", 5);
@@ -117,7 +117,7 @@ public class Project {
 	public void setFps(int value) {
 
 		if (metadata != null)
-			metadata.a("RecordFPS", new h(value));
+			metadata.put("RecordFPS", new NSNumber(value));
 		Preferences.getInstance().setInt("LAST_USED_FPS", value);       
 	}
 
@@ -134,10 +134,10 @@ public class Project {
 		if (thumb == null) {
 
 			String frameId = null;
-			if (metadata != null && metadata.c("META_RECORD_THUMB_FRAME_ID")) {
-				Object frameIdObj = metadata.a((Object) "META_RECORD_THUMB_FRAME_ID");
+			if (metadata != null && metadata.containsKey("META_RECORD_THUMB_FRAME_ID")) {
+				Object frameIdObj = metadata.objectForKey("META_RECORD_THUMB_FRAME_ID");
 				frameId = frameIdObj.toString();                
-				String filepath = new File(getProjectPath(), String.format(Locale.US, "preview-%s.jpg", frameId)).getAbsolutePath();
+				String filepath = new File(getProjectPath(), String.format(Locale.US, "preview-%s.jpg", frameId)).getPath();
 
 				thumb = FileManager.getInstance().loadScaledBitmapFromDir(filepath, size);
 			}
@@ -183,17 +183,17 @@ public class Project {
 		}
 
 
-		metadata.a("META_RECORD_THUMB_FRAME_ID", currentFrame.getFrameId());
+		metadata.put("META_RECORD_THUMB_FRAME_ID", currentFrame.getFrameId());
 	} 
 
 	public Date getDateCreated() {		
 		// Falls back to the current time when RecordDateCreated is missing. Stored values are
 		// seconds.
 		Date date = new Date();
-		if (metadata != null && metadata.c("RecordDateCreated")) {
-			Object dateObject = metadata.a((Object) "RecordDateCreated");
-			h dateNumber = (h)dateObject;
-			return Utils.dateFromSeconds(dateNumber.e());
+		if (metadata != null && metadata.containsKey("RecordDateCreated")) {
+			Object dateObject = metadata.objectForKey("RecordDateCreated");
+			NSNumber dateNumber = (NSNumber)dateObject;
+			return Utils.dateFromSeconds(dateNumber.longValue());
 		}        
 		return date;
 	}
@@ -202,10 +202,10 @@ public class Project {
 	public Date getDateModified() {
 		// Without a modification stamp, the creation date is used.
 		Date date = this.getDateCreated();        
-		if (metadata != null && metadata.c("RecordDateModified")) {
-			Object dateObject = metadata.a((Object) "RecordDateModified");
-			h dateNumber = (h)dateObject;
-			return Utils.dateFromSeconds(dateNumber.e());
+		if (metadata != null && metadata.containsKey("RecordDateModified")) {
+			Object dateObject = metadata.objectForKey("RecordDateModified");
+			NSNumber dateNumber = (NSNumber)dateObject;
+			return Utils.dateFromSeconds(dateNumber.longValue());
 		}        
 		return date;
 	}
@@ -214,10 +214,10 @@ public class Project {
 		// Default
 		VideoQuality videoQuality = VideoQuality.HD;
 
-		if (metadata != null && metadata.c("RecordStoreImageQuality")) {
-			Object dateObject = metadata.a((Object) "RecordStoreImageQuality");
-			h numberObject = (h)dateObject;
-			videoQuality = VideoQuality.fromCode(numberObject.f());
+		if (metadata != null && metadata.containsKey("RecordStoreImageQuality")) {
+			Object dateObject = metadata.objectForKey("RecordStoreImageQuality");
+			NSNumber numberObject = (NSNumber)dateObject;
+			videoQuality = VideoQuality.fromCode(numberObject.intValue());
 		}   
 
 		return videoQuality;
@@ -225,7 +225,7 @@ public class Project {
 
 	public void setImageQuality(VideoQuality value) {
 		// Requires metadata; this setter has no null check.
-		metadata.a("RecordStoreImageQuality", Integer.valueOf(value.getCode()));
+		metadata.put("RecordStoreImageQuality", Integer.valueOf(value.getCode()));
 	}
 
 
@@ -244,14 +244,13 @@ public class Project {
 			}
 			else {
 				// Load frames.
-				g framesFile = FileManager.getInstance().loadDictionary(new File(projectPath, "frames.meta"));
-				if (framesFile != null) { 
-					frameList = new FrameList(framesFile);
-				}
+				NSDictionary framesFile = FileManager.getInstance().loadDictionary(new File(projectPath, "frames.meta"));
+				// Without frames.meta the project starts with a new list.
+				frameList = framesFile != null ? new FrameList(framesFile) : new FrameList();
 
 
 				// Set playhead.
-				if (metadata != null && metadata.c("CurrentFrameIndex")) {
+				if (metadata != null && metadata.containsKey("CurrentFrameIndex")) {
 
 					int currentFrameIndex = getInt("CurrentFrameIndex");
 					// An out-of-range saved index returns null, which leaves the playhead on the
@@ -275,18 +274,18 @@ public class Project {
 	 * putInt and putBoolean require metadata; putDouble skips silently when it is missing.
 	 */
 	public void putInt(String key, int value) {
-		metadata.a(key, Integer.valueOf(value));
+		metadata.put(key, Integer.valueOf(value));
 	}
 
 	public void putBoolean(String key, boolean value) {
-		metadata.a(key, Boolean.valueOf(value));
+		metadata.put(key, Boolean.valueOf(value));
 	}	
 
 	public int getInt(String key, int defaultValue) {
-		if (metadata != null && metadata.c(key)) {            
-			Object dateObject = metadata.a((Object) key);
-			h numberObject = (h)dateObject;
-			return numberObject.f();
+		if (metadata != null && metadata.containsKey(key)) {            
+			Object dateObject = metadata.objectForKey(key);
+			NSNumber numberObject = (NSNumber)dateObject;
+			return numberObject.intValue();
 		}
 
 		return defaultValue;
@@ -297,19 +296,19 @@ public class Project {
 	}
 
 	public double getDouble(String key) {
-		if (metadata != null && metadata.c(key)) {
-			Object dateObject = metadata.a((Object) key);
-			h numberObject = (h)dateObject;
-			return numberObject.g();
+		if (metadata != null && metadata.containsKey(key)) {
+			Object dateObject = metadata.objectForKey(key);
+			NSNumber numberObject = (NSNumber)dateObject;
+			return numberObject.doubleValue();
 		}   
 		return 0; 
 	}    
 
 	public boolean getBoolean(String key, Boolean defaultValue) {
-		if (metadata != null && metadata.c(key)) {                
-			Object dateObject = metadata.a((Object) key);
-			h numberObject = (h)dateObject;
-			return numberObject.c();
+		if (metadata != null && metadata.containsKey(key)) {                
+			Object dateObject = metadata.objectForKey(key);
+			NSNumber numberObject = (NSNumber)dateObject;
+			return numberObject.boolValue();
 		}        
 		return defaultValue;
 	}
@@ -320,24 +319,24 @@ public class Project {
 
 	public void putDouble(String key, double value) {
 		if (metadata != null) {
-			metadata.a(key, Double.valueOf(value));
+			metadata.put(key, Double.valueOf(value));
 		}    
 	}
 
 	//#region Loading project
-	private g createMetadata() {
-		g newMetadata = new g();
+	private NSDictionary createMetadata() {
+		NSDictionary newMetadata = new NSDictionary();
 
-		newMetadata.a("ProductVersion", Double.valueOf(5.0));            
+		newMetadata.put("ProductVersion", Double.valueOf(5.0));            
 		// Stored in seconds, with the milliseconds truncated: 5,499 ms becomes 5.
-		newMetadata.a("RecordDateCreated", Long.valueOf(Utils.toMillis(new Date()) / 1000L));   
+		newMetadata.put("RecordDateCreated", Long.valueOf(Utils.toMillis(new Date()) / 1000L));   
 		// getFps runs while this.metadata still holds the old value, so the rate comes from old
 		// metadata, the last used preference, or 5.
-		newMetadata.a("RecordFPS", Integer.valueOf(getFps()));
+		newMetadata.put("RecordFPS", Integer.valueOf(getFps()));
 
-		newMetadata.a("META_RECORD_CREATED_ON_SYSTEM", "Android");
-		newMetadata.a("Created with app version", DeviceInfo.getAppVersion());
-		newMetadata.a("Created with device", DeviceInfo2.getDeviceName());
+		newMetadata.put("META_RECORD_CREATED_ON_SYSTEM", "Android");
+		newMetadata.put("Created with app version", DeviceInfo.getAppVersion());
+		newMetadata.put("Created with device", DeviceInfo2.getDeviceName());
 		return newMetadata;
 	}
 
@@ -361,9 +360,9 @@ public class Project {
 		if (projectPath == null)
 			return;
 
-		metadata.a("RecordDateModified", Long.valueOf(Utils.toMillis(new Date()) / 1000L));
-		metadata.a("Last modified with app version", DeviceInfo.getAppVersion());
-		metadata.a("Last modified with device", DeviceInfo2.getDeviceName());
+		metadata.put("RecordDateModified", Long.valueOf(Utils.toMillis(new Date()) / 1000L));
+		metadata.put("Last modified with app version", DeviceInfo.getAppVersion());
+		metadata.put("Last modified with device", DeviceInfo2.getDeviceName());
 
 		// Overwrite existing meta data.         
 		FileManager.getInstance().saveDictionary(metadata, new File(projectPath, "stopmotion.meta").getPath());
@@ -378,13 +377,13 @@ public class Project {
 		if (frameList != null) {
 			updateThumbnailFrameId();
 			Integer index = frameList.getPlayheadIndex();
-			metadata.a("CurrentFrameIndex", index);            
+			metadata.put("CurrentFrameIndex", index);            
 			// Counts expanded frames, which is the sum of durations: durations 10, 2 and 1 store
 			// 13.
-			metadata.a("RecordNumberOfFrames", Integer.valueOf(frameList.getExpandedFrames().size()));
+			metadata.put("RecordNumberOfFrames", Integer.valueOf(frameList.getExpandedFrames().size()));
 
 			// Persist frame list.
-			g metaDataTrack = frameList.toMetadata();
+			NSDictionary metaDataTrack = frameList.toMetadata();
 			FileManager.getInstance().saveDictionary(metaDataTrack, new File(projectPath, "frames.meta").getPath());
 		}
 
@@ -501,12 +500,12 @@ public class Project {
 		FileManager.getInstance().deleteSingleFile(targetFile);
 	}
 
-	public g readMetadata(String metafile) throws FileManagerException {
+	public NSDictionary readMetadata(String metafile) throws FileManagerException {
 		File file = new File(projectPath, metafile);        
 		return FileManager.getInstance().loadDictionary(file);
 	}
 
-	public boolean writeMetadata(g metadata, String metafile) throws Exception {
+	public boolean writeMetadata(NSDictionary metadata, String metafile) throws Exception {
 		FileManager.getInstance().saveDictionary(metadata, new File(projectPath, metafile).getPath());
 		
 		return true;
@@ -514,10 +513,10 @@ public class Project {
 
 	public int getNumberOfFrames() {
 		// Returns the saved expanded-frame count, or 1 when RecordNumberOfFrames is missing.
-		if (metadata != null && metadata.c("RecordNumberOfFrames")) {
-			Object dateObject = metadata.a((Object) "RecordNumberOfFrames");
-			h numberObject = (h)dateObject;
-			return numberObject.f();
+		if (metadata != null && metadata.containsKey("RecordNumberOfFrames")) {
+			Object dateObject = metadata.objectForKey("RecordNumberOfFrames");
+			NSNumber numberObject = (NSNumber)dateObject;
+			return numberObject.intValue();
 		} 
 		return 1;
 	}

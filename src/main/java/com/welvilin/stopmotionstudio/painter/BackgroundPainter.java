@@ -42,30 +42,30 @@ public class BackgroundPainter extends ImageLayer {
     }
     
     @Override
-    public void onStateLoaded(com.d.a.g state) {
+    public void onStateLoaded(com.dd.plist.NSDictionary state) {
         this.loadState(state);
     }
     
     @Override
-    public void loadState(com.d.a.g state) {
+    public void loadState(com.dd.plist.NSDictionary state) {
         super.loadState(state);
         
-        if ( state.c("image") ) {
-            this.imageName = state.a((Object) "image").toString();
+        if ( state.containsKey("image") ) {
+            this.imageName = state.objectForKey("image").toString();
             this.setImageBackgroundName( this.imageName );
         }
-        if ( state.c("background-color") ) {
+        if ( state.containsKey("background-color") ) {
             // The stored color map is turned back into a '#' hex string, so saveState writes it
             // again under "background-color".
-            this.imageName = ColorUtils.toHexString(ColorUtils.mapToColor((com.d.a.g) state.a((Object) "background-color")));
+            this.imageName = ColorUtils.toHexString(ColorUtils.mapToColor((com.dd.plist.NSDictionary) state.objectForKey("background-color")));
             this.setImageBackgroundName( this.imageName );
         }
 
     }
     
     @Override
-    public com.d.a.g saveState() {
-        com.d.a.g state = super.saveState();
+    public com.dd.plist.NSDictionary saveState() {
+        com.dd.plist.NSDictionary state = super.saveState();
         
         // A null name falls back to the same default color as the constructor.
         if ( this.imageName == null ) {
@@ -75,10 +75,10 @@ public class BackgroundPainter extends ImageLayer {
         // The '#' prefix alone decides which key is written. Color.parseColor throws
         // IllegalArgumentException for a malformed color string.
         if (this.imageName.startsWith("#")) {
-            state.a("background-color", ColorUtils.colorToMap(Color.parseColor( this.imageName )));
+            state.put("background-color", ColorUtils.colorToMap(Color.parseColor( this.imageName )));
         }
         else  {
-            state.a("image", this.imageName );
+            state.put("image", this.imageName );
         }
 
         return state;

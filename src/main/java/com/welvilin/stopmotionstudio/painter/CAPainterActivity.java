@@ -54,7 +54,7 @@ public class CAPainterActivity extends Activity {
     private FrameLayout drawingPad;
     private PainterLayer currentLayer;
     protected boolean magicEraser;
-    protected com.d.a.g canvasData;
+    protected com.dd.plist.NSDictionary canvasData;
     private CAPainterBrushPreview brushPreview;
     private BrushSettings brushSettings;
     private ImageButton selectedToolButton;
@@ -294,12 +294,12 @@ public class CAPainterActivity extends Activity {
                     @Override
                     public void onSelected() {
                         if (ObjectRegistry.getInstance().contains("com.welvilin.canvas.data")) {
-                            final com.d.a.g data = (com.d.a.g) ObjectRegistry.getInstance().get("com.welvilin.canvas.data");
+                            final com.dd.plist.NSDictionary data = (com.dd.plist.NSDictionary) ObjectRegistry.getInstance().get("com.welvilin.canvas.data");
 
                             // The pasted state carries its own layer type. The layer is added
                             // before its state is applied.
-                            com.d.a.h number = (com.d.a.h) data.a("layer-type");
-                            PainterLayer.LayerType layerType = PainterLayer.LayerType.values()[number.f()];
+                            com.dd.plist.NSNumber number = (com.dd.plist.NSNumber) data.objectForKey("layer-type");
+                            PainterLayer.LayerType layerType = PainterLayer.LayerType.values()[number.intValue()];
                             final PainterLayer layer = createLayer(layerType);
                             addLayer(layer);
                             layer.onStateLoaded(data);
@@ -516,73 +516,73 @@ public class CAPainterActivity extends Activity {
 
     }
 
-    com.d.a.g buildCanvasData() {
+    com.dd.plist.NSDictionary buildCanvasData() {
 
         Size2D contentSize = new Size2D(drawingPad.getWidth(), drawingPad.getHeight());
 
         // Build a default canvas data structure from the content size and the current layers.
 
-        com.d.a.g plist = new com.d.a.g();
+        com.dd.plist.NSDictionary plist = new com.dd.plist.NSDictionary();
 
-        com.d.a.g data = new com.d.a.g();
+        com.dd.plist.NSDictionary data = new com.dd.plist.NSDictionary();
 
-        com.d.a.d pcrop = new com.d.a.d(4);
+        com.dd.plist.NSArray pcrop = new com.dd.plist.NSArray(4);
         // The center is half the content size, for example 480 and 270 for a 960x540 pad.
-        pcrop.a(0, Double.valueOf(contentSize.getWidth() / 2.0)); // center x
-        pcrop.a(1, Double.valueOf(contentSize.getHeight() / 2.0)); // center y
-        pcrop.a(2, Double.valueOf(0.5d));
-        pcrop.a(3, Double.valueOf(0.5d));
+        pcrop.setValue(0, Double.valueOf(contentSize.getWidth() / 2.0)); // center x
+        pcrop.setValue(1, Double.valueOf(contentSize.getHeight() / 2.0)); // center y
+        pcrop.setValue(2, Double.valueOf(0.5d));
+        pcrop.setValue(3, Double.valueOf(0.5d));
 
-        com.d.a.g crop = new com.d.a.g();
-        crop.a("center", pcrop);
+        com.dd.plist.NSDictionary crop = new com.dd.plist.NSDictionary();
+        crop.put("center", pcrop);
 
-        com.d.a.d pframe = new com.d.a.d(4);
-        pframe.a(0, Integer.valueOf(0)); // x
-        pframe.a(1, Integer.valueOf(0)); // y
-        pframe.a(2, Double.valueOf(contentSize.getWidth())); // w
-        pframe.a(3, Double.valueOf(contentSize.getHeight())); // h
+        com.dd.plist.NSArray pframe = new com.dd.plist.NSArray(4);
+        pframe.setValue(0, Integer.valueOf(0)); // x
+        pframe.setValue(1, Integer.valueOf(0)); // y
+        pframe.setValue(2, Double.valueOf(contentSize.getWidth())); // w
+        pframe.setValue(3, Double.valueOf(contentSize.getHeight())); // h
 
-        crop.a("frame", pframe);
+        crop.put("frame", pframe);
 
         // a=1, b=0, c=0, d=1, tx=0, ty=0 is the identity affine transform.
-        com.d.a.d pfilter = new com.d.a.d(6);
-        pfilter.a(0, Integer.valueOf(1)); // a
-        pfilter.a(1, Integer.valueOf(0)); // b
-        pfilter.a(2, Integer.valueOf(0)); // c
-        pfilter.a(3, Integer.valueOf(1)); // d
-        pfilter.a(4, Integer.valueOf(0)); // tx
-        pfilter.a(5, Integer.valueOf(0)); // ty
+        com.dd.plist.NSArray pfilter = new com.dd.plist.NSArray(6);
+        pfilter.setValue(0, Integer.valueOf(1)); // a
+        pfilter.setValue(1, Integer.valueOf(0)); // b
+        pfilter.setValue(2, Integer.valueOf(0)); // c
+        pfilter.setValue(3, Integer.valueOf(1)); // d
+        pfilter.setValue(4, Integer.valueOf(0)); // tx
+        pfilter.setValue(5, Integer.valueOf(0)); // ty
 
-        crop.a("transform", pfilter);
+        crop.put("transform", pfilter);
 
-        data.a("crop", crop);
+        data.put("crop", crop);
 
         List<PainterLayer> layers = getLayers();
-        com.d.a.d players = new com.d.a.d(layers.size());
+        com.dd.plist.NSArray players = new com.dd.plist.NSArray(layers.size());
 
         // Layers are saved in drawing order, so index 0 is the bottom layer.
         for (int i = 0; i < layers.size(); i++) {
 
             PainterLayer layer = layers.get(i);
 
-            com.d.a.g pLayer = layer.saveState();
+            com.dd.plist.NSDictionary pLayer = layer.saveState();
 
-            players.a(i, pLayer);
+            players.setValue(i, pLayer);
 
         }
-        data.a("layer", players);
+        data.put("layer", players);
 
-        plist.a("title", "Deluxe Paint");
-        plist.a("version", Double.valueOf(3.0d));
-        plist.a("system", "Android");
-        plist.a("info", "Deluxe Paint, (c)2016-2018 Example Studio");
-        plist.a("data", data);
+        plist.put("title", "Deluxe Paint");
+        plist.put("version", Double.valueOf(3.0d));
+        plist.put("system", "Android");
+        plist.put("info", "Deluxe Paint, (c)2016-2018 Example Studio");
+        plist.put("data", data);
 
         return plist;
 
     }
 
-    void loadCanvasData(com.d.a.g data, Bitmap previousImage, Bitmap currentImage) {
+    void loadCanvasData(com.dd.plist.NSDictionary data, Bitmap previousImage, Bitmap currentImage) {
 
         canvasData = data;
 
@@ -617,45 +617,45 @@ public class CAPainterActivity extends Activity {
 
         } else {
 
-            if (data.c("version") == true) {
-                com.d.a.h version = (com.d.a.h) data.a((Object) "version");
+            if (data.containsKey("version") == true) {
+                com.dd.plist.NSNumber version = (com.dd.plist.NSNumber) data.objectForKey("version");
 
-                Logger.logFormat("Version %f", version.h());
+                Logger.logFormat("Version %f", version.floatValue());
 
                 // Only an exact 2.0 version is converted. An Image layer holding the current image
                 // is added first, and every saved layer is retagged as Drawing. The shared loop
                 // below then builds those converted layers.
-                if (version.h() == 2.0d) {
-                    Logger.logFormat("Canvas data needs to be converted to 3.0. Current:%f", version.h());
+                if (version.floatValue() == 2.0d) {
+                    Logger.logFormat("Canvas data needs to be converted to 3.0. Current:%f", version.floatValue());
 
                     ImageLayer imageLayer = (ImageLayer) createLayer(PainterLayer.LayerType.Image);
                     imageLayer.setImage(currentImage);
                     addLayer(imageLayer);
 
-                    com.d.a.g content = (com.d.a.g) data.a((Object) "data");
-                    com.d.a.g crop = (com.d.a.g) content.a("crop");
+                    com.dd.plist.NSDictionary content = (com.dd.plist.NSDictionary) data.objectForKey("data");
+                    com.dd.plist.NSDictionary crop = (com.dd.plist.NSDictionary) content.objectForKey("crop");
 
-                    com.d.a.d frame = (com.d.a.d) crop.a("frame");
+                    com.dd.plist.NSArray frame = (com.dd.plist.NSArray) crop.objectForKey("frame");
 
-                    float width = ((com.d.a.h) frame.a(2)).h();
+                    float width = ((com.dd.plist.NSNumber) frame.objectAtIndex(2)).floatValue();
 
-                    com.d.a.d players  = (com.d.a.d) content.a("layer");
-                    for (int i = 0; i < players.b(); i++) {
-                        com.d.a.g player = (com.d.a.g) players.a(i);
-                        player.a("layer-type", Integer.valueOf(PainterLayer.LayerType.Drawing.ordinal()));
+                    com.dd.plist.NSArray players  = (com.dd.plist.NSArray) content.objectForKey("layer");
+                    for (int i = 0; i < players.count(); i++) {
+                        com.dd.plist.NSDictionary player = (com.dd.plist.NSDictionary) players.objectAtIndex(i);
+                        player.put("layer-type", Integer.valueOf(PainterLayer.LayerType.Drawing.ordinal()));
 
-                        com.d.a.d strokes = (com.d.a.d) player.a("strokes");
+                        com.dd.plist.NSArray strokes = (com.dd.plist.NSArray) player.objectForKey("strokes");
 
-                        for (int k = 0; k < strokes.b(); k++) {
+                        for (int k = 0; k < strokes.count(); k++) {
 
-                            com.d.a.g stroke = (com.d.a.g) strokes.a(k);
-                            float s = ((com.d.a.h) stroke.a("width")).h();
+                            com.dd.plist.NSDictionary stroke = (com.dd.plist.NSDictionary) strokes.objectAtIndex(k);
+                            float s = ((com.dd.plist.NSNumber) stroke.objectForKey("width")).floatValue();
                             // Version 2.0 stroke widths are relative to the saved frame width and
                             // are rescaled to a 960-wide reference; for example, a 10-wide stroke
                             // on a 480-wide frame becomes 10 / 480 * 960 = 20. The frame width
                             // must be nonzero.
                             s = s / width * 960;
-                            stroke.a("width", Float.valueOf(s));
+                            stroke.put("width", Float.valueOf(s));
 
                         }
 
@@ -665,18 +665,18 @@ public class CAPainterActivity extends Activity {
 
             }
 
-            com.d.a.g content = (com.d.a.g) data.a((Object) "data");
-            com.d.a.d players  = (com.d.a.d) content.a((Object) "layer");
+            com.dd.plist.NSDictionary content = (com.dd.plist.NSDictionary) data.objectForKey("data");
+            com.dd.plist.NSArray players  = (com.dd.plist.NSArray) content.objectForKey("layer");
 
-            for (int i = 0; i < players.b(); i++) {
+            for (int i = 0; i < players.count(); i++) {
 
-                com.d.a.g player = (com.d.a.g) players.a(i);
+                com.dd.plist.NSDictionary player = (com.dd.plist.NSDictionary) players.objectAtIndex(i);
 
-                com.d.a.h layerTypeN = (com.d.a.h) player.a("layer-type");
+                com.dd.plist.NSNumber layerTypeN = (com.dd.plist.NSNumber) player.objectForKey("layer-type");
                 // The saved layer type is an ordinal of PainterLayer.LayerType, so the enum order
                 // is part of the stored and pasted format. Reordering or removing constants
                 // changes which layer type old data loads as. An ordinal past the end throws.
-                PainterLayer.LayerType layerType = PainterLayer.LayerType.values()[layerTypeN.f()];
+                PainterLayer.LayerType layerType = PainterLayer.LayerType.values()[layerTypeN.intValue()];
 
                 PainterLayer layer = createLayer(layerType);
 
@@ -973,7 +973,7 @@ public class CAPainterActivity extends Activity {
 
         // Only non-Drawing layers are snapshotted, so cancelling reverts them. Drawing layer
         // changes are kept either way.
-        final com.d.a.g savedState = ((layer.getPainterLayerType() != PainterLayer.LayerType.Drawing) ? layer.saveState() : null);
+        final com.dd.plist.NSDictionary savedState = ((layer.getPainterLayerType() != PainterLayer.LayerType.Drawing) ? layer.saveState() : null);
 
         configView.setConfigurationViewListener(new CAConfigurationView.ConfigurationDismissListener() {
             @Override
@@ -1012,7 +1012,7 @@ public class CAPainterActivity extends Activity {
         CAMenuItem duplicate = new CAMenuItem(Localization.translate("Duplicate"), R.drawable.ic_duplicate, new CAMenuItem.MenuItemListener() {
             @Override
             public void onSelected() {
-                com.d.a.g state = layer.saveState();
+                com.dd.plist.NSDictionary state = layer.saveState();
 
                 PainterLayer newLayer = createLayer(layer.getPainterLayerType());
                 newLayer.loadState(state);
@@ -1026,7 +1026,7 @@ public class CAPainterActivity extends Activity {
         CAMenuItem copy = new CAMenuItem(Localization.translate("Copy"), R.drawable.ic_content_copy, new CAMenuItem.MenuItemListener() {
             @Override
             public void onSelected() {
-                com.d.a.g state = layer.saveState();
+                com.dd.plist.NSDictionary state = layer.saveState();
 
                 ObjectRegistry.getInstance().put(state,"com.welvilin.canvas.data");
             }
@@ -1053,7 +1053,7 @@ public class CAPainterActivity extends Activity {
             public void onSelected() {
 
                 // The state before applyState is captured so that undoing the revert restores it.
-                final com.d.a.g newState = layer.saveState();
+                final com.dd.plist.NSDictionary newState = layer.saveState();
                 UndoManager.getInstance().registerUndo(new Runnable() {
                     @Override
                     public void run() {

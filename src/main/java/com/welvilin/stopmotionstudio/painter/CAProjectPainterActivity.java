@@ -24,7 +24,7 @@ import com.welvilin.stopmotionstudio.model.Project;
 import com.welvilin.stopmotionstudio.ui.CAImageButton;
 import com.welvilin.stopmotionstudio.ui.configuration.CAConfigurationView;
 import com.welvilin.stopmotionstudiopro.R;
-import com.d.a.g;
+import com.dd.plist.NSDictionary;
 
 import java.util.Locale;
 
@@ -146,7 +146,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 			
 			// Canvas data sits beside the image under the same frame id, as canvas-<frameId>.cv2.
 			String dpcFileName = String.format("canvas-%s.cv2", frame.getFrameId());
-			g canvasData = project.readMetadata(dpcFileName);
+			NSDictionary canvasData = project.readMetadata(dpcFileName);
 			loadCanvasData(canvasData, prevFrameImage, content);
 		}
 	}
@@ -172,9 +172,9 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 		// Save the canvas data
 		if (!magicEraser) {
 			
-			g dpcDictionary = buildCanvasData();
-			String currentHash = dpcDictionary.e();
-			if (currentHash.compareTo(canvasData.e()) == 0) {
+			NSDictionary dpcDictionary = buildCanvasData();
+			String currentHash = dpcDictionary.toXMLPropertyList();
+			if (currentHash.compareTo(canvasData.toXMLPropertyList()) == 0) {
 				Logger.log("No changes. Omit save.");
 				return;
 			}

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 import com.welvilin.stopmotionstudio.files.Size2D;
-import com.d.a.g;
+import com.dd.plist.NSDictionary;
 
 /**
  * Hosts a full-size DrawingView. During a drag, the view is only offset visually; the stroke
@@ -42,19 +42,19 @@ public class DrawingLayer extends PainterLayer {
      * On this path, loaded strokes are appended. `loadState` clears first.
      */
     @Override
-    public void onStateLoaded(g data) {
+    public void onStateLoaded(NSDictionary data) {
         drawingView.readStrokes(data);
     }
 
     @Override
-    public void loadState(g data) {
+    public void loadState(NSDictionary data) {
         super.loadState(data);
         drawingView.loadData(data);
     }
 
     @Override
-    public g saveState() {
-        g newState = super.saveState();
+    public NSDictionary saveState() {
+        NSDictionary newState = super.saveState();
         // Merges the "strokes" entry into the base layer state.
         newState.putAll(drawingView.toData());
         return newState;

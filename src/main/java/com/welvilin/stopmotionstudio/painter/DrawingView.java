@@ -14,8 +14,8 @@ import android.view.View;
 
 import com.welvilin.stopmotionstudio.files.Size2D;
 import com.welvilin.stopmotionstudio.files.UndoManager;
-import com.d.a.d;
-import com.d.a.g;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import java.util.ArrayList;
 
@@ -160,17 +160,17 @@ public class DrawingView extends View {
      * Strokes are written in drawing order under "strokes". Order matters because later eraser
      * strokes clear earlier ones.
      */
-    public g toData() {
-        g dict = new g();
-        d list = new d(strokes.size());
+    public NSDictionary toData() {
+        NSDictionary dict = new NSDictionary();
+        NSArray list = new NSArray(strokes.size());
         for (int i = 0; i < strokes.size(); i++) {
-            list.a(i, strokes.get(i).toJson(getCanvasSize()));
+            list.setValue(i, strokes.get(i).toJson(getCanvasSize()));
         }
-        dict.a("strokes", list);
+        dict.put("strokes", list);
         return dict;
     }
 
-    public void loadData(g data) {
+    public void loadData(NSDictionary data) {
         // Replaces all content: both histories are dropped before reading. `readStrokes` alone
         // appends.
         undoneStrokes.clear();
@@ -183,11 +183,11 @@ public class DrawingView extends View {
      * Appends to the current strokes without clearing. Null data only triggers a redraw. Non-null
      * data must hold a "strokes" list of stroke dictionaries.
      */
-    public void readStrokes(g data) {
+    public void readStrokes(NSDictionary data) {
         if (data != null) {
-            d list = (d)data.a("strokes");
-            for (int i = 0; i < list.b(); i++) {
-                g strokeData = (g)list.a(i);
+            NSArray list = (NSArray)data.objectForKey("strokes");
+            for (int i = 0; i < list.count(); i++) {
+                NSDictionary strokeData = (NSDictionary)list.objectAtIndex(i);
                 Stroke stroke = new Stroke(strokeData, getCanvasSize());
                 strokes.add(stroke);
             }

@@ -108,10 +108,10 @@ public class FaceLayer extends PainterLayer {
 		
 		float translateX, translateY;
 
-		if (state.c("center")) {
-			NSArray center = (NSArray)(state.a("center"));
-			float x = ((NSNumber)center.a(0)).h();
-			float y = ((NSNumber)center.a(1)).h();
+		if (state.containsKey("center")) {
+			NSArray center = (NSArray)(state.objectForKey("center"));
+			float x = ((NSNumber)center.objectAtIndex(0)).floatValue();
+			float y = ((NSNumber)center.objectAtIndex(1)).floatValue();
 			// The centre is stored as a 0..1 fraction with 0.5 at the canvas middle; x 0.75 on a
 			// 1000-wide canvas gives translateX 250.
 			translateX = (x-0.5f) * (float)canvasSize.getWidth();
@@ -121,26 +121,26 @@ public class FaceLayer extends PainterLayer {
 			translateY = 0f;
 		}
 		float scale = 1f;
-		if (state.c("scale")) {
+		if (state.containsKey("scale")) {
 			// The stored scale is twice the view scale, matching saveState: a stored 1 becomes
 			// 0.5.
-			scale = 0.5f*((NSNumber)state.a("scale")).h();
+			scale = 0.5f*((NSNumber)state.objectForKey("scale")).floatValue();
 		}
 
 		setTransform(translateX,translateY,scale,0f);
 		
-		if (state.c("angle")) {
+		if (state.containsKey("angle")) {
 			// The angle is stored in radians; the view rotation takes degrees.
-			float angle = (float)((180 / Math.PI)*((NSNumber)state.a("angle")).h());
+			float angle = (float)((180 / Math.PI)*((NSNumber)state.objectForKey("angle")).floatValue());
 			container.setRotation(angle);
 		}
 
-		mouthImageName = state.a("faceimage-mouth").toString();
-		eyeImageName = state.a("faceimage-eyes").toString();
+		mouthImageName = state.objectForKey("faceimage-mouth").toString();
+		eyeImageName = state.objectForKey("faceimage-eyes").toString();
 		redrawFace();
 		// Applied after setTransform because the image shift depends on the container scale.
-		if (state.c("faceimage-xAngle")) {
-			xRotation = ((NSNumber)(state.a("faceimage-xAngle"))).h();
+		if (state.containsKey("faceimage-xAngle")) {
+			xRotation = ((NSNumber)(state.objectForKey("faceimage-xAngle"))).floatValue();
 			this.setXRotation(xRotation);
 		}
 	}
@@ -155,15 +155,15 @@ public class FaceLayer extends PainterLayer {
 				container.getTranslationX() + (float)canvasSize.getWidth() * 0.5f,
 				container.getTranslationY() + (float)canvasSize.getHeight() * 0.5f );
 		
-		state.a("center",p.normalize(canvasSize));
-		state.a("width", 1);
-		state.a("height", 1);
-		state.a("scale", container.getScaleX()*2f);
-		state.a("angle", (float)(container.getRotation() * Math.PI / 180) );
+		state.put("center",p.normalize(canvasSize));
+		state.put("width", 1);
+		state.put("height", 1);
+		state.put("scale", container.getScaleX()*2f);
+		state.put("angle", (float)(container.getRotation() * Math.PI / 180) );
 		
-		state.a("faceimage-xAngle", xRotation);
-		state.a("faceimage-mouth", mouthImageName);
-		state.a("faceimage-eyes", eyeImageName);
+		state.put("faceimage-xAngle", xRotation);
+		state.put("faceimage-mouth", mouthImageName);
+		state.put("faceimage-eyes", eyeImageName);
 		
 		return state;
 	}

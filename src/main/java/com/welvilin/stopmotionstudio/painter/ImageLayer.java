@@ -8,9 +8,9 @@ import android.widget.RelativeLayout;
 
 import com.welvilin.stopmotionstudio.files.FilterApplier;
 import com.welvilin.stopmotionstudio.files.Size2D;
-import com.d.a.d;
-import com.d.a.g;
-import com.d.a.h;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 
 /**
  * Shows a single bitmap with centre, scale, rotation, filter and mirror settings taken from saved
@@ -58,67 +58,67 @@ public class ImageLayer extends PainterLayer {
     }
 
     @Override
-    public void onStateLoaded(g data) {
+    public void onStateLoaded(NSDictionary data) {
         loadState(data);
     }
 
     @Override
-    public void loadState(g data) {
+    public void loadState(NSDictionary data) {
         super.loadState(data);
 
         float offsetX = 0;
         float offsetY = 0;
-        if (data.c("center")) {
-            d center = (d)data.a("center");
-            float percentX = ((h)center.a(0)).h();
-            float percentY = ((h)center.a(1)).h();
+        if (data.containsKey("center")) {
+            NSArray center = (NSArray)data.objectForKey("center");
+            float percentX = ((NSNumber)center.objectAtIndex(0)).floatValue();
+            float percentY = ((NSNumber)center.objectAtIndex(1)).floatValue();
             // The centre is stored as a 0..1 fraction and converted to an offset from the middle.
             // For example, 0.75 on a width of 1000 gives 250.
             offsetX = (percentX - 0.5f) * (float)size.getWidth();
             offsetY = (percentY - 0.5f) * (float)size.getHeight();
         }
         float scale = 1f;
-        if (data.c("scale")) {
-            scale = (float)((h)data.a((Object) "scale")).h();
+        if (data.containsKey("scale")) {
+            scale = (float)((NSNumber)data.objectForKey("scale")).floatValue();
         }
         float angle = 0f;
-        if (data.c("angle")) {
+        if (data.containsKey("angle")) {
             // Stored in radians, converted to degrees here. `saveState` converts back.
-            angle = (float)(((h)data.a((Object) "angle")).h() * (180.0/3.14159265358979323846));
+            angle = (float)(((NSNumber)data.objectForKey("angle")).floatValue() * (180.0/3.14159265358979323846));
             imageView.setRotation (angle);
         }
 
         this.setTransform (offsetX, offsetY, scale, angle);
 
         // Load the orientation and filter.
-        if (data.c("filter")) {
-            filter = ((h)data.a((Object) "filter")).f();
+        if (data.containsKey("filter")) {
+            filter = ((NSNumber)data.objectForKey("filter")).intValue();
         }
-        if (data.c("orientation")) {
+        if (data.containsKey("orientation")) {
             // Saved as an enum ordinal, so reordering Orientation changes the meaning of saved
             // data.
-            orientation = Orientation.values()[((h)data.a((Object) "orientation")).f()];
+            orientation = Orientation.values()[((NSNumber)data.objectForKey("orientation")).intValue()];
         }
         applyTransforms();
     }
 
     @Override
-    public g saveState() {
-        g data = super.saveState();
+    public NSDictionary saveState() {
+        NSDictionary data = super.saveState();
 
         // Inverse of `loadState`: the translation plus half the size is normalised back to a 0..1
         // centre.
-        data.a("center", new NormalizedPoint(imageView.getTranslationX() + ((float)size.getWidth())* 0.5f, imageView.getTranslationY() + ((float)size.getHeight()) * 0.5f).normalize(size));
+        data.put("center", new NormalizedPoint(imageView.getTranslationX() + ((float)size.getWidth())* 0.5f, imageView.getTranslationY() + ((float)size.getHeight()) * 0.5f).normalize(size));
         // Width and height are always written as 1.
-        data.a("width", Integer.valueOf(1));
-        data.a("height", Integer.valueOf(1));
-        data.a("scale", Float.valueOf(imageView.getScaleX()));
-        data.a("angle", Float.valueOf((float)(imageView.getRotation() * Math.PI/180.0)));
+        data.put("width", Integer.valueOf(1));
+        data.put("height", Integer.valueOf(1));
+        data.put("scale", Float.valueOf(imageView.getScaleX()));
+        data.put("angle", Float.valueOf((float)(imageView.getRotation() * Math.PI/180.0)));
 
-        data.a("filter", Integer.valueOf(filter));
-        data.a("orientation", Integer.valueOf(orientation.ordinal()));
+        data.put("filter", Integer.valueOf(filter));
+        data.put("orientation", Integer.valueOf(orientation.ordinal()));
 
-        data.a("image", "FRAME");
+        data.put("image", "FRAME");
         return data;
     }
 

@@ -1,8 +1,8 @@
 package com.welvilin.stopmotionstudio.painter;
 
 import com.welvilin.stopmotionstudio.files.Size2D;
-import com.d.a.d;
-import com.d.a.h;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSNumber;
 
 /**
  * This class stores normalized points.
@@ -36,10 +36,10 @@ public class NormalizedPoint {
 	 * @param point
 	 * @param size
 	 */
-	NormalizedPoint(d point, Size2D size) {
+	NormalizedPoint(NSArray point, Size2D size) {
 		// Inverse of normalize: x = 960 with width 1920 normalizes to 0.5 and comes back as 960.
-		this.x = ((h) point.a(0)).h() *  (float) size.getWidth();
-		this.y = ((h) point.a(1)).h() *  (float) size.getHeight(); 
+		this.x = ((NSNumber) point.objectAtIndex(0)).floatValue() *  (float) size.getWidth();
+		this.y = ((NSNumber) point.objectAtIndex(1)).floatValue() *  (float) size.getHeight(); 
 	}
 	
 	/**
@@ -49,10 +49,10 @@ public class NormalizedPoint {
 	 * @return Normalized point
 	 */
 	d normalize(Size2D size) {
-		d array = new d(2);
+		NSArray array = new NSArray(2);
 		// Float division, so a zero width or height gives infinity or NaN instead of throwing.
-		array.a(0, Double.valueOf(x / size.getWidth()));
-		array.a(1, Double.valueOf(y / size.getHeight()));
+		array.setValue(0, Double.valueOf(x / size.getWidth()));
+		array.setValue(1, Double.valueOf(y / size.getHeight()));
 		return array;
 	}
 	

@@ -43,8 +43,8 @@ public class PainterLayer extends TouchTransformLayout {
     }
 
     // State of the layer
-    private com.d.a.g currentState = null;
-    private com.d.a.g defaultState = null;
+    private com.dd.plist.NSDictionary currentState = null;
+    private com.dd.plist.NSDictionary defaultState = null;
 
     public String layerId;
 
@@ -89,24 +89,24 @@ public class PainterLayer extends TouchTransformLayout {
      * Only the first state loaded is kept as currentState, so applyState always returns to it.
      * Each key has a fallback: a new random id, full opacity, and visible.
      */
-    public void loadState(com.d.a.g state) {
+    public void loadState(com.dd.plist.NSDictionary state) {
         if (currentState == null) {
             currentState = state;
         }
 
-        if (state.c("layer-id")) {
-            layerId = state.a((Object) "layer-id").toString();
+        if (state.containsKey("layer-id")) {
+            layerId = state.objectForKey("layer-id").toString();
         } else {
             layerId = Utils.randomUuid();
         }
 
-        if (state.c("opacity")) {
-            setAlpha(((com.d.a.h) state.a((Object) "opacity")).h());
+        if (state.containsKey("opacity")) {
+            setAlpha(((com.dd.plist.NSNumber) state.objectForKey("opacity")).floatValue());
         } else {
             setAlpha(1);
         }
-        if (state.c("hidden")) {
-            if (((com.d.a.h) state.a((Object) "hidden")).c()) {
+        if (state.containsKey("hidden")) {
+            if (((com.dd.plist.NSNumber) state.objectForKey("hidden")).boolValue()) {
                 setVisibility(View.INVISIBLE);
             } else {
                 setVisibility(View.VISIBLE);
@@ -115,18 +115,18 @@ public class PainterLayer extends TouchTransformLayout {
             setVisibility(View.VISIBLE);
     }
 
-    public void onStateLoaded(com.d.a.g state) {}
+    public void onStateLoaded(com.dd.plist.NSDictionary state) {}
 
     /**
      * The layer type is stored as its enum ordinal, so reordering LayerType changes what saved
      * states mean. Only INVISIBLE is saved as hidden; GONE saves as visible.
      */
-    public com.d.a.g saveState() {
-        com.d.a.g state = new com.d.a.g();
-        state.a("layer-type", getPainterLayerType().ordinal());
-        state.a("layer-id",this.layerId);
-        state.a("opacity",getAlpha());
-        state.a("hidden", (getVisibility() == View.INVISIBLE));
+    public com.dd.plist.NSDictionary saveState() {
+        com.dd.plist.NSDictionary state = new com.dd.plist.NSDictionary();
+        state.put("layer-type", getPainterLayerType().ordinal());
+        state.put("layer-id",this.layerId);
+        state.put("opacity",getAlpha());
+        state.put("hidden", (getVisibility() == View.INVISIBLE));
 
         return state;
     }

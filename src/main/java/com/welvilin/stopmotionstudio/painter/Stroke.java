@@ -30,16 +30,16 @@ public class Stroke {
 	 * a NormalizedPoint against size2d.
 	 */
 	Stroke(NSDictionary strokeDict, Size2D size2d) {
-		NSArray ppoints = (NSArray)(strokeDict.a("points"));
-		for (int i = 0 ; i < ppoints.b() ; i++) {
-			NSArray point = (NSArray)ppoints.a(i);
+		NSArray ppoints = (NSArray)(strokeDict.objectForKey("points"));
+		for (int i = 0 ; i < ppoints.count() ; i++) {
+			NSArray point = (NSArray)ppoints.objectAtIndex(i);
 			NormalizedPoint n = new NormalizedPoint(point,size2d);
 			points.add(n);
 		}
-		NSDictionary colorMap = (NSDictionary)(strokeDict.a("color"));
+		NSDictionary colorMap = (NSDictionary)(strokeDict.objectForKey("color"));
 		color = ColorUtils.mapToColor(colorMap);
-		NSNumber widthData = (NSNumber)(strokeDict.a("width"));
-		width = widthData.f();
+		NSNumber widthData = (NSNumber)(strokeDict.objectForKey("width"));
+		width = widthData.intValue();
 	}
 	
 	public void translate(NormalizedPoint offset) {
@@ -82,11 +82,11 @@ public class Stroke {
 		for (int i = 0 ; i < points.size() ; i++) {
 			// Points are written back against size2d; load and save must use the same size for the
 			// coordinates to round-trip.
-			arrayPoints.a(i, points.get(i).normalize(size2d));
+			arrayPoints.setValue(i, points.get(i).normalize(size2d));
 		}
-		data.a("points", arrayPoints);
-		data.a("color", ColorUtils.colorToMap(color));
-		data.a("width", width);
+		data.put("points", arrayPoints);
+		data.put("color", ColorUtils.colorToMap(color));
+		data.put("width", width);
 		return data;
 	}
 }

@@ -146,65 +146,65 @@ public class TextLayer extends PainterLayer
     }
 
     @Override
-    public void onStateLoaded(com.d.a.g plist)
+    public void onStateLoaded(com.dd.plist.NSDictionary plist)
     {
         loadState(plist);
     }
 
     @Override
-    public void loadState(com.d.a.g plist)
+    public void loadState(com.dd.plist.NSDictionary plist)
     {
         super.loadState(plist);
 
         // Get the center of the layer.
-        if (plist.c("center"))
+        if (plist.containsKey("center"))
         {
-            com.d.a.d center = (com.d.a.d)plist.a("center");
-            float cx = ((com.d.a.h)center.a(0)).h();
-            float cy = ((com.d.a.h)center.a(1)).h();
+            com.dd.plist.NSArray center = (com.dd.plist.NSArray)plist.objectForKey("center");
+            float cx = ((com.dd.plist.NSNumber)center.objectAtIndex(0)).floatValue();
+            float cy = ((com.dd.plist.NSNumber)center.objectAtIndex(1)).floatValue();
             // The stored center is a fraction of the frame, and 0.5 means no offset. A cx of 0.75
             // on a 1000-wide frame translates by +250.
             setTransform((cx-0.5f)*this.size.getWidth(), (cy-0.5f)*this.size.getHeight(), 1.0f, 0.0f);
         }
 
         // Angle
-        if (plist.c("angle"))
+        if (plist.containsKey("angle"))
         {
             // The angle is stored in radians. Convert to degrees for the view rotation.
-            float angleInRadians = (float)(360.0 * (((com.d.a.h)plist.a("angle")).h()/(2 * Math.PI)));
+            float angleInRadians = (float)(360.0 * (((com.dd.plist.NSNumber)plist.objectForKey("angle")).floatValue()/(2 * Math.PI)));
             // The stored value is in radians and the view rotation is in degrees, so PI becomes
             // 180.
             this.textView.setRotation(angleInRadians);
         }
 
-        if (plist.c("text"))
+        if (plist.containsKey("text"))
         {
-            this.text = plist.a("text").toString();
+            this.text = plist.objectForKey("text").toString();
         }
 
-        if (plist.c("text-color"))
+        if (plist.containsKey("text-color"))
         {
-            this.textColor = ColorUtils.toHexString(ColorUtils.mapToColor((com.d.a.g) plist.a("text-color")));
+            this.textColor = ColorUtils.toHexString(ColorUtils.mapToColor((com.dd.plist.NSDictionary) plist.objectForKey("text-color")));
         }
 
-        if (plist.c("fontname"))
+        if (plist.containsKey("fontname"))
         {
-            this.fontName = plist.a("fontname").toString();
+            this.fontName = plist.objectForKey("fontname").toString();
         }
 
-        if (plist.c("fontsize"))
+        if (plist.containsKey("fontsize"))
         {
             // The stored size is a fraction of the frame width. 0.05 on a 1000-wide frame gives 50
             // px, which is then converted to dp for setTextSize.
-            this.fontSize = (int)(((com.d.a.h)plist.a("fontsize")).g() * this.size.getWidth());
+            this.fontSize = (int)(((com.dd.plist.NSNumber)plist.objectForKey("fontsize")).doubleValue() * this.size.getWidth());
             this.fontSize = DeviceInfo.pxToDp(fontSize);
         }
 
-        if (plist.c("text-alignment"))
+        if (plist.containsKey("text-alignment"))
         {
             // The stored value is an ordinal, so reordering TextAlignment changes the meaning of
             // saved states.
-            this.alignment = TextAlignment.values()[((com.d.a.h)plist.a("text-alignment")).f()];
+            this.alignment = TextAlignment.values()[((com.dd.plist.NSNumber)plist.objectForKey("text-alignment")).intValue()];
         }
 
         if (this.fontName.toLowerCase().contains("bold"))
@@ -219,11 +219,11 @@ public class TextLayer extends PainterLayer
             this.textStyle = TextStyle.Italic;
         }
 
-        if (plist.c("text-style"))
+        if (plist.containsKey("text-style"))
         {
             // This is an ordinal of TextStyle, declared as Regular, Italic, Bold, Bold_Italic.
             // Reordering that enum breaks saved states.
-            this.textStyle = TextStyle.values()[((com.d.a.h)plist.a("text-style")).f()];
+            this.textStyle = TextStyle.values()[((com.dd.plist.NSNumber)plist.objectForKey("text-style")).intValue()];
         }
 
         setText(this.text);
@@ -238,28 +238,28 @@ public class TextLayer extends PainterLayer
     }
 
     @Override
-    public com.d.a.g saveState()
+    public com.dd.plist.NSDictionary saveState()
     {
-        com.d.a.g dict = super.saveState();
+        com.dd.plist.NSDictionary dict = super.saveState();
 
         // This inverts loadState. Zero translation puts the center at half the frame, which
         // normalizes to 0.5.
         NormalizedPoint center = new NormalizedPoint(this.textView.getTranslationX() + ((float)this.size.getWidth() * 0.5f), this.textView.getTranslationY() + ((float)this.size.getHeight() * 0.5f));
-        dict.a("center", center.normalize(this.size));
-        dict.a("width", 1);
-        dict.a("height", 1);
+        dict.put("center", center.normalize(this.size));
+        dict.put("width", 1);
+        dict.put("height", 1);
         // Scale is already folded into the saved font size, which is read from the scaled view, so
         // it is always written as 1.
-        dict.a("scale", 1);
+        dict.put("scale", 1);
         // The view rotation is in degrees and is stored in radians, so 180 becomes PI.
-        dict.a("angle", (float)(this.textView.getRotation() * Math.PI / 180.0f));
+        dict.put("angle", (float)(this.textView.getRotation() * Math.PI / 180.0f));
         // This is saved as a fraction of frame width so it survives a change of frame size.
-        dict.a("fontsize", (double)(this.textView.getTextSize() / this.size.getWidth()));
-        dict.a("text", this.text);
-        dict.a("text-color", ColorUtils.colorToMap(Color.parseColor(this.textColor)));
-        dict.a("fontname", this.fontName);
-        dict.a("text-alignment", this.alignment.ordinal());
-        dict.a("text-style", this.textStyle.ordinal());
+        dict.put("fontsize", (double)(this.textView.getTextSize() / this.size.getWidth()));
+        dict.put("text", this.text);
+        dict.put("text-color", ColorUtils.colorToMap(Color.parseColor(this.textColor)));
+        dict.put("fontname", this.fontName);
+        dict.put("text-alignment", this.alignment.ordinal());
+        dict.put("text-style", this.textStyle.ordinal());
 
         return dict;
     }

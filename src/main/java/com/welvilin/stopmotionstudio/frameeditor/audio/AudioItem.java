@@ -4,8 +4,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 import com.welvilin.stopmotionstudio.files.Logger;
-import com.d.a.g;
-import com.d.a.h;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 
 /**
  * One audio clip with its trim and volume settings. A stopMs of -1 is the default, used until a
@@ -112,44 +112,44 @@ public class AudioItem {
      * The keys written here are the ones the dictionary constructor reads back. Path, uri, layer
      * and type are not written, so a copy made through this pair lacks them.
      */
-    public g toDictionary() {
-        g out = new g();
+    public NSDictionary toDictionary() {
+        NSDictionary out = new NSDictionary();
         if (name != null)
-            out.a("NAME", name);
-        out.a("FILE", fileName);
-        out.a("DURATION", Long.valueOf(durationMs));
-        out.a("START", Integer.valueOf(startMs));
-        out.a("STOP", Integer.valueOf(stopMs));
-        out.a("VOLUME", Float.valueOf(volume));
+            out.put("NAME", name);
+        out.put("FILE", fileName);
+        out.put("DURATION", Long.valueOf(durationMs));
+        out.put("START", Integer.valueOf(startMs));
+        out.put("STOP", Integer.valueOf(stopMs));
+        out.put("VOLUME", Float.valueOf(volume));
         return out;
     }
 
     /**
      * Any missing key keeps the field default: start 0, stop -1, volume 1.0, duration 0.
      */
-    public AudioItem(g dict) {
-        if (dict.c("NAME")) {
-            name = dict.a((Object) "NAME").toString();
+    public AudioItem(NSDictionary dict) {
+        if (dict.containsKey("NAME")) {
+            name = dict.objectForKey("NAME").toString();
         }
 
-        if (dict.c("FILE")) {
-            fileName = dict.a((Object) "FILE").toString();
+        if (dict.containsKey("FILE")) {
+            fileName = dict.objectForKey("FILE").toString();
         }
 
-        if (dict.c("DURATION")) {
-            durationMs = ((h) dict.a((Object) "DURATION")).f();
+        if (dict.containsKey("DURATION")) {
+            durationMs = ((NSNumber) dict.objectForKey("DURATION")).intValue();
         }
 
-        if (dict.c("START")) {
-            startMs = ((h) dict.a((Object) "START")).f();
+        if (dict.containsKey("START")) {
+            startMs = ((NSNumber) dict.objectForKey("START")).intValue();
         }
 
-        if (dict.c("STOP")) {
-            stopMs = ((h) dict.a((Object) "STOP")).f();
+        if (dict.containsKey("STOP")) {
+            stopMs = ((NSNumber) dict.objectForKey("STOP")).intValue();
         }
 
-        if (dict.c("VOLUME")) {
-            volume = ((h) dict.a((Object) "VOLUME")).h();
+        if (dict.containsKey("VOLUME")) {
+            volume = ((NSNumber) dict.objectForKey("VOLUME")).floatValue();
         }
     }
 

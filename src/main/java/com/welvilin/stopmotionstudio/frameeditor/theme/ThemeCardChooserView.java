@@ -20,7 +20,7 @@ import com.welvilin.stopmotionstudio.files.Size2D;
 import com.welvilin.stopmotionstudio.store.BillingManager;
 import com.welvilin.stopmotionstudio.store.StoreView;
 import com.welvilin.stopmotionstudiopro.R;
-import com.d.a.g;
+import com.dd.plist.NSDictionary;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -223,7 +223,7 @@ public class ThemeCardChooserView extends LinearLayout {
                 Bitmap bitmapArkat;
 
                 Bitmap bitmapLoaded = null;
-                g project = null;
+                NSDictionary project = null;
                 Size2D size = DeviceInfo.getBestResolution();
                 // Project items start from a 1×1 black bitmap. The supplied image replaces it only
                 // when the project asset loaded and an image was given.

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import com.welvilin.stopmotionstudio.files.Localization;
 import com.welvilin.stopmotionstudio.ui.ModalView;
 import com.welvilin.stopmotionstudiopro.R;
-import com.d.a.g;
+import com.dd.plist.NSDictionary;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.Arrays;
@@ -24,7 +24,7 @@ import java.util.List;
 public class ThemeSelectionView extends ModalView {
 
     public interface ThemeSelectionListener {
-        void onThemeSelected(Bitmap bitmap, g project);
+        void onThemeSelected(Bitmap bitmap, NSDictionary project);
         void onCancel();
     }
 
@@ -56,7 +56,7 @@ public class ThemeSelectionView extends ModalView {
             ThemeCardChooserView chooser = new ThemeCardChooserView(context, null, image, lastImage, i);
             chooser.setCAThemeCardChooserViewListener(new ThemeSelectionListener() {
                 @Override
-                public void onThemeSelected(Bitmap bitmap, g project) {
+                public void onThemeSelected(Bitmap bitmap, NSDictionary project) {
                     if (listener != null) {
                         listener.onThemeSelected(bitmap, project);
                     }

@@ -1,0 +1,30 @@
+package com.welvilin.stopmotionstudio.files;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.media.CamcorderProfile;
+
+/**
+ * What this device and app are: the app's version and the video sizes the camera records.
+ */
+public class DeviceInfo {
+
+    public static Context context;
+
+    public static String getAppVersion() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.logException(e);
+            return "";
+        }
+    }
+
+    public static boolean getFourKSupported() {
+        return CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_2160P);
+    }
+
+    public static boolean getFullHdSupported() {
+        return CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_1080P);
+    }
+}

@@ -1,0 +1,42 @@
+package com.welvilin.stopmotionstudio.files;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The app's settings, kept in SharedPreferences. The context is set at start-up, then load() opens them.
+ */
+public class Preferences {
+
+    private static Preferences instance;
+
+    public Context context;
+    private SharedPreferences preferences;
+
+    public static Preferences getInstance() {
+        if (instance == null) {
+            instance = new Preferences();
+        }
+        return instance;
+    }
+
+    public void load() {
+        preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    }
+
+    public int getInt2(String key, int defaultValue) {
+        return preferences.getInt(key, defaultValue);
+    }
+
+    public void setInt(String key, int value) {
+        preferences.edit().putInt(key, value).apply();
+    }
+
+    public String getString2(String key) {
+        return preferences.getString(key, null);
+    }
+
+    public void setString(String key, String value) {
+        preferences.edit().putString(key, value).apply();
+    }
+}
