@@ -20,6 +20,10 @@ public class DeviceInfo {
         }
     }
 
+    public static int dpToPx(int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
     public static boolean getFourKSupported() {
         return CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_2160P);
     }

@@ -20,4 +20,8 @@ public class FrameSelection {
     public int getLength() {
         return length;
     }
+
+    public boolean contains(int index) {
+        return index >= start && index < start + length;
+    }
 }

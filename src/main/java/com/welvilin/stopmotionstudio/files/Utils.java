@@ -1,6 +1,7 @@
 package com.welvilin.stopmotionstudio.files;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 public class Utils {
@@ -15,5 +16,11 @@ public class Utils {
 
     public static long toMillis(Date date) {
         return date.getTime();
+    }
+
+    /** 75.2 seconds gives "1:15.2". */
+    public static String formatDuration(double seconds) {
+        int minutes = (int) (seconds / 60);
+        return String.format(Locale.US, "%d:%04.1f", minutes, seconds - minutes * 60);
     }
 }

@@ -25,4 +25,8 @@ public class ValueStore {
     public Object get(String key) {
         return values.get(key);
     }
+
+    public boolean contains(String key) {
+        return values.containsKey(key);
+    }
 }

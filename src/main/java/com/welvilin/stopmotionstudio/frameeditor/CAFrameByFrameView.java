@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.popover.lib.view.Popover;
+import com.popover.view.base.Popover;
 import com.welvilin.stopmotionstudio.files.DeviceInfo;
 import com.welvilin.stopmotionstudio.files.FrameSelection;
 import com.welvilin.stopmotionstudio.files.Logger;
@@ -273,12 +273,9 @@ public class CAFrameByFrameView extends FrameLayout {
                 return;
             }
             Frame frame = CAFrameByFrameView.this.frameList.getFrame(position);
-            // Placeholder frames get no thumb, hold count or icon update here.
-            if ((frame.getFrameType() == Frame.FrameType.FrameTypePlaceholder)) {
-                return;
-            }
-
-            if (imageProducer != null) {
+            // Placeholder frames get no thumb.
+            viewHolder.thumbImage.setImageBitmap(null);
+            if (imageProducer != null && frame.getFrameType() != Frame.FrameType.FrameTypePlaceholder) {
                 // The thumb is requested at the image view's current size, which is 0x0 before the
                 // item has been laid out.
                 Bitmap bitmap = imageProducer.loadFrameBitmap(
@@ -431,7 +428,7 @@ public class CAFrameByFrameView extends FrameLayout {
     }
 
     private void updatePlayhead(int number) {
-        if ((number > this.frameList.size()) ||
+        if ((number >= this.frameList.size()) ||
                 (number < 0)) {
             Logger.logFormat("WARNING: Frame number is out of bounds. [%d]", number);
             return;
@@ -456,7 +453,7 @@ public class CAFrameByFrameView extends FrameLayout {
 
     private void reloadFrames() {
         if (this.frameList != null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
 
             // Posted so the scroll runs after the adapter update. The counter then follows the
             // carousel's selected position, not the frame list's playhead.
@@ -493,7 +490,7 @@ public class CAFrameByFrameView extends FrameLayout {
         // compared, so the list must be ascending with no duplicates.
         if ((lastIndex-firstIndex) == (changedFrame.size()-1)) {
             // We have a exact block of frames here...
-            adapter.c(firstIndex, changedFrame.size());
+            adapter.notifyItemRangeRemoved(firstIndex, changedFrame.size());
             scrollToFrame(this.frameList.getPlayhead(), false);
         } else {
             // The change is fragmented. In this case we just reload all frames.
@@ -526,7 +523,7 @@ public class CAFrameByFrameView extends FrameLayout {
 
         if ((lastIndex-firstIndex) == (indexes.size()-1)) {
             // We have a exact block of frames here...
-            adapter.b(firstIndex, indexes.size());
+            adapter.notifyItemRangeInserted(firstIndex, indexes.size());
             // After a block update, the carousel moves to the last updated frame rather than to
             // the playhead.
             scrollToFrame(changedFrame.get(changedFrame.size()-1), false);
@@ -547,7 +544,7 @@ public class CAFrameByFrameView extends FrameLayout {
         if (position == -1) {
             return;
         }
-        adapter.d(position);
+        adapter.notifyItemChanged(position);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.welvilin.stopmotionstudio.files.NotificationCenter;
 import com.welvilin.stopmotionstudio.model.Project;
@@ -16,7 +16,7 @@ import com.welvilin.stopmotionstudiopro.R;
 /**
  * Shows the project's foreground.png over the preview when META_RECORD_FOREGROUND is non-zero.
  */
-public class CAPreviewForegroundView extends o {
+public class CAPreviewForegroundView extends AppCompatImageView {
 
     public CAPreviewForegroundView(Context context, AttributeSet attributeSet  ) {
         super(context, attributeSet);

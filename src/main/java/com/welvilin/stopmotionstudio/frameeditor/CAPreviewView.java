@@ -259,6 +259,9 @@ public class CAPreviewView extends LinearLayout {
             Logger.log("Frame not found!");
             return;
         }
+        for (ImageView imageView : this.onionSkinViews) {
+            imageView.setImageBitmap(null);
+        }
         // View i shows the frame i+1 steps before the current one. frames is capped at
         // maxOnionSkinFrames, the number of views created, so get(i) stays in range.
         for(int i = 0; i < frames; i++){
@@ -269,8 +272,7 @@ public class CAPreviewView extends LinearLayout {
             }
 
             Frame skinFrame = this.timelineModel.getFrame(currentIndex);
-            // Capture frames are skipped without touching view i, which keeps whatever bitmap it
-            // held.
+            // Capture frames are skipped and leave view i empty.
             if (skinFrame.getFrameType() == FrameType.FrameTypeCapture){
                 continue;
             }

@@ -10,12 +10,13 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.popover.view.base.Popover;
 import com.welvilin.stopmotionstudio.ui.cameramenu.CAMenuItem;
 import com.welvilin.stopmotionstudiopro.R;
 
 import java.util.List;
 
-public class FrameEditMenuView extends com.c.a.a.a {
+public class FrameEditMenuView extends Popover {
 
     private List<CAMenuItem> topRowItems;
     private List<CAMenuItem> bottomRowItems;
@@ -32,7 +33,7 @@ public class FrameEditMenuView extends com.c.a.a.a {
      * takes bottomRowItems.
      */
     @Override
-    protected void a() {
+    protected void setupViews() {
 
         GridView gridViewRow0 = (GridView) this.findViewById(R.id.caframeeditmenu_row0);
         FrameEditMenuView.MenuAdapter adapterRow0 = new MenuAdapter(this.topRowItems);
@@ -40,11 +41,11 @@ public class FrameEditMenuView extends com.c.a.a.a {
         gridViewRow0.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id){
-                // Acts only when the item has a listener and is enabled. a(true) is called only
+                // Acts only when the item has a listener and is enabled. dismiss(true) is called only
                 // after that listener has run.
                 if (topRowItems.get(position).getListener() != null && topRowItems.get(position).isEnabled()){
-                    topRowItems.get(position).getListener().onClick();
-                    a(true);
+                    topRowItems.get(position).getListener().onSelected();
+                    dismiss(true);
                 }
             }
         });
@@ -57,8 +58,8 @@ public class FrameEditMenuView extends com.c.a.a.a {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id){
                 // Same rules as row 0, applied to bottomRowItems.
                 if (bottomRowItems.get(position).getListener() != null && bottomRowItems.get(position).isEnabled()){
-                    bottomRowItems.get(position).getListener().onClick();
-                    a(true);
+                    bottomRowItems.get(position).getListener().onSelected();
+                    dismiss(true);
                 }
             }
         });

@@ -3,7 +3,7 @@ package com.welvilin.stopmotionstudio.frameeditor;
 import android.os.AsyncTask;
 
 import com.welvilin.stopmotionstudio.files.Logger;
-import com.welvilin.stopmotionstudio.files.ObjectRegistry;
+import com.welvilin.stopmotionstudio.files.ValueStore;
 import com.welvilin.stopmotionstudio.model.Frame;
 import com.welvilin.stopmotionstudio.model.Project;
 import com.welvilin.stopmotionstudio.model.ProjectManager;
@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Copied frames live in the ObjectRegistry under one key, as a map holding the frame list and the
+ * Copied frames live in the ValueStore under one key, as a map holding the frame list and the
  * source project path. Pasting duplicates each frame and copies its files into the target project.
  */
 class FramePasteboard {
@@ -73,7 +73,7 @@ class FramePasteboard {
         	
         	// Copy frames from pasteboard Buffer.
         	@SuppressWarnings("unchecked")
-        	Map<String,Object> map = (Map<String,Object>) ObjectRegistry.getInstance().get("com.welvilin.funapps.stopmotion_6");
+        	Map<String,Object> map = (Map<String,Object>) ValueStore.getInstance().get("com.welvilin.funapps.stopmotion_6");
         	
         	String source = (String) map.get( "UIPASTEBOARD_LOCATION");
         	Project project = ProjectManager.getInstance().findProject(source);
@@ -157,9 +157,9 @@ class FramePasteboard {
 		int frameCount = 0;
 		
     	// Read frames from pasteboard Buffer.
-    	if (ObjectRegistry.getInstance().contains("com.welvilin.funapps.stopmotion_6")) {
+    	if (ValueStore.getInstance().contains("com.welvilin.funapps.stopmotion_6")) {
 	    	@SuppressWarnings("unchecked")
-	    	Map<String,Object> map = (Map<String,Object>) ObjectRegistry.getInstance().get("com.welvilin.funapps.stopmotion_6");
+	    	Map<String,Object> map = (Map<String,Object>) ValueStore.getInstance().get("com.welvilin.funapps.stopmotion_6");
 	    	
 	     	@SuppressWarnings("unchecked")
 	    	ArrayList<Frame> buffer = (ArrayList<Frame>) map.get("UIPASTEBOARD_FRAMES");
@@ -180,7 +180,7 @@ class FramePasteboard {
 		Map<String,Object> map = new HashMap<String, Object>();
 	  	map.put( "UIPASTEBOARD_FRAMES", frames);
 		map.put( "UIPASTEBOARD_LOCATION", source.getProjectPath());
-  		ObjectRegistry.getInstance().put(map, "com.welvilin.funapps.stopmotion_6");
+  		ValueStore.getInstance().put("com.welvilin.funapps.stopmotion_6", map);
 	}
 	
 	/**
@@ -194,9 +194,9 @@ class FramePasteboard {
 	boolean pasteboardContains(Frame frame) { 
 		 
 		// Look up frames in pasteboard Buffer.
-		if (ObjectRegistry.getInstance().contains("com.welvilin.funapps.stopmotion_6")) {
+		if (ValueStore.getInstance().contains("com.welvilin.funapps.stopmotion_6")) {
 	    	@SuppressWarnings("unchecked")
-	    	Map<String,Object> map = (Map<String,Object>) ObjectRegistry.getInstance().get("com.welvilin.funapps.stopmotion_6");
+	    	Map<String,Object> map = (Map<String,Object>) ValueStore.getInstance().get("com.welvilin.funapps.stopmotion_6");
 	    	
 	     	@SuppressWarnings("unchecked")
 	    	ArrayList<Frame> buffer = (ArrayList<Frame>) map.get("UIPASTEBOARD_FRAMES");

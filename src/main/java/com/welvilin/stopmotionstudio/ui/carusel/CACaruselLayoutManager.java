@@ -35,7 +35,7 @@ public class CACaruselLayoutManager extends LinearLayoutManager {
          */
         @Override
         public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
-            int childCount = i();
+            int childCount = getChildCount();
             if (childCount == 0) {
                 viewStart = viewEnd - itemWidth;
             }
@@ -54,7 +54,7 @@ public class CACaruselLayoutManager extends LinearLayoutManager {
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView,RecyclerView.State state, int position) {
         RecyclerView.SmoothScroller smoothScroller = new CaruselSmoothScroller(recyclerView.getContext());
-        smoothScroller.c(position);
+        smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 
@@ -63,7 +63,7 @@ public class CACaruselLayoutManager extends LinearLayoutManager {
      * smoothScrollToPosition so the scroller sees the new fraction.
      */
     public void setOffsetFraction(float fraction) {
-        final View view0 = i(0);
+        final View view0 = getChildAt(0);
         if (view0 == null) {
             return;
         }

@@ -121,7 +121,7 @@ public class CACaruselView extends RecyclerView {
         }
         // Updated directly, without notifying the listener.
         selectedPosition = adapterCount;
-        ((LinearLayoutManager)getLayoutManager()).b(adapterCount, xspace - yspace);
+        ((LinearLayoutManager)getLayoutManager()).scrollToPositionWithOffset(adapterCount, xspace - yspace);
     }
 
     /**

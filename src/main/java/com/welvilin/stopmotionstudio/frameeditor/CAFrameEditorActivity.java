@@ -1,0 +1,244 @@
+package com.welvilin.stopmotionstudio.frameeditor;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.welvilin.stopmotionstudio.analytics.AnalyticsTracker;
+import com.welvilin.stopmotionstudio.files.DeviceInfo;
+import com.welvilin.stopmotionstudio.files.FrameSelection;
+import com.welvilin.stopmotionstudio.files.Localization;
+import com.welvilin.stopmotionstudio.files.Logger;
+import com.welvilin.stopmotionstudio.files.NotificationCenter;
+import com.welvilin.stopmotionstudio.files.ValueStore;
+import com.welvilin.stopmotionstudio.model.Frame;
+import com.welvilin.stopmotionstudio.model.FrameList;
+import com.welvilin.stopmotionstudio.model.Project;
+import com.welvilin.stopmotionstudio.model.ProjectManager;
+import com.welvilin.stopmotionstudio.ui.cameramenu.CAMenuItem;
+import com.welvilin.stopmotionstudiopro.R;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * The frame editor: the preview of the frame at the playhead over the film (frame by frame or by
+ * time), and the frame edit menu. The project comes from ValueStore "CAProject" with its uid as the
+ * intent's "CAProject" extra; without it, a new project is made.
+ */
+public class CAFrameEditorActivity extends AppCompatActivity {
+
+    private Project project;
+    private CAPreviewView previewView;
+    private CAMaskView maskView;
+    private CAPreviewForegroundView foregroundView;
+    private CAPreviewFadeView fadeView;
+    private CAFrameByFrameView frameByFrameView;
+    private CATimelineView timelineView;
+    private final FramePasteboard pasteboard = new FramePasteboard();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.caframeeditoractivity);
+
+        project = (Project) ValueStore.getInstance().get("CAProject");
+        if (project == null || !project.getUid().equals(getIntent().getStringExtra("CAProject"))) {
+            try {
+                project = new Project(null);
+                project.create();
+                ProjectManager.getInstance().addProject(project);
+                ValueStore.getInstance().put("CAProject", project);
+            } catch (Exception e) {
+                AnalyticsTracker.getInstance().sendException("CAFrameEditor", e);
+                finish();
+                return;
+            }
+        }
+
+        previewView = findViewById(R.id.caframeeditor_preview);
+        maskView = findViewById(R.id.capreviewview_mask_view);
+        foregroundView = findViewById(R.id.capreviewview_foregroundview);
+        fadeView = findViewById(R.id.caframeeditor_fade);
+        frameByFrameView = findViewById(R.id.caframeeditor_framebyframe);
+        timelineView = findViewById(R.id.caframeeditor_timeline);
+
+        previewView.setProject(project);
+        maskView.setProject(project);
+        foregroundView.setProject(project);
+        fadeView.setProject(project);
+        frameByFrameView.setProject(project);
+        timelineView.setProject(project);
+        previewView.showFrame(project.getFrameList().getPlayhead());
+
+        NotificationCenter.addObserver(this, this, "NotificationFrameByFrameViewDoubleTapped", new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                showTimeline(true);
+            }
+        });
+        NotificationCenter.addObserver(this, this, "NotificationTimelineViewDoubleTapped", new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                showTimeline(false);
+            }
+        });
+        NotificationCenter.addObserver(this, this, "NotificationDidSelectFrame", new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Hashtable<String, Object> userData = (Hashtable<String, Object>) intent.getSerializableExtra("USER_DATA");
+                showFrameEditMenu((Frame) userData.get("FRAME"), (Rect) userData.get("VIEWRECT"),
+                        (FrameSelection) userData.get("SELECTION"));
+            }
+        });
+        AnalyticsTracker.getInstance().trackScreen("frame_editor");
+    }
+
+    /** Shows the timeline or the filmstrip, at the current playhead. */
+    private void showTimeline(boolean timeline) {
+        Frame playhead = project.getFrameList().getPlayhead();
+        timelineView.setVisibility(timeline ? View.VISIBLE : View.INVISIBLE);
+        frameByFrameView.setVisibility(timeline ? View.INVISIBLE : View.VISIBLE);
+        if (timeline) {
+            timelineView.refresh();
+            timelineView.scrollToFrame(playhead, false);
+        } else {
+            frameByFrameView.scrollToFrame(playhead, false);
+        }
+    }
+
+    private void showFrameEditMenu(final Frame frame, Rect rect, final FrameSelection selection) {
+        final FrameList frameList = project.getFrameList();
+        List<CAMenuItem> top = new ArrayList<>();
+        List<CAMenuItem> bottom = new ArrayList<>();
+        top.add(new CAMenuItem(Localization.translate("Copy"), 0, new CAMenuItem.MenuItemListener() {
+            @Override
+            public void onSelected() {
+                pasteboard.saveToPasteboard(project, removableFrames(frameList.getFramesInRange(selection)));
+                frameByFrameView.clearSelection();
+            }
+        }));
+        CAMenuItem paste = new CAMenuItem(Localization.translate("Paste"), 0, new CAMenuItem.MenuItemListener() {
+            @Override
+            public void onSelected() {
+                pasteFrames(selection.getStart());
+            }
+        });
+        paste.setEnabled(pasteboard.getPasteboardFrameCount() > 0);
+        top.add(paste);
+        CAMenuItem delete = new CAMenuItem(Localization.translate("Delete"), 0, new CAMenuItem.MenuItemListener() {
+            @Override
+            public void onSelected() {
+                List<Integer> indexes = new ArrayList<>();
+                List<Frame> frames = removableFrames(frameList.getFramesInRange(selection));
+                for (Frame removed : frames) {
+                    indexes.add(frameList.indexOfFrame(removed));
+                }
+                frameList.removeRemovableFrames(frames);
+                frameByFrameView.clearSelection();
+                frameByFrameView.onFramesChanged(indexes);
+                framesChanged();
+            }
+        });
+        delete.setEnabled(frame.isRemovable() || selection.getLength() > 1);
+        top.add(delete);
+        CAMenuItem reverse = new CAMenuItem(Localization.translate("Reverse"), 0, new CAMenuItem.MenuItemListener() {
+            @Override
+            public void onSelected() {
+                frameList.reverseRange(selection);
+                frameByFrameView.clearSelection();
+                frameByFrameView.refresh();
+                framesChanged();
+            }
+        });
+        reverse.setEnabled(selection.getLength() > 1);
+        bottom.add(reverse);
+        bottom.add(new CAMenuItem(Localization.translate("Select"), 0, new CAMenuItem.MenuItemListener() {
+            @Override
+            public void onSelected() {
+                frameByFrameView.selectFrame(frame);
+            }
+        }));
+
+        FrameEditMenuView menu = new FrameEditMenuView(this, R.layout.caframeeditmenu, top, bottom);
+        menu.setContentSizeForViewInPopover(new Point(DeviceInfo.dpToPx(288), DeviceInfo.dpToPx(144)));
+        menu.showPopoverFromRectInViewGroup((ViewGroup) findViewById(R.id.caframeeditor_root), rect, FrameEditMenuView.ARROW_DOWN, true);
+    }
+
+    /** The capture frame is never copied or deleted. */
+    private static List<Frame> removableFrames(List<Frame> frames) {
+        List<Frame> removable = new ArrayList<>();
+        for (Frame frame : frames) {
+            if (frame.isRemovable())
+                removable.add(frame);
+        }
+        return removable;
+    }
+
+    /** Copies the pasteboard's frames (and their files) into the project, at the given index. */
+    void pasteFrames(final int index) {
+        pasteboard.startCopy(project, new FramePasteboard.Callback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onProgress(float progress) {
+            }
+
+            @Override
+            public void onComplete(List<Frame> frames) {
+                List<Integer> indexes = new ArrayList<>();
+                for (int i = 0; i < frames.size(); i++) {
+                    indexes.add(index + i);
+                }
+                project.getFrameList().insertFrames(frames, indexes);
+                if (!frames.isEmpty())
+                    frameByFrameView.onFramesUpdated(frames, indexes);
+                framesChanged();
+            }
+        });
+    }
+
+    /** After the film changed: the timeline and preview follow and the project is saved. */
+    private void framesChanged() {
+        timelineView.refresh();
+        previewView.showFrame(project.getFrameList().getPlayhead());
+        saveProject();
+    }
+
+    private void saveProject() {
+        try {
+            project.save();
+        } catch (Exception e) {
+            Logger.logException(e);
+            AnalyticsTracker.getInstance().sendException("CAFrameEditor", e);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        saveProject();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        NotificationCenter.removeObservers(this, this);
+        if (previewView != null) {
+            previewView.release();
+            maskView.unregisterObservers();
+            fadeView.unregisterObservers();
+            foregroundView.unregisterObservers();
+        }
+    }
+}
