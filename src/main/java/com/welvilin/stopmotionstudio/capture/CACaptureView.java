@@ -178,7 +178,7 @@ public class CACaptureView extends RelativeLayout {
 
 	public boolean isSupported(Point2 point) {
 		if (this.captureSource != null) {
-			return this.captureSource.isSupported(point);
+			return this.captureSource.focusAt(point);
 		}
 		return false;
 	}
@@ -352,8 +352,9 @@ public class CACaptureView extends RelativeLayout {
 		});
 		
 		// The device must be selected before the preview starts.
-		this.captureSource.selectDevice(deviceIndex);
-		this.captureSource.startPreview(frameLayout);
+		this.captureSource.setCameraId(deviceIndex);
+		this.captureSource.attachToContainer(frameLayout);
+		this.captureSource.startPreview();
 
 		// Save this capture source as the last source!
 		Preferences.getInstance().setString("LAST_USED_CAPTURESOURCE_ID",
@@ -405,7 +406,7 @@ public class CACaptureView extends RelativeLayout {
 							final AlertView alertView = new AlertView(
 									getContext());
 							alertView
-									.setType(AlertView.CAAlertViewType.CAAlertViewTypeError);
+									.setType(AlertView.AlertViewType.CAAlertViewTypeError);
 							alertView
 									.setMessage(Localization
 											.translate(Localization

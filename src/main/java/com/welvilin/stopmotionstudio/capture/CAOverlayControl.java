@@ -61,8 +61,8 @@ public class CAOverlayControl extends FrameLayout {
 	
 	public void setOverlayValue(float value) {
 		if (echoMode) {
-			// In echo mode 0.25 is shifted to 0.75 and stored as progress 75.
-			value = value + 0.5f;
+			// In echo mode -1..1 maps back to 0..1: 0.5 is stored as progress 75.
+			value = value / 2f + 0.5f;
 		}
 		seekBar.setProgress((int)(value*100.0));
 	}

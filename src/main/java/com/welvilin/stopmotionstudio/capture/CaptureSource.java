@@ -19,8 +19,11 @@ public abstract class CaptureSource {
 
     // <editor-fold defaultstate="collapsed" desc="Classes">
     public interface FrameListener {
-        void onFrameIndexChanged(int n);
-        void onFrameImageChanged(Bitmap image);
+        /** The source is running on the given device. */
+        void onInitialized(int deviceIndex);
+
+        /** A picture was taken (stop()); null when it failed. */
+        void onFrameCaptured(Bitmap image);
     }
     // </editor-fold>
 

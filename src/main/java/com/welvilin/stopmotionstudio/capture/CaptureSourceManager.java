@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.capture;
 
-import com.welvilin.stopmotionstudio.capture.localcamera.LocalCameraDiscovery;
+import com.welvilin.stopmotionstudio.capture.c.CameraSourceFinder;
 import com.welvilin.stopmotionstudio.capture.remotecamera.NsdCameraDiscovery;
 import com.welvilin.stopmotionstudio.capture.remotecamera.RemoteCamera;
 import com.welvilin.stopmotionstudio.files.Logger;
@@ -21,7 +21,7 @@ public class CaptureSourceManager {
 
     private List<CaptureSource> sources;
 
-    private LocalCameraDiscovery sourceFinder;
+    private CameraSourceFinder sourceFinder;
     private NsdCameraDiscovery sourceBuilder;
 
 
@@ -34,7 +34,7 @@ public class CaptureSourceManager {
 
         // create the source finder
 
-        this.sourceFinder = new LocalCameraDiscovery();
+        this.sourceFinder = new CameraSourceFinder();
 
         this.sourceFinder.setListener(new SourceListenerHolder.SourceListener() {
             @Override

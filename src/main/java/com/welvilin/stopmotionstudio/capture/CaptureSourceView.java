@@ -207,7 +207,7 @@ public class CaptureSourceView extends CAConfigurationWrapView {
                     tab.setText(Localization.translate("Front"));
                 }
             } else {
-                String labelKey = captureSource.getCameraLabel(i);
+                String labelKey = captureSource.getCameraName(i);
                 String label = labelKey != null ? Localization.translate(labelKey) : String.format(Locale.US, Localization.translate("Camera %d"), i + 1);
                 tab.setText(label);
             }
@@ -218,7 +218,7 @@ public class CaptureSourceView extends CAConfigurationWrapView {
             // Tabs are added unselected. The current camera is then selected explicitly.
             tabLayout.addTab(tab, false);
 
-            if( i == captureSource.getSelectedCameraIndex() ) {
+            if( i == captureSource.getCameraId() ) {
                 tab.select();
             }
         }

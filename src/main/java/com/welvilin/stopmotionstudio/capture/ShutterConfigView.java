@@ -24,10 +24,10 @@ public class ShutterConfigView extends CaptureConfigView {
 
     public void setCaptureSource(CaptureSource captureSource) {
         this.captureSource = captureSource;
-        float minZoom = captureSource.getMinExposure();
-        float maxZoom = captureSource.getMaxExposure();
+        float minZoom = captureSource.getMinExposureDuration();
+        float maxZoom = captureSource.getMaxExposureDuration();
         // Exposure values are shown in milliseconds.
-        float zoom = captureSource.getExposure() * 1000.0f;
+        float zoom = captureSource.getExposureDuration() * 1000.0f;
 
         float step = getStepForValue( maxZoom - minZoom );
         this.minValue = minZoom;
@@ -180,7 +180,7 @@ public class ShutterConfigView extends CaptureConfigView {
         // Set the new value.
         float value = (float) item.getPayload();
         // Converts the millisecond payload back to source units, e.g. 4000 becomes 4.0.
-        captureSource.setExposure( value * 0.001f );
+        captureSource.setExposureDuration( value * 0.001f );
     }
 
     @Override

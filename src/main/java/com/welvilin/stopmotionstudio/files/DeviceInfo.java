@@ -24,6 +24,24 @@ public class DeviceInfo {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
+    public static int spToPx(int sp) {
+        return Math.round(sp * context.getResources().getDisplayMetrics().scaledDensity);
+    }
+
+    /** A screen at least 600 dp wide on its shorter side (a tablet). */
+    public static boolean getLargeScreen() {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** The largest picture size the camera records. */
+    public static Size2D getBestResolution() {
+        return getFourKSupported() ? Resolutions.uhdSize() : getFullHdSupported() ? Resolutions.fullHdSize() : Resolutions.hdSize();
+    }
+
+    public static boolean getHdSupported() {
+        return CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_720P);
+    }
+
     public static boolean getFourKSupported() {
         return CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_2160P);
     }

@@ -250,7 +250,40 @@ public class FileManager {
         }
     }
 
+    /** Loads a picture the user picked, scaled to fit size. */
+    public Bitmap loadBitmapFromUri(Context context, android.net.Uri uri, Size2D size) throws IOException {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null)
+                throw new IOException("Not an image: " + uri);
+            return scaleToFit(bitmap, size.getWidth(), size.getHeight());
+        }
+    }
+
     // #region Assets
+
+    /** An installed asset by name, found in any folder under assetsDir; null when there is none. */
+    public File findAssetFile(String name) {
+        return findFile(assetsDir, name);
+    }
+
+    private static File findFile(File dir, String name) {
+        File[] files = dir.listFiles();
+        if (files == null)
+            return null;
+        for (File file : files) {
+            File found = file.isDirectory() ? findFile(file, name) : file.getName().equals(name) ? file : null;
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** An installed picture scaled to fit size; null when there is no such asset. */
+    public Bitmap loadAssetBitmap(String name, Size2D size) {
+        File file = findAssetFile(name);
+        return file == null ? null : loadScaledBitmapFromDir(file.getPath(), size);
+    }
 
     /** Copies the app's bundled assets into assetsDir; files already there are kept. */
     public void installAssets() {

@@ -41,6 +41,14 @@ public class NotificationCenter {
         }
     }
 
+    /** Removes one receiver. */
+    public static void removeObserver(Context context, BroadcastReceiver receiver) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        for (List<BroadcastReceiver> receivers : observers.values()) {
+            receivers.remove(receiver);
+        }
+    }
+
     public static void post(Context context, String name) {
         post(context, name, null);
     }

@@ -32,6 +32,22 @@ public class Preferences {
         preferences.edit().putInt(key, value).apply();
     }
 
+    public boolean getBoolean2(String key, boolean defaultValue) {
+        return preferences.getBoolean(key, defaultValue);
+    }
+
+    public void setBoolean(String key, boolean value) {
+        preferences.edit().putBoolean(key, value).apply();
+    }
+
+    public float getFloat2(String key, float defaultValue) {
+        return preferences.getFloat(key, defaultValue);
+    }
+
+    public void setFloat(String key, float value) {
+        preferences.edit().putFloat(key, value).apply();
+    }
+
     public String getString2(String key) {
         return preferences.getString(key, null);
     }

@@ -28,6 +28,10 @@ public class Resolutions {
         }
     }
 
+    public static Size2D sdSize() {
+        return new Size2D(640, 480);
+    }
+
     public static Size2D hdSize() {
         return new Size2D(1280, 720);
     }

@@ -1,5 +1,11 @@
 package com.welvilin.stopmotionstudio.files;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
@@ -16,6 +22,22 @@ public class Utils {
 
     public static long toMillis(Date date) {
         return date.getTime();
+    }
+
+    /** Opens the system settings page of this app (its permissions). */
+    public static void openAppSettings(Context context) {
+        context.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", context.getPackageName(), null)));
+    }
+
+    /** Tells the user what failed; tag and code say where. */
+    public static void showErrorDialog(Context context, Exception e, String tag, int code) {
+        Logger.logException(e);
+        new AlertDialog.Builder(context)
+                .setTitle(Localization.translate("Error"))
+                .setMessage(String.format(Locale.US, "%s (%s %d)", e.getLocalizedMessage(), tag, code))
+                .setPositiveButton(Localization.translate("OK"), null)
+                .show();
     }
 
     /** 75.2 seconds gives "1:15.2". */

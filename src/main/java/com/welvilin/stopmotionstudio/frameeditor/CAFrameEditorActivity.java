@@ -1,8 +1,10 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -12,6 +14,9 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.welvilin.stopmotionstudio.analytics.AnalyticsTracker;
+import com.welvilin.stopmotionstudio.capture.CACaptureActivity;
+import com.welvilin.stopmotionstudio.capture.CACaptureView;
+import com.welvilin.stopmotionstudio.capture.CAOverlayControl;
 import com.welvilin.stopmotionstudio.files.DeviceInfo;
 import com.welvilin.stopmotionstudio.files.FrameSelection;
 import com.welvilin.stopmotionstudio.files.Localization;
@@ -43,6 +48,8 @@ public class CAFrameEditorActivity extends AppCompatActivity {
     private CAPreviewFadeView fadeView;
     private CAFrameByFrameView frameByFrameView;
     private CATimelineView timelineView;
+    private CACaptureView captureView;
+    private boolean captureShown;
     private final FramePasteboard pasteboard = new FramePasteboard();
 
     @Override
@@ -50,19 +57,9 @@ public class CAFrameEditorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.caframeeditoractivity);
 
-        project = (Project) ValueStore.getInstance().get("CAProject");
-        if (project == null || !project.getUid().equals(getIntent().getStringExtra("CAProject"))) {
-            try {
-                project = new Project(null);
-                project.create();
-                ProjectManager.getInstance().addProject(project);
-                ValueStore.getInstance().put("CAProject", project);
-            } catch (Exception e) {
-                AnalyticsTracker.getInstance().sendException("CAFrameEditor", e);
-                finish();
-                return;
-            }
-        }
+        project = openProject(this);
+        if (project == null)
+            return;
 
         previewView = findViewById(R.id.caframeeditor_preview);
         maskView = findViewById(R.id.capreviewview_mask_view);
@@ -78,6 +75,28 @@ public class CAFrameEditorActivity extends AppCompatActivity {
         frameByFrameView.setProject(project);
         timelineView.setProject(project);
         previewView.showFrame(project.getFrameList().getPlayhead());
+
+        // On the capture frame the live camera shows under the onion skin of the frames before it.
+        captureView = findViewById(R.id.cacapture_captureview);
+        captureView.setProject(project);
+        CACaptureActivity.setUpCaptureControls(this, captureView, previewView, new CACaptureView.CaptureSourceListener() {
+            @Override
+            public void onBitmapCaptured(Bitmap bitmap) {
+                if (CACaptureActivity.addCapturedFrame(project, bitmap) != null) {
+                    frameByFrameView.refresh();
+                    timelineView.refresh();
+                    previewView.refreshIfCurrent(project.getFrameList().getPlayhead());
+                }
+            }
+        });
+        showCapture(project.getFrameList().getPlayhead().getFrameType() == Frame.FrameType.FrameTypeCapture);
+        NotificationCenter.addObserver(this, this, "NotificationDidMovePlayhead", new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Frame frame = (Frame) ((Hashtable<String, Object>) intent.getSerializableExtra("USER_DATA")).get("FRAME");
+                showCapture(frame.getFrameType() == Frame.FrameType.FrameTypeCapture);
+            }
+        });
 
         NotificationCenter.addObserver(this, this, "NotificationFrameByFrameViewDoubleTapped", new BroadcastReceiver() {
             @Override
@@ -100,6 +119,41 @@ public class CAFrameEditorActivity extends AppCompatActivity {
             }
         });
         AnalyticsTracker.getInstance().trackScreen("frame_editor");
+    }
+
+    /**
+     * The project in ValueStore "CAProject" when the intent names its uid; otherwise a new project,
+     * made as the explorer's New Movie makes one. Null (and the activity finishes) when that fails.
+     */
+    public static Project openProject(Activity activity) {
+        Project project = (Project) ValueStore.getInstance().get("CAProject");
+        if (project == null || !project.getUid().equals(activity.getIntent().getStringExtra("CAProject"))) {
+            try {
+                project = new Project(null);
+                project.create();
+                ProjectManager.getInstance().addProject(project);
+                ValueStore.getInstance().put("CAProject", project);
+            } catch (Exception e) {
+                AnalyticsTracker.getInstance().sendException("CAFrameEditor", e);
+                activity.finish();
+                return null;
+            }
+        }
+        return project;
+    }
+
+    private void showCapture(boolean show) {
+        if (show == captureShown)
+            return;
+        captureShown = show;
+        captureView.setVisibility(show ? View.VISIBLE : View.GONE);
+        findViewById(R.id.caframeeditor_capturecontrols).setVisibility(show ? View.VISIBLE : View.GONE);
+        previewView.setAlpha(show ? ((CAOverlayControl) findViewById(R.id.cacapture_overlay)).getOverlayValue() : 1f);
+        if (show && !isFinishing()) {
+            captureView.resume();
+        } else {
+            captureView.releaseCaptureSource();
+        }
     }
 
     /** Shows the timeline or the filmstrip, at the current playhead. */
@@ -225,9 +279,23 @@ public class CAFrameEditorActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (captureShown)
+            captureView.resume();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
+        captureView.releaseCaptureSource();
         saveProject();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        NotificationCenter.post(this, "NotificationRequestPermissionsResult");
     }
 
     @Override
@@ -236,6 +304,7 @@ public class CAFrameEditorActivity extends AppCompatActivity {
         NotificationCenter.removeObservers(this, this);
         if (previewView != null) {
             previewView.release();
+            captureView.destroy();
             maskView.unregisterObservers();
             fadeView.unregisterObservers();
             foregroundView.unregisterObservers();

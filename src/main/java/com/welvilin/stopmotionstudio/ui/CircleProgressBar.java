@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import com.welvilin.stopmotionstudio.ResourceIds;
+import com.welvilin.stopmotionstudiopro.R;
 
 /**
  * Square ring progress indicator. A faint full track is drawn with an arc clockwise from the top.
@@ -96,7 +96,7 @@ public class CircleProgressBar extends View {
         // Reads the XML attributes. Any that are not set keep the field defaults above.
         TypedArray a =  context.getTheme().obtainStyledAttributes(
                 attrs,
-                ResourceIds.StyleableArrays.circleProgressBarAttrs,
+                R.styleable.CircleProgressBar,
                 0, 0);
 
         // Attribute indices: 0 max, 1 min, 2 progress, 3 stroke width, 4 color.

@@ -31,6 +31,7 @@ import com.welvilin.stopmotionstudio.model.Project;
 import com.welvilin.stopmotionstudio.model.ProjectManager;
 import com.welvilin.stopmotionstudiopro.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,11 +72,20 @@ public class CAFrameEditorActivityTest {
     }
 
     static ActivityController<CAFrameEditorActivity> controller;
+    /** Every screen a test opened; closed after it, so that none observes the next test. */
+    public static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+        opened.clear();
+    }
 
     static CAFrameEditorActivity open(Project project) {
         ValueStore.getInstance().put("CAProject", project);
         Intent intent = new Intent().putExtra("CAProject", project.getUid());
         controller = Robolectric.buildActivity(CAFrameEditorActivity.class, intent).setup();
+        opened.add(controller);
         idle();
         return controller.get();
     }

@@ -7,7 +7,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.os.Build;
 
-import com.welvilin.stopmotionstudio.capture.CaptureSourceProvider;
+import com.welvilin.stopmotionstudio.capture.SourceListenerHolder;
 import com.welvilin.stopmotionstudio.capture.chromakey.ChromaKeyCamera;
 import com.welvilin.stopmotionstudio.capture.sizing.LocalCamera;
 import com.welvilin.stopmotionstudio.files.Logger;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class CameraSourceFinder extends CaptureSourceProvider {
+public class CameraSourceFinder extends SourceListenerHolder {
 
     /**
      * Lists ids with the given lens facing. A missing facing value excludes the camera. Any
@@ -61,8 +61,8 @@ public class CameraSourceFinder extends CaptureSourceProvider {
             String[] cameras = ((CameraManager) Preferences.getInstance().context.getSystemService(Context.CAMERA_SERVICE)).getCameraIdList();
             // These two sources need only one camera id of any kind, with no hardware-level check.
             if (cameras.length > 0) {
-                listener.onSourceAvailable(new LocalCamera());
-                listener.onSourceAvailable(new ChromaKeyCamera());
+                listener.onSourceChanged(new LocalCamera());
+                listener.onSourceChanged(new ChromaKeyCamera());
             }
         } catch (CameraAccessException ex) {
             Logger.logException(ex);
@@ -79,7 +79,7 @@ public class CameraSourceFinder extends CaptureSourceProvider {
             cameras.addAll(backCameras);
             cameras.addAll(frontCameras);
             LocalCamera2 source = new LocalCamera2(cameras);
-            listener.onSourceAvailable(source);
+            listener.onSourceChanged(source);
         }
 
         // LENS_FACING_EXTERNAL exists only from API 23.
@@ -88,7 +88,7 @@ public class CameraSourceFinder extends CaptureSourceProvider {
             List<String> externalCameras = findCameraIds(CameraCharacteristics.LENS_FACING_EXTERNAL, false);
             for (String id : externalCameras) {
                 LocalCamera2 source = new LocalCamera2(Collections.singletonList(id));
-                listener.onSourceAvailable(source);
+                listener.onSourceChanged(source);
             }
         }
     }

@@ -44,26 +44,21 @@ class SizeSelector {
                         }
 
                         public int compareSizes(Size small, Size large) {
-                            if (small.getWidth() - targetWidth * small.getHeight() == large.getWidth() * large.getHeight()) {
-                                return 0;
-                            } else if (Math.abs(small.getWidth() - targetWidth) + Math.abs(small.getHeight() - targetHeight) > Math.abs(large.getWidth() - targetWidth) + Math.abs(large.getHeight() - targetHeight)) {
-                                return 1;
-                            } else {
-                                return -1;
-                            }
+                            return Integer.compare(Math.abs(small.getWidth() - targetWidth) + Math.abs(small.getHeight() - targetHeight),
+                                    Math.abs(large.getWidth() - targetWidth) + Math.abs(large.getHeight() - targetHeight));
                         }
                     });
                     return sameRatio.get(0);
                 } else {
-                    // This sorts the caller's list in place. Sizes of equal area compare as equal,
-                    // whatever their distance.
+                    // This sorts the caller's list in place, closest first.
                     Collections.sort(sizes, new Comparator() {
                         public int compare(Object lhs, Object rhs) {
                             return this.compareSizes((Size) lhs, (Size) rhs);
                         }
 
                         public int compareSizes(Size small, Size large) {
-                            return small.getWidth() * small.getHeight() == large.getWidth() * large.getHeight() ? 0 : (Math.abs(small.getWidth() - targetWidth) + Math.abs(small.getHeight() - targetHeight) > Math.abs(large.getWidth() - targetWidth) + Math.abs(large.getHeight() - targetHeight) ? 1 : -1);
+                            return Integer.compare(Math.abs(small.getWidth() - targetWidth) + Math.abs(small.getHeight() - targetHeight),
+                                    Math.abs(large.getWidth() - targetWidth) + Math.abs(large.getHeight() - targetHeight));
                         }
                     });
                     return sizes.get(0);

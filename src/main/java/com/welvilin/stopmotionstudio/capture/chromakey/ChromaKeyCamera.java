@@ -254,7 +254,7 @@ public class ChromaKeyCamera extends LocalCamera {
         // Send data.
         ready = true;
         if (listener != null) {
-            listener.onFrameReady(mutableBitmap);
+            listener.onFrameCaptured(mutableBitmap);
         }
     }
 
@@ -291,7 +291,7 @@ public class ChromaKeyCamera extends LocalCamera {
         this.previewView.setLayoutParams(params);
 
         // Establecer backdrop.
-        Bitmap backdrop = this.configuration.findAssetFile("backdrop.jpg");
+        Bitmap backdrop = this.configuration.loadThumbnailFile("backdrop.jpg");
         if (backdrop == null) {
             FileManager fmanager = FileManager.getInstance();
             String name = String.format(Locale.US, "background_%d.jpg", 45);
@@ -369,7 +369,7 @@ public class ChromaKeyCamera extends LocalCamera {
             try {
                 // The backdrop is saved as backdrop.jpg so createPreviewView and
                 // configureParameters find it later. If saving fails, the backdrop is still shown.
-                configuration.saveJpegThumbnail(backdrop, Resolutions.fullHdSize(), 1.0, 0.0f, "backdrop.jpg");
+                configuration.saveImage(backdrop, Resolutions.fullHdSize(), 1.0, 0.0f, "backdrop.jpg");
             } catch (Exception e) {
                 Utils.showErrorDialog(context, e, "CAChromaKeyCamera", 695);
             }
@@ -378,7 +378,7 @@ public class ChromaKeyCamera extends LocalCamera {
     }
 
     public Bitmap configureParameters() {
-        Bitmap backdrop = this.configuration.findAssetFile("backdrop.jpg");
+        Bitmap backdrop = this.configuration.loadThumbnailFile("backdrop.jpg");
         return backdrop;
     }
 

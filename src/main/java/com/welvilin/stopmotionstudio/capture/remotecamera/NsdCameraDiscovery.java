@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public class NsdCameraDiscovery extends SourceListenerHolder {
 
-    private NsdManager nsdManager = (NsdManager) Preferences.getInstance().context.getSystemService(Context.SERVICE_DISCOVERY_SERVICE);
+    private NsdManager nsdManager = (NsdManager) Preferences.getInstance().context.getSystemService(Context.NSD_SERVICE);
     private NsdManager.DiscoveryListener discoveryListener;
 
     /**
@@ -59,7 +59,7 @@ public class NsdCameraDiscovery extends SourceListenerHolder {
                             String baseUrl = String.format(Locale.US, "http://%s:%d",
                                     inAdress.getHostAddress(), resolvedService.getPort());
                             RemoteCameraDevice device = new RemoteCameraDevice(baseUrl, resolvedService.getServiceName());
-                            listener.onSourceFound(device);
+                            listener.onSourceChanged(device);
                         }
                     }
                 });

@@ -119,7 +119,7 @@ public class RemoteCameraDevice extends CaptureSource {
     }
 
     @Override
-    public void init(FrameLayout view) {
+    public void attachToContainer(FrameLayout view) {
         Logger.logFormat("Init capture device. %d-%d", view.getWidth(), view.getHeight());
 
         previewView = new ImageView(context);
@@ -146,7 +146,7 @@ public class RemoteCameraDevice extends CaptureSource {
 
         // Reports device 0 at once; a second onDeviceReady with the reported camera position
         // follows once the status arrives.
-        if (listener != null) listener.onDeviceReady(0);
+        if (listener != null) listener.onInitialized(0);
     }
 
     private void startRemoteCamera() {
@@ -170,7 +170,7 @@ public class RemoteCameraDevice extends CaptureSource {
                     if (listener != null) ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onDeviceReady(cameraPosition);
+                            listener.onInitialized(cameraPosition);
                         }
                     });
 
@@ -397,14 +397,13 @@ public class RemoteCameraDevice extends CaptureSource {
         }
     }
 
-    @Override
     public void resume() {
         liveImageStopped = false;
         startRemoteCamera();
     }
 
     @Override
-    public int getDeviceCount() {
+    public int getCameraCount() {
         // A reported device count wins; otherwise the count falls back to 2 or 1 from the
         // multiple-device flag.
         if (numberOfCaptureDevices > 0) {
@@ -415,13 +414,13 @@ public class RemoteCameraDevice extends CaptureSource {
     }
 
     @Override
-    public void switchCamera(int newcamera) {
+    public void setCameraId(int newcamera) {
         String command = String.format(Locale.US, "switchcamera?position=%d", newcamera);
         sendCommand(command);
     }
 
     @Override
-    public int getCurrentDeviceNumber() {
+    public int getCameraId() {
         // Without a reported count, position 1 maps to device 0 and any other position to device
         // 1.
         if (numberOfCaptureDevices > 0) {
@@ -432,7 +431,7 @@ public class RemoteCameraDevice extends CaptureSource {
     }
 
     @Override
-    public String getCaptureDeviceName(int index) {
+    public String getCameraName(int index) {
         // Returns null when no names were reported or the index is past the end; the index must
         // not be negative.
         if (captureDeviceNames != null) {
@@ -446,14 +445,13 @@ public class RemoteCameraDevice extends CaptureSource {
     @Override
     public void stop() {
         ready = false;
-        // capturing pauses preview polling until the capture request ends. ready returns to true
-        // only when the image response arrives; the finally block clears capturing on success and
-        // failure alike.
+        // capturing pauses preview polling until the capture request ends. The finally block
+        // restores ready and clears capturing on success and failure alike.
         capturing = true;
 
         // Capture size follows the configured quality: UHD for UHDTV, full HD for every other
         // setting.
-        final Size2D size = (this.configuration.getVideoQuality() == Resolutions.VideoQuality.UHDTV)
+        final Size2D size = (this.configuration.getImageQuality() == Resolutions.VideoQuality.UHDTV)
                 ? Resolutions.uhdSize() : Resolutions.fullHdSize();
 
         new Thread(new Runnable() {
@@ -472,13 +470,11 @@ public class RemoteCameraDevice extends CaptureSource {
                     InputStream is = connection.getInputStream();
                     final Bitmap bitmap = BitmapFactory.decodeStream(is);
 
-                    ready = true;
-
                     if (listener != null) ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // A body that does not decode reaches no listener.
-                            if (bitmap != null) listener.onCapture(bitmap);
+                            if (bitmap != null) listener.onFrameCaptured(bitmap);
                         }
                     });
 
@@ -486,6 +482,7 @@ public class RemoteCameraDevice extends CaptureSource {
                     Logger.logException(e);
                 } finally {
                     capturing = false;
+                    ready = true;
                 }
             }
         }).start();
@@ -587,22 +584,22 @@ public class RemoteCameraDevice extends CaptureSource {
     }
 
     @Override
-    public int getMinExposureBias() {
+    public int getMinExposureCompensation2() {
         return (int) minExposureTargetBias;
     }
 
     @Override
-    public int getMaxExposureBias() {
+    public int getMaxExposureCompensation2() {
         return (int) exposureTargetBiasMax;
     }
 
     @Override
-    public float getExposureBias() {
+    public float getExposureCompensation2() {
         return (float) exposureTargetBias;
     }
 
     @Override
-    public void setExposureBias(float bias) {
+    public void setExposureCompensation(float bias) {
         // Locale.US keeps a decimal point in %f, so 0.5 is sent as 0.500000 and not with a comma.
         String captureURL = String.format(Locale.US, "changeExposureTargetBiasTo?bias=%f", bias);
         sendCommand(captureURL);
@@ -619,7 +616,7 @@ public class RemoteCameraDevice extends CaptureSource {
     }
 
     @Override
-    public float getCurrentIso() {
+    public float getIso() {
         return (float) currentISO;
     }
 
@@ -672,8 +669,8 @@ public class RemoteCameraDevice extends CaptureSource {
     }
 
     @Override
-    public float getCurrentExposureDuration() {
-        return (float) currentExposureDuration * 1000;
+    public float getExposureDuration() {
+        return (float) currentExposureDuration;
     }
 
     @Override
@@ -699,38 +696,38 @@ public class RemoteCameraDevice extends CaptureSource {
     }
 
     @Override
-    public float getMinFocusLensPosition() {
+    public float getMinFocusDistance() {
         return (float) minFocusLensPosition;
     }
 
     @Override
-    public float getMaxFocusLensPosition() {
+    public float getMaxFocusDistance() {
         return (float) maxFocusLensPosition;
     }
 
     @Override
-    public float getFocusLensPosition() {
+    public float getFocusDistance() {
         return (float) currentFocusLensPosition;
     }
 
     @Override
-    public void setFocusLensPosition(float lensPosition) {
+    public void setFocusDistance(float lensPosition) {
         String captureURL = String.format(Locale.US, "setLensPosition?position=%f", lensPosition);
         sendCommand(captureURL);
     }
 
     @Override
-    public float getMaxZoomFactor() {
+    public float getMaxZoom2() {
         return (float) maxZoomFactor;
     }
 
     @Override
-    public float getZoomFactor() {
+    public float getZoom2() {
         return (float) zoomFactor;
     }
 
     @Override
-    public void setZoomFactor(float factor) {
+    public void setZoom(float factor) {
         String captureURL = String.format(Locale.US, "setZoomFactor?zoom=%f", factor);
         sendCommand(captureURL);
     }

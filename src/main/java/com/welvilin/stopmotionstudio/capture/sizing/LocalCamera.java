@@ -178,14 +178,14 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
         // next smaller target, down to HD. If all of them fail, the camera keeps its default
         // picture size.
         size = null;
-        if (this.configuration.getVideoQuality() == Resolutions.VideoQuality.UHDTV) {
-            size = PreviewSizeChooser.chooseOptimalSize((int) Resolutions.uhdSize().getX(), (int) Resolutions.uhdSize().getY(), sizes);
+        if (this.configuration.getImageQuality() == Resolutions.VideoQuality.UHDTV) {
+            size = PreviewSizeChooser.chooseOptimalSize((int) Resolutions.uhdSize().getWidth(), (int) Resolutions.uhdSize().getHeight(), sizes);
         }
         if (size == null) {
-            size = PreviewSizeChooser.chooseOptimalSize((int) Resolutions.fullHdSize().getX(), (int) Resolutions.fullHdSize().getY(), sizes);
+            size = PreviewSizeChooser.chooseOptimalSize((int) Resolutions.fullHdSize().getWidth(), (int) Resolutions.fullHdSize().getHeight(), sizes);
         }
         if (size == null) {
-            size = PreviewSizeChooser.chooseOptimalSize((int) Resolutions.hdSize().getX(), (int) Resolutions.hdSize().getY(), sizes);
+            size = PreviewSizeChooser.chooseOptimalSize((int) Resolutions.hdSize().getWidth(), (int) Resolutions.hdSize().getHeight(), sizes);
         }
         if (size == null) {
             Logger.log("No picture size available.");
@@ -200,11 +200,11 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
         // Preview size follows the device capability flags rather than the configured quality.
         // There is no fallback between tiers: a null result leaves the default preview size.
         if (DeviceInfo.getFullHdSupported()) {
-            size = PreviewSizeChooser.chooseOptimalSize((int) Resolutions.fullHdSize().getX(), (int) Resolutions.fullHdSize().getY(), sizes);
+            size = PreviewSizeChooser.chooseOptimalSize((int) Resolutions.fullHdSize().getWidth(), (int) Resolutions.fullHdSize().getHeight(), sizes);
         } else if (DeviceInfo.getHdSupported()) {
-            size = PreviewSizeChooser.chooseOptimalSize((int) Resolutions.hdSize().getX(), (int) Resolutions.hdSize().getY(), sizes);
+            size = PreviewSizeChooser.chooseOptimalSize((int) Resolutions.hdSize().getWidth(), (int) Resolutions.hdSize().getHeight(), sizes);
         } else {
-            size = PreviewSizeChooser.chooseOptimalSize((int) Resolutions.sdSize().getX(), (int) Resolutions.sdSize().getY(), sizes);
+            size = PreviewSizeChooser.chooseOptimalSize((int) Resolutions.sdSize().getWidth(), (int) Resolutions.sdSize().getHeight(), sizes);
         }
         if (size == null) {
             Logger.log("No preview size available.");
@@ -237,7 +237,7 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
         // Set even if startPreview threw.
         ready = true;
         if (listener != null) {
-            listener.onPreviewStarted(0);
+            listener.onInitialized(0);
         }
         // Orients the preview once immediately; the listener below reacts only to later changes.
         updateDisplayOrientation(cameraId);
@@ -323,13 +323,13 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
 
     @Override
     public String getDeviceName() {
-        String name = Localization.translate("Camera");
-        return name;
+        return null;
     }
 
     @Override
     public String getNoDeviceMessage() {
-        return null;
+        String name = Localization.translate("Camera");
+        return name;
     }
 
     /**
@@ -480,7 +480,7 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
             camera.takePicture(null, null, new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(final byte[] data, Camera camera) {
-                    // Decoding and rotating run on a new thread, so listener.onPictureTaken is
+                    // Decoding and rotating run on a new thread, so listener.onFrameCaptured is
                     // called off the main thread.
                     Thread t = new Thread(new Runnable() {
                         @Override
@@ -516,7 +516,7 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
                             }
                             ready = true;
                             if (listener != null) {
-                                listener.onPictureTaken(bmp);
+                                listener.onFrameCaptured(bmp);
                             }
                         }
                     });
@@ -531,7 +531,6 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
         }
     }
 
-    @Override
     public float getMinZoom() {
         return 0;
     }
@@ -543,8 +542,8 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
             return 1;
         }
         if (camera.getParameters().isZoomSupported()) {
-            // Maximum index divided by 10, with no +1 offset: a maximum index of 30 gives 3.0.
-            return (float) camera.getParameters().getMaxZoom() / 10.f;
+            // Maximum index divided by 10, plus 1 as in getZoom2: a maximum index of 30 gives 4.0.
+            return (float) camera.getParameters().getMaxZoom() / 10.f + 1;
         } else {
             Logger.log("Zoom is not supported");
             return 1;
@@ -596,17 +595,17 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
     }
 
     @Override
-    public float getMinExposure() {
+    public float getMinExposureDuration() {
         return 0;
     }
 
     @Override
-    public float getMaxExposure() {
+    public float getMaxExposureDuration() {
         return 0;
     }
 
     @Override
-    public void setExposureStep(float v) {
+    public void setExposureDuration(float v) {
 
     }
 

@@ -53,10 +53,8 @@ public class PreviewSizeChooser {
                     return compareByRatioThenDistance((Camera.Size) o, (Camera.Size) o2);
                 }
                 public int compareByRatioThenDistance(Camera.Size s1, Camera.Size s2) {                
-                	if ((s1.width -  width * s1.height) == (s2.width * s2.height))
-                		return 0;
-                	else  
-                		return ( ( Math.abs(s1.width - width) + Math.abs(s1.height - height) ) > (Math.abs(s2.width -width) + Math.abs(s2.height - height))) ? 1 : -1;             	
+                	return Integer.compare(Math.abs(s1.width - width) + Math.abs(s1.height - height),
+                			Math.abs(s2.width - width) + Math.abs(s2.height - height));
                 }
             });
             // After sorting, the first candidate has the smallest distance.
@@ -70,12 +68,9 @@ public class PreviewSizeChooser {
 	                return compareByAreaThenDistance((Camera.Size) o, (Camera.Size) o2);
 	            }
 	            public int compareByAreaThenDistance(Camera.Size s1, Camera.Size s2) {                
-	            	// Sizes with equal area count as a tie, and Collections.sort is stable, so
-	            	// tied sizes keep their input order.
-	            	if ((s1.width *  s1.height) == (s2.width * s2.height ))
-	            		return 0;
-	            	else  
-	            		return ( ( Math.abs(s1.width - width) + Math.abs(s1.height - height) ) > (Math.abs(s2.width -width) + Math.abs(s2.height - height))) ? 1 : -1;             	
+	            	// Collections.sort is stable, so sizes at the same distance keep their input order.
+	            	return Integer.compare(Math.abs(s1.width - width) + Math.abs(s1.height - height),
+	            			Math.abs(s2.width - width) + Math.abs(s2.height - height));
 	            }
 	        });
 	        return supportedSizes.get(0);

@@ -1,0 +1,218 @@
+package com.welvilin.stopmotionstudio.capture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.TextureView;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welvilin.stopmotionstudio.files.ValueStore;
+import com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivity;
+import com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivityTest;
+import com.welvilin.stopmotionstudio.model.Frame;
+import com.welvilin.stopmotionstudio.model.Project;
+import com.welvilin.stopmotionstudiopro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CACaptureActivityTest.ColourCamera.class)
+public class CACaptureActivityTest {
+
+    /** The device's camera: its pictures are of one colour. */
+    @Implements(Camera.class)
+    public static class ColourCamera extends ShadowCamera {
+        static int colour = Color.MAGENTA;
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Bitmap picture = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(colour);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+            jpeg.onPictureTaken(bytes.toByteArray(), camera);
+        }
+    }
+
+    /** A back camera, seen through both camera APIs; the capture sources are found anew. */
+    @Before
+    public void addCamera() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        ((ShadowCameraManager) Shadow.extract(manager)).addCamera("0", characteristics);
+        Field instance = CaptureSourceManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void closeScreens() {
+        new CAFrameEditorActivityTest().closeScreens();
+    }
+
+    static void grantCamera() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    static Project newProject() throws Exception {
+        Project project = new Project(null);
+        project.create();
+        ValueStore.getInstance().put("CAProject", project);
+        return project;
+    }
+
+    static <T extends Activity> T start(Class<T> cls, Project project) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls,
+                new Intent().putExtra("CAProject", project.getUid())).setup();
+        CAFrameEditorActivityTest.opened.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system's surface for the preview is ready: the camera starts. */
+    static void surfaceReady(Activity activity) {
+        ViewGroup container = activity.findViewById(R.id.cacaptureactivity_camera_preview);
+        TextureView texture = (TextureView) container.getChildAt(0);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        idle();
+    }
+
+    /** Presses the capture button and waits until the picture is in the project. */
+    static void pressCapture(Activity activity, Project project, int framesAfter) throws InterruptedException {
+        activity.findViewById(R.id.cacapturebutton_capturebutton).performClick();
+        for (int i = 0; i < 300 && project.getFrameList().size() < framesAfter; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(framesAfter, project.getFrameList().size());
+    }
+
+    static List<Frame> imageFrames(Project project) {
+        List<Frame> frames = new ArrayList<>();
+        for (Frame frame : project.getFrameList()) {
+            if (frame.isNotCaptureType()) frames.add(frame);
+        }
+        return frames;
+    }
+
+    static void assertFilesOfColour(Project project, Frame frame, int colour) {
+        for (String kind : new String[] {"frame-", "thumb-", "preview-"}) {
+            Bitmap image = BitmapFactory.decodeFile(project.getFile(kind + frame.getFrameId() + ".jpg").getPath());
+            assertNotNull(kind, image);
+            int pixel = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+            assertTrue(kind + Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(colour)) < 16
+                    && Math.abs(Color.green(pixel) - Color.green(colour)) < 16 && Math.abs(Color.blue(pixel) - Color.blue(colour)) < 16);
+        }
+    }
+
+    @Test
+    public void eachPressOfTheCaptureButtonAddsAFrameBeforeTheCaptureFrame() throws Exception {
+        grantCamera();
+        Project project = newProject();
+        CACaptureActivity activity = start(CACaptureActivity.class, project);
+        surfaceReady(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.cacaptureactivity_no_camera).getVisibility());
+
+        ColourCamera.colour = Color.MAGENTA;
+        pressCapture(activity, project, 2);
+        ColourCamera.colour = Color.CYAN;
+        pressCapture(activity, project, 3);
+
+        Project saved = new Project(project.getProjectPath());
+        saved.reload();
+        assertEquals(Frame.FrameType.FrameTypeCapture, saved.getFrameList().getFrame(2).getFrameType());
+        List<Frame> frames = imageFrames(saved);
+        assertEquals(2, frames.size());
+        assertFilesOfColour(project, frames.get(0), Color.MAGENTA);
+        assertFilesOfColour(project, frames.get(1), Color.CYAN);
+    }
+
+    @Test
+    public void theEditorRecordsAtTheCaptureFrame() throws Exception {
+        grantCamera();
+        Project project = newProject();
+        CAFrameEditorActivity editor = start(CAFrameEditorActivity.class, project);
+        assertEquals("the playhead is on the capture frame", View.VISIBLE, editor.findViewById(R.id.cacapture_captureview).getVisibility());
+        surfaceReady(editor);
+
+        ColourCamera.colour = Color.YELLOW;
+        pressCapture(editor, project, 2);
+        assertFilesOfColour(project, imageFrames(project).get(0), Color.YELLOW);
+        RecyclerView film = editor.findViewById(R.id.framebyframelistview);
+        assertEquals(2, film.getAdapter().getItemCount());
+        ImageView onionSkin = editor.findViewById(R.id.capreviewview_imageview);
+        int pixel = ((BitmapDrawable) onionSkin.getDrawable()).getBitmap().getPixel(80, 45);
+        assertTrue("the onion skin shows the new frame", Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) < 60);
+    }
+
+    @Test
+    public void refusedPermissionExplainsAndRecordsNothing() throws Exception {
+        Project project = newProject();
+        CACaptureActivity activity = start(CACaptureActivity.class, project);
+        assertEquals(98521, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(98521, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        idle();
+        assertNotNull("the alert explains", ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        activity.findViewById(R.id.cacapturebutton_capturebutton).performClick();
+        idle();
+        assertEquals(1, project.getFrameList().size());
+    }
+}
