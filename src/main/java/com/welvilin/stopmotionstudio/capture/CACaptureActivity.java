@@ -3,6 +3,7 @@ package com.welvilin.stopmotionstudio.capture;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.welvilin.stopmotionstudio.frameeditor.FrameImageProducer;
 import com.welvilin.stopmotionstudio.model.Frame;
 import com.welvilin.stopmotionstudio.model.FrameList;
 import com.welvilin.stopmotionstudio.model.Project;
+import com.welvilin.stopmotionstudio.ui.configuration.CAConfigurationView;
 import com.welvilin.stopmotionstudiopro.R;
 
 import java.util.Collections;
@@ -59,7 +61,8 @@ public class CACaptureActivity extends AppCompatActivity {
 
     /**
      * Joins the capture button, the overlay control (onion-skin opacity, and 1 or 4 onion-skin
-     * frames) and the grid button of a screen to its capture view; pictures go to the listener.
+     * frames), the grid button and the settings button (the camera's settings panel) of a screen to
+     * its capture view; pictures go to the listener.
      */
     public static void setUpCaptureControls(final AppCompatActivity activity, final CACaptureView captureView,
                                             final CAPreviewView onionSkinView, CACaptureView.CaptureSourceListener listener) {
@@ -86,6 +89,13 @@ public class CACaptureActivity extends AppCompatActivity {
                 onionSkinButton.setSelected(frames > 1);
                 onionSkinButton.setText(String.valueOf(frames));
                 onionSkinView.setOnionSkinEchoFrames(frames);
+            }
+        });
+        activity.findViewById(R.id.cacapture_settings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                CAConfigurationView panel = new CAConfigurationView(activity, null, (ViewGroup) activity.findViewById(R.id.cacapture_configcontainer));
+                panel.setConfigurationContentView(new CaptureConfigurationView(activity, null, captureView.getCaptureSource()));
             }
         });
         final ImageButton gridButton = activity.findViewById(R.id.caoverlaycontrol_gridBtn);

@@ -177,7 +177,7 @@ public class CaptureConfigurationView extends ConfigurationContentView {
 
         // Tells the host to requery tabs and content. Skipped if no listener is attached yet.
         if (this.contentViewListener != null) {
-            this.contentViewListener.onConfigurationChanged();
+            this.contentViewListener.onTabsReset();
         }
     }
 
@@ -418,7 +418,7 @@ public class CaptureConfigurationView extends ConfigurationContentView {
     }
 
     @Override
-    protected boolean showsCancelButton() {
+    public boolean showsCancelButton() {
         return false;
     }
 
@@ -431,13 +431,13 @@ public class CaptureConfigurationView extends ConfigurationContentView {
     }
 
     @Override
-    protected void onCancel() {
+    public void onCancel() {
         super.onCancel();
         refreshConfiguration();
     }
 
     @Override
-    protected void onDone() {
+    public void onDone() {
         super.onDone();
         refreshConfiguration();
     }

@@ -62,7 +62,7 @@ public class CASelectionView extends LinearLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        NotificationCenter.removeObserver(this, getContext());
+        NotificationCenter.removeObservers(this, getContext());
         super.onDetachedFromWindow();
     }
 

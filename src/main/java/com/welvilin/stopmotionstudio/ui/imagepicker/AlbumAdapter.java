@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.welvilin.stopmotionstudiopro.R;
 
 import java.util.ArrayList;
@@ -103,12 +105,12 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             viewHolder.placeholder.setImageDrawable(placeholderImage);
         }
 
-        com.a.a.g.e requestOptions = new com.a.a.g.e();
-        c_2.b(this.context)
-                .a(uri)
-                .a(requestOptions)
-                .a(com.a.a.c.d.c.c.c())
-                .a(viewHolder.thumbnail);
+        RequestOptions requestOptions = new RequestOptions();
+        Glide.with(this.context)
+                .load(uri)
+                .apply(requestOptions)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(viewHolder.thumbnail);
     }
 
     public void setOnItemClickListener(ItemClickListener listener) {

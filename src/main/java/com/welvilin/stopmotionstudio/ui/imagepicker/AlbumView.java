@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -242,7 +242,7 @@ public class AlbumView extends LinearLayout {
     }
 
     private boolean hasStoragePermission() {
-        int res = a_2.b(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int res = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
         return (res == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -250,7 +250,7 @@ public class AlbumView extends LinearLayout {
      * The observer removes itself on the first result, so each request is handled only once.
      */
     private void requestStoragePermission() {
-        if (a_2.b(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             NotificationCenter.addObserver(AlbumView.this, getContext(), "NotificationRequestPermissionsResult", new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {

@@ -1,5 +1,7 @@
 package com.welvilin.stopmotionstudio.ui.imagepicker;
 
+import com.popover.view.base.Popover;
+
 import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -114,26 +116,26 @@ public class ImageChooserView extends LinearLayout implements ImageAdapter.Image
                 CACameraMenuView content = new CACameraMenuView(getContext(), actions);
                 content.setContentSizeForViewInPopover(content.getContentSizeForViewInPopover());
 
-                content.a(root, com.c.a.a.a.a(v), 15, true);
+                content.showPopoverFromRectInViewGroup(root, Popover.getViewRect(v), 15, true);
                 // v stays selected while the popover is up, and the delegate's c callback clears
                 // it.
                 v.setSelected(true);
-                content.setDelegate(new com.c.a.a.a.a_2() {
+                content.setDelegate(new Popover.PopoverDelegate() {
                     @Override
-                    public void a(com.c.a.a.a popover) {
+                    public void popoverViewWillShow(Popover popover) {
                     }
 
                     @Override
-                    public void b(com.c.a.a.a popover) {
+                    public void popoverViewDidShow(Popover popover) {
                     }
 
                     @Override
-                    public void c(com.c.a.a.a popover) {
+                    public void popoverViewWillDismiss(Popover popover) {
                         v.setSelected(false);
                     }
 
                     @Override
-                    public void d(com.c.a.a.a popover) {
+                    public void popoverViewDidDismiss(Popover popover) {
                     }
                 });
             }
