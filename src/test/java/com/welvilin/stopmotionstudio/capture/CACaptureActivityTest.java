@@ -25,6 +25,8 @@ import android.view.TextureView;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -124,6 +126,11 @@ public class CACaptureActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets animations and layout passes run. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+    }
+
     /** The system's surface for the preview is ready: the camera starts. */
     static void surfaceReady(Activity activity) {
         ViewGroup container = activity.findViewById(R.id.cacaptureactivity_camera_preview);
@@ -198,6 +205,81 @@ public class CACaptureActivityTest {
         ImageView onionSkin = editor.findViewById(R.id.capreviewview_imageview);
         int pixel = ((BitmapDrawable) onionSkin.getDrawable()).getBitmap().getPixel(80, 45);
         assertTrue("the onion skin shows the new frame", Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) < 60);
+    }
+
+    /** The camera's parameters: exposure compensation -2..2, zoom, white balance presets, locks. */
+    static void cameraWithControls() {
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("min-exposure-compensation", "-2");
+        parameters.set("max-exposure-compensation", "2");
+        parameters.set("exposure-compensation", "0");
+        parameters.set("exposure-compensation-step", "1");
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", "30");
+        parameters.set("zoom", "0");
+        parameters.set("whitebalance-values", "auto,incandescent,daylight,cloudy-daylight");
+        parameters.set("whitebalance", "auto");
+        parameters.set("auto-whitebalance-lock-supported", "true");
+        parameters.set("auto-exposure-lock-supported", "true");
+        camera.setParameters(parameters);
+        camera.release();
+    }
+
+    /** Opens the settings panel and selects the tab whose content is of the given class. */
+    static <T extends View> T openTab(Activity activity, Class<T> content) {
+        if (activity.findViewById(R.id.tab_layout) == null) {
+            activity.findViewById(R.id.cacapture_settings).performClick();
+            settle();
+        }
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            tabs.getTabAt(i).select();
+            settle();
+            ViewGroup shown = activity.findViewById(R.id.configurationview_contentview);
+            if (content.isInstance(shown.getChildAt(0))) return content.cast(shown.getChildAt(0));
+        }
+        throw new AssertionError("no tab " + content.getSimpleName());
+    }
+
+    static void tapItem(View picker, int position) {
+        RecyclerView gallery = picker.findViewById(R.id.caselectionview_gallery);
+        gallery.scrollToPosition(position);
+        settle();
+        gallery.findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle();
+    }
+
+    static void slide(View picker, int dx) {
+        RecyclerView gallery = picker.findViewById(R.id.caselectionview_gallery);
+        gallery.scrollBy(dx, 0);
+        settle();
+    }
+
+    @Test
+    public void eachSettingsTabChangesTheValueTheSourceReports() throws Exception {
+        grantCamera();
+        cameraWithControls();
+        CACaptureActivity activity = start(CACaptureActivity.class, newProject());
+        surfaceReady(activity);
+        CaptureSource camera = ((CACaptureView) activity.findViewById(R.id.cacapture_captureview)).getCaptureSource();
+
+        // Mode "P" locks white balance and exposure, and shows their tabs.
+        tapItem(openTab(activity, CameraModeView.class), 2);
+        assertEquals(CaptureSource.WhiteBalanceMode.Locked, camera.getWhiteBalanceMode());
+
+        WhiteBalanceView whiteBalance = openTab(activity, WhiteBalanceView.class);
+        // The presets offered: incandescent, daylight, cloudy.
+        tapItem(whiteBalance, 1);
+        assertEquals(CaptureSource.WhiteBalanceMode.Daylight, camera.getWhiteBalanceMode());
+
+        float exposure = camera.getExposureCompensation2();
+        slide(openTab(activity, ExposureCompensationView.class), -60);
+        assertTrue(camera.getExposureCompensation2() < exposure);
+
+        float zoom = camera.getZoom2();
+        slide(openTab(activity, ZoomConfigView.class), 60);
+        assertTrue(camera.getZoom2() > zoom);
     }
 
     @Test
