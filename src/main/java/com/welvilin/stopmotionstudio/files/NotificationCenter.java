@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -53,17 +52,12 @@ public class NotificationCenter {
         post(context, name, null);
     }
 
-    /** Delivered at once on the main thread; from another thread, queued to it. */
+    /** Queued to the main thread, so a sender finishes what it is doing before observers run. */
     public static void post(Context context, String name, Hashtable<String, Object> userData) {
         Intent intent = new Intent(name);
         if (userData != null) {
             intent.putExtra("USER_DATA", userData);
         }
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            manager.sendBroadcastSync(intent);
-        } else {
-            manager.sendBroadcast(intent);
-        }
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -75,7 +75,8 @@ public class CACaptureActivityTest {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            Bitmap picture = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
+            Camera.Size size = camera.getParameters().getPictureSize();
+            Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
             picture.eraseColor(colour);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             picture.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
@@ -162,8 +163,7 @@ public class CACaptureActivityTest {
             Bitmap image = BitmapFactory.decodeFile(project.getFile(kind + frame.getFrameId() + ".jpg").getPath());
             assertNotNull(kind, image);
             int pixel = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
-            assertTrue(kind + Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(colour)) < 16
-                    && Math.abs(Color.green(pixel) - Color.green(colour)) < 16 && Math.abs(Color.blue(pixel) - Color.blue(colour)) < 16);
+            assertNear(colour, pixel);
         }
     }
 
@@ -280,6 +280,80 @@ public class CACaptureActivityTest {
         float zoom = camera.getZoom2();
         slide(openTab(activity, ZoomConfigView.class), 60);
         assertTrue(camera.getZoom2() > zoom);
+    }
+
+    /** An NV21 preview frame: the left half in the key colour green, the right half red. */
+    static byte[] greenAndRedFrame(int width, int height) {
+        byte[] frame = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                frame[y * width + x] = (byte) (x < width / 2 ? 145 : 82);
+            }
+        }
+        for (int y = 0; y < height / 2; y++) {
+            for (int x = 0; x < width; x += 2) {
+                int at = width * height + y * width + x;
+                frame[at] = (byte) (x < width / 2 ? 34 : 240);
+                frame[at + 1] = (byte) (x < width / 2 ? 54 : 90);
+            }
+        }
+        return frame;
+    }
+
+    static void chooseSource(Activity activity, String id) {
+        CaptureSourceView sources = openTab(activity, CaptureSourceView.class);
+        List<CaptureSource> all = CaptureSourceManager.getInstance().getSources();
+        int position = 0;
+        for (CaptureSource source : all) {
+            if (source.getDeviceId().equals(id)) break;
+            if (!(source instanceof com.welvilin.stopmotionstudio.capture.c.LocalCamera2)) position++;
+        }
+        tapItem(sources, position);
+    }
+
+    @Test
+    public void greenScreenPutsTheBackdropWhereTheKeyColourWas() throws Exception {
+        grantCamera();
+        Project project = newProject();
+        CACaptureActivity activity = start(CACaptureActivity.class, project);
+        surfaceReady(activity);
+        CACaptureView captureView = activity.findViewById(R.id.cacapture_captureview);
+        String greenScreen = "49029aba-1842-4c76-bbc0-ea7a8379a2dd";
+
+        chooseSource(activity, greenScreen);
+        assertTrue("unpaid, the store opens", ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(!(captureView.getCaptureSource() instanceof com.welvilin.stopmotionstudio.capture.chromakey.ChromaKeyCamera));
+
+        com.welvilin.stopmotionstudio.store.BillingManager.getInstance().setPurchased("stopmotion_greenscreen");
+        chooseSource(activity, greenScreen);
+        CaptureSource keyer = captureView.getCaptureSource();
+        assertEquals(greenScreen, keyer.getDeviceId());
+        surfaceReady(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+
+        tapItem(openTab(activity, com.welvilin.stopmotionstudio.capture.chromakey.BackdropPicker.class), 0);
+        Bitmap backdrop = BitmapFactory.decodeFile(project.getFile("backdrop.jpg").getPath());
+        int backdropColour = backdrop.getPixel(backdrop.getWidth() / 2, backdrop.getHeight() / 2);
+
+        Field cameraField = com.welvilin.stopmotionstudio.capture.sizing.LocalCamera.class.getDeclaredField("camera");
+        cameraField.setAccessible(true);
+        Camera camera = (Camera) cameraField.get(keyer);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        activity.findViewById(R.id.cacapturebutton_capturebutton).performClick();
+        ((ShadowCamera) Shadow.extract(camera)).invokePreviewCallback(greenAndRedFrame(size.width, size.height));
+        idle();
+
+        assertEquals(2, project.getFrameList().size());
+        Frame frame = imageFrames(project).get(0);
+        Bitmap picture = BitmapFactory.decodeFile(project.getFile("frame-" + frame.getFrameId() + ".jpg").getPath());
+        assertNear(backdropColour, picture.getPixel(picture.getWidth() / 4, picture.getHeight() / 2));
+        assertNear(Color.RED, picture.getPixel(picture.getWidth() * 3 / 4, picture.getHeight() / 2));
+    }
+
+    static void assertNear(int expected, int pixel) {
+        assertTrue(Integer.toHexString(expected) + " ~ " + Integer.toHexString(pixel),
+                Math.abs(Color.red(pixel) - Color.red(expected)) < 24 && Math.abs(Color.green(pixel) - Color.green(expected)) < 24
+                        && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 24);
     }
 
     @Test

@@ -74,7 +74,7 @@ public class BackdropPicker  extends CASelectionView {
         // A saved custom selection needs its image reloaded from the camera's stored backdrop.jpg,
         // or the item would show no thumbnail.
         if (selection == 100) {
-            Bitmap backdrop = this.camera.configureParameters();
+            Bitmap backdrop = this.camera.getBackdrop();
             this.backdropItem.setImage(backdrop);
         }
         this.setSelectedIdentifier(selection);

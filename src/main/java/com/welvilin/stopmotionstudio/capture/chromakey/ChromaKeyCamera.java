@@ -303,7 +303,7 @@ public class ChromaKeyCamera extends LocalCamera {
         int chromaColor = this.getChromaColor();
         // This also writes the color preference and computes the key reference before any frame is
         // keyed.
-        this.getPixelFormatName(chromaColor);
+        this.setChromaColor(chromaColor);
         this.sensitivity = this.getSensitivity();
 
         this.scheduleStart();
@@ -368,7 +368,7 @@ public class ChromaKeyCamera extends LocalCamera {
         if (backdrop != null) {
             try {
                 // The backdrop is saved as backdrop.jpg so createPreviewView and
-                // configureParameters find it later. If saving fails, the backdrop is still shown.
+                // getBackdrop find it later. If saving fails, the backdrop is still shown.
                 configuration.saveImage(backdrop, Resolutions.fullHdSize(), 1.0, 0.0f, "backdrop.jpg");
             } catch (Exception e) {
                 Utils.showErrorDialog(context, e, "CAChromaKeyCamera", 695);
@@ -377,7 +377,7 @@ public class ChromaKeyCamera extends LocalCamera {
         }
     }
 
-    public Bitmap configureParameters() {
+    public Bitmap getBackdrop() {
         Bitmap backdrop = this.configuration.loadThumbnailFile("backdrop.jpg");
         return backdrop;
     }
@@ -392,7 +392,7 @@ public class ChromaKeyCamera extends LocalCamera {
         return Preferences.getInstance().getFloat2("CHROMAKEY_SENSITIVITY_2", 0.5f);
     }
 
-    public void getPixelFormatName(int chromaColor) {
+    public void setChromaColor(int chromaColor) {
         // The chosen color is persisted, then converted to the YCbCr reference that applyChromaKey
         // compares against.
         Preferences.getInstance().setInt("CHROMAKEY_CHROMACOLOR_2", chromaColor);

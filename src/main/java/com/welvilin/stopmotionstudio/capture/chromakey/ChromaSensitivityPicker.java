@@ -93,7 +93,7 @@ public class ChromaSensitivityPicker extends CaptureConfigView {
             public void onTabSelected(TabLayout.Tab tab) {
                 int selectedColor = (int)tab.getTag();
                 // This persists the chosen color and recomputes the key reference used for keying.
-                camera.getPixelFormatName(selectedColor);
+                camera.setChromaColor(selectedColor);
             }
             
             @Override
