@@ -84,6 +84,8 @@ public class CACaptureActivityTest {
         }
     }
 
+    static CameraCharacteristics characteristics;
+
     /** A back camera, seen through both camera APIs; the capture sources are found anew. */
     @Before
     public void addCamera() throws Exception {
@@ -91,7 +93,7 @@ public class CACaptureActivityTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         ((ShadowCameraManager) Shadow.extract(manager)).addCamera("0", characteristics);
         Field instance = CaptureSourceManager.class.getDeclaredField("instance");
@@ -354,6 +356,39 @@ public class CACaptureActivityTest {
         assertTrue(Integer.toHexString(expected) + " ~ " + Integer.toHexString(pixel),
                 Math.abs(Color.red(pixel) - Color.red(expected)) < 24 && Math.abs(Color.green(pixel) - Color.green(expected)) < 24
                         && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 24);
+    }
+
+    @Test
+    public void manualModeSetsIsoShutterAndFocusOnTheCamera2Source() throws Exception {
+        ShadowCameraCharacteristics camera2 = shadowOf(characteristics);
+        camera2.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        camera2.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new android.util.Range<>(100, 1600));
+        camera2.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new android.util.Range<>(1000000L, 500000000L));
+        camera2.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
+        camera2.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] {CameraCharacteristics.CONTROL_AWB_MODE_AUTO,
+                CameraCharacteristics.CONTROL_AWB_MODE_DAYLIGHT, CameraCharacteristics.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT});
+        grantCamera();
+        CACaptureActivity activity = start(CACaptureActivity.class, newProject());
+        surfaceReady(activity);
+        CACaptureView captureView = activity.findViewById(R.id.cacapture_captureview);
+
+        tapItem(openTab(activity, CameraModeView.class), 3);
+        surfaceReady(activity);
+        CaptureSource manual = captureView.getCaptureSource();
+        assertEquals("camera2", manual.getDeviceId());
+        assertTrue(manual.isReady());
+
+        float iso = manual.getIso();
+        tapItem(openTab(activity, IsoView.class), 3);
+        assertTrue(manual.getIso() > iso);
+
+        float shutter = manual.getExposureDuration();
+        slide(openTab(activity, ShutterConfigView.class), -60);
+        assertTrue(manual.getExposureDuration() < shutter);
+
+        float focus = manual.getFocusDistance();
+        slide(openTab(activity, FocusView.class), 120);
+        assertTrue(manual.getFocusDistance() > focus);
     }
 
     @Test

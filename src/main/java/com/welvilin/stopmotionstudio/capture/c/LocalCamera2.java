@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -128,7 +129,8 @@ public class LocalCamera2 extends CaptureSource implements TextureView.SurfaceTe
             whiteBalanceMode = WhiteBalanceMode.AutoWhiteBalance;
 
             Size2D target = configuration.getImageQuality() == Resolutions.VideoQuality.UHDTV ? Resolutions.uhdSize() : Resolutions.fullHdSize();
-            Size[] sizes = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(ImageFormat.JPEG);
+            StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            Size[] sizes = map == null ? null : map.getOutputSizes(ImageFormat.JPEG);
             Size size = SizeSelector.chooseSize(new Size((int) target.getWidth(), (int) target.getHeight()),
                     sizes == null ? null : new ArrayList<>(Arrays.asList(sizes)));
             if (size == null)
