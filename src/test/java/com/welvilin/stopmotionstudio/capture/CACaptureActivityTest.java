@@ -19,6 +19,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.TextureView;
@@ -55,9 +57,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,6 +180,8 @@ public class CACaptureActivityTest {
         CACaptureActivity activity = start(CACaptureActivity.class, project);
         surfaceReady(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.cacaptureactivity_no_camera).getVisibility());
+        activity.findViewById(R.id.caoverlaycontrol_gridBtn).performClick();
+        assertEquals("the grid shows", View.VISIBLE, activity.findViewById(R.id.cacapture_grid).getVisibility());
 
         ColourCamera.colour = Color.MAGENTA;
         pressCapture(activity, project, 2);
@@ -389,6 +395,151 @@ public class CACaptureActivityTest {
         float focus = manual.getFocusDistance();
         slide(openTab(activity, FocusView.class), 120);
         assertTrue(manual.getFocusDistance() > focus);
+    }
+
+    static byte[] jpegOf(int colour) {
+        Bitmap picture = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+        return bytes.toByteArray();
+    }
+
+    /** Idles the main thread until the condition holds (background threads answer meanwhile). */
+    static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Records from the remote camera chosen by its id: its preview shows, and one picture is taken. */
+    static void recordFromRemote(CACaptureActivity activity, Project project, String id) throws Exception {
+        com.welvilin.stopmotionstudio.store.BillingManager.getInstance().setPurchased("stopmotion_remotecamera");
+        chooseSource(activity, id);
+        final CACaptureView captureView = activity.findViewById(R.id.cacapture_captureview);
+        assertEquals(id, captureView.getCaptureSource().getDeviceId());
+        waitUntil(() -> captureView.getCaptureSource().isReady());
+        final ImageView preview = (ImageView) ((ViewGroup) activity.findViewById(R.id.cacaptureactivity_camera_preview)).getChildAt(0);
+        waitUntil(() -> preview.getDrawable() != null);
+        pressCapture(activity, project, 2);
+        assertFilesOfColour(project, imageFrames(project).get(0), Color.BLUE);
+    }
+
+    @Test
+    public void remoteCameraFoundOnTheNetworkGivesItsPreviewAndPictures() throws Exception {
+        com.welvilin.remotecamerapeer.RemoteCameraPeer peer = new com.welvilin.remotecamerapeer.RemoteCameraPeer(jpegOf(Color.BLUE));
+        grantCamera();
+        Project project = newProject();
+        CACaptureActivity activity = start(CACaptureActivity.class, project);
+
+        String type = "_WELVILIN_REMOTE_CAMERA._tcp.";
+        ShadowNsdManager network = shadowOf((NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE));
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("Desk camera");
+        found.setServiceType(type);
+        for (NsdManager.DiscoveryListener listener : network.getDiscoveryListeners(type)) listener.onServiceFound(found);
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName("Desk camera");
+        resolved.setHost(InetAddress.getByName("127.0.0.1"));
+        resolved.setPort(peer.getPort());
+        for (NsdManager.ResolveListener listener : network.getResolveListeners(found)) listener.onServiceResolved(resolved);
+        idle();
+
+        recordFromRemote(activity, project, "http://127.0.0.1:" + peer.getPort());
+        peer.close();
+    }
+
+    @Test
+    public void remoteCameraAtTheEnteredAddressGivesItsPreviewAndPictures() throws Exception {
+        com.welvilin.remotecamerapeer.RemoteCameraPeer peer = new com.welvilin.remotecamerapeer.RemoteCameraPeer(jpegOf(Color.BLUE));
+        com.welvilin.stopmotionstudio.files.Preferences.getInstance().setString("REMOTE_CAMERA_ADDRESS", "http://127.0.0.1:" + peer.getPort());
+        grantCamera();
+        Project project = newProject();
+        CACaptureActivity activity = start(CACaptureActivity.class, project);
+        recordFromRemote(activity, project, "remotecamera");
+
+        // Configure asks for another address and keeps it.
+        openTab(activity, CaptureSourceView.class);
+        activity.findViewById(R.id.configurationview_btnLeft).performClick();
+        idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.EditText address = (android.widget.EditText) shadowOf(dialog).getView();
+        assertEquals("http://127.0.0.1:" + peer.getPort(), address.getText().toString());
+        address.setText("http://127.0.0.1:9");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("http://127.0.0.1:9", com.welvilin.stopmotionstudio.files.Preferences.getInstance().getString2("REMOTE_CAMERA_ADDRESS"));
+        peer.close();
+    }
+
+    @Test
+    public void theSourceTabSwitchesToTheFrontCamera() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        grantCamera();
+        Project project = newProject();
+        CACaptureActivity activity = start(CACaptureActivity.class, project);
+        surfaceReady(activity);
+
+        openTab(activity, CaptureSourceView.class);
+        TabLayout devices = activity.findViewById(R.id.configurationview_tab_layout_middle);
+        assertEquals(2, devices.getTabCount());
+        devices.getTabAt(1).select();
+        idle();
+        surfaceReady(activity);
+        CaptureSource camera = ((CACaptureView) activity.findViewById(R.id.cacapture_captureview)).getCaptureSource();
+        assertEquals(1, camera.getCameraId());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        pressCapture(activity, project, 2);
+    }
+
+    /** The device's gallery: one album holding one photo of the given colour. */
+    static void galleryWithOnePhoto(final int colour) {
+        final android.net.Uri photo = android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7);
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new android.content.ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+                android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {"_id", "bucket_id", "bucket_display_name"});
+                cursor.addRow(new Object[] {7L, 1L, "Camera"});
+                return cursor;
+            }
+            @Override public String getType(android.net.Uri uri) { return "image/jpeg"; }
+            @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+            @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+        });
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(photo, () -> new java.io.ByteArrayInputStream(jpegOf(colour)));
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    static void tapFirstInPicker() {
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.my_recycler_view);
+        settle();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+    }
+
+    @Test
+    public void greenScreenBackdropCanBeAPhotoFromTheGallery() throws Exception {
+        galleryWithOnePhoto(Color.YELLOW);
+        grantCamera();
+        com.welvilin.stopmotionstudio.store.BillingManager.getInstance().setPurchased("stopmotion_greenscreen");
+        Project project = newProject();
+        CACaptureActivity activity = start(CACaptureActivity.class, project);
+        surfaceReady(activity);
+        chooseSource(activity, "49029aba-1842-4c76-bbc0-ea7a8379a2dd");
+        surfaceReady(activity);
+
+        openTab(activity, com.welvilin.stopmotionstudio.capture.chromakey.BackdropPicker.class);
+        activity.findViewById(R.id.configurationview_btnRight).performClick();
+        tapFirstInPicker();
+        tapFirstInPicker();
+
+        Bitmap backdrop = BitmapFactory.decodeFile(project.getFile("backdrop.jpg").getPath());
+        assertNear(Color.YELLOW, backdrop.getPixel(backdrop.getWidth() / 2, backdrop.getHeight() / 2));
     }
 
     @Test
