@@ -103,7 +103,7 @@ public class DuplicateProjectRenderer extends Renderer {
 			
 			// Calculate the new name
 			String originalName = project.getName();
-			project.getName();
+			String newName = originalName;
 			
 			if (originalName.length()>3)
 			{
@@ -115,18 +115,21 @@ public class DuplicateProjectRenderer extends Renderer {
 				{
 					Logger.log("Change name.");
 					int intNumber = ((int) number) - 48;
-					String.format("%s (%d)", 
+					newName = String.format("%s (%d)",
 							originalName.substring(0, originalName.length()-3),
 							intNumber+1);
 				}
 				else
 				{
-					String.format("%s (%d)", originalName, 1);
+					newName = String.format("%s (%d)", originalName, 1);
 				}
 			}
 			
 			// Registration happens only after the copy succeeded. Any exception before it skips
 			// the add and returns null.
+			if (!newName.equals(originalName) && newProject.renameProject(newName)) {
+				uid = newProject.getProjectPath();
+			}
 			ProjectManager.getInstance().addProject(newProject);
 		    
 			return uid;

@@ -1,8 +1,15 @@
 package com.welvilin.stopmotionstudio.export;
 
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
 import com.welvilin.stopmotionstudio.files.FileManagerException;
 import com.welvilin.stopmotionstudio.files.Logger;
-import com.f.a.a.b.a_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,27 +32,27 @@ public class Mp4AudioMuxer {
 	 */
 	public boolean mux(String videoPath, String audioPath,String outputPath, int trackNumberToDrop)  throws FileManagerException {
 		try {
-			com.f.a.f m2tsVideo = new com.f.a.f(videoPath);
-			com.f.a.a.b.a.b videoTrack = new com.f.a.a.b.a.b(m2tsVideo, "eng", trackNumberToDrop, 1);
-			a_2 m2tsAudio = new a_2(new com.f.a.f(audioPath));
+			FileDataSourceImpl m2tsVideo = new FileDataSourceImpl(videoPath);
+			H264TrackImpl videoTrack = new H264TrackImpl(m2tsVideo, "eng", trackNumberToDrop, 1);
+			AACTrackImpl m2tsAudio = new AACTrackImpl(new FileDataSourceImpl(audioPath));
 			
-			List<com.f.a.a.f> videoTracks = new LinkedList<com.f.a.a.f>();
-			List<com.f.a.a.f> audioTracks = new LinkedList<com.f.a.a.f>();
+			List<Track> videoTracks = new LinkedList<Track>();
+			List<Track> audioTracks = new LinkedList<Track>();
 			videoTracks.add(videoTrack);
 			audioTracks.add(m2tsAudio);
 			
-			com.f.a.a.c mp4file = new com.f.a.a.c();
+			Movie mp4file = new Movie();
 			if (audioTracks.size() > 0) {
-				mp4file.a(new com.f.a.a.b.c(audioTracks.toArray(new com.f.a.a.f[audioTracks.size()])));
+				mp4file.addTrack(new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
 			}
 			if (videoTracks.size() > 0) {
-				mp4file.a(new com.f.a.a.b.c(videoTracks.toArray(new com.f.a.a.f[videoTracks.size()])));
+				mp4file.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
 			}
 	
-			com.b.a.a.e out = new com.f.a.a.a.b().a(mp4file);
+			Container out = new DefaultMp4Builder().build(mp4file);
 			// An existing file at outputPath is overwritten.
 			FileOutputStream fos = new FileOutputStream(new File(outputPath));
-			out.b(fos.getChannel());
+			out.writeContainer(fos.getChannel());
 			fos.close();
 			
 			// Never returns false. Every failure surfaces as a FileManagerException, including

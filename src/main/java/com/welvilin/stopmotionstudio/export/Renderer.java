@@ -116,6 +116,11 @@ public abstract class Renderer extends AsyncTask<RenderRequest, Float, String> {
 		// never share a file.
 		File renderedPath = new File(renderCache, project.getUid());
 		renderedPath.mkdirs();
+		// A render older than the project's last change is stale.
+		File[] renders = renderedPath.listFiles();
+		for (File render : renders != null ? renders : new File[0]) {
+			if (render.lastModified() < project.getDateModified().getTime()) render.delete();
+		}
 
 		Logger.log("Use rendercache folder:" + renderedPath.getPath());
 

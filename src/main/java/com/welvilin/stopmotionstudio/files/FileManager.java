@@ -49,6 +49,20 @@ public class FileManager {
         return dot > 0 ? name.substring(0, dot) : name;
     }
 
+    public static String getFileNameFromPath(String path) {
+        return new File(path).getName();
+    }
+
+    /** The name with the characters that file systems refuse replaced by "_". */
+    public String sanitizeName(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|]", "_");
+    }
+
+    /** Where exports are written (render cache); null when the storage is not there. */
+    public File getStorageDir() {
+        return context.getExternalFilesDir(null);
+    }
+
     private File resolve(String path) {
         File file = new File(path);
         return file.isAbsolute() ? file : new File(rootDir, path);
@@ -129,6 +143,17 @@ public class FileManager {
             copyStream(new FileInputStream(source), new FileOutputStream(target));
         } catch (IOException e) {
             Logger.logException(e);
+        }
+    }
+
+    /** Copies the files of one folder into another, which is created. */
+    public void copyFiles(String sourceDir, String targetDir) {
+        File target = new File(targetDir);
+        target.mkdirs();
+        File[] files = new File(sourceDir).listFiles();
+        for (File file : files != null ? files : new File[0]) {
+            if (file.isFile())
+                copyFile(file, new File(target, file.getName()));
         }
     }
 

@@ -28,6 +28,11 @@ public class Resolutions {
         }
     }
 
+    /** No pictures: a project copied as it is. */
+    public static Size2D emptySize() {
+        return new Size2D(0, 0);
+    }
+
     public static Size2D sdSize() {
         return new Size2D(640, 480);
     }

@@ -30,12 +30,17 @@ public class Utils {
                 Uri.fromParts("package", context.getPackageName(), null)));
     }
 
+    /** The message for an error, with where it happened. */
+    public static String describeError(Context context, Exception e, String tag, int code) {
+        return String.format(Locale.US, "%s (%s %d)", e == null ? Localization.translate("Error") : e.getLocalizedMessage(), tag, code);
+    }
+
     /** Tells the user what failed; tag and code say where. */
     public static void showErrorDialog(Context context, Exception e, String tag, int code) {
         Logger.logException(e);
         new AlertDialog.Builder(context)
                 .setTitle(Localization.translate("Error"))
-                .setMessage(String.format(Locale.US, "%s (%s %d)", e.getLocalizedMessage(), tag, code))
+                .setMessage(describeError(context, e, tag, code))
                 .setPositiveButton(Localization.translate("OK"), null)
                 .show();
     }

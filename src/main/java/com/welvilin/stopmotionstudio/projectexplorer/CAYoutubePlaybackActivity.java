@@ -2,20 +2,20 @@ package com.welvilin.stopmotionstudio.projectexplorer;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.welvilin.stopmotionstudio.logging.DebugLog;
+import com.welvilin.stopmotionstudio.files.Logger;
 import com.welvilin.stopmotionstudiopro.R;
 
 /**
  * Plays the video whose id comes from the "videoID" intent extra in a full-screen WebView page
  * with one embedded iframe.
  */
-public class CAYoutubePlaybackActivity extends f {
+public class CAYoutubePlaybackActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +23,7 @@ public class CAYoutubePlaybackActivity extends f {
         // Set fullscreen.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Configure the action bar.
-        this.g().c();
+        this.getSupportActionBar().hide();
 
         this.setContentView(R.layout.activity_cayoutube_playback);
         
@@ -84,7 +84,7 @@ public class CAYoutubePlaybackActivity extends f {
     
     @Override
     protected void onDestroy() {
-        DebugLog.log("onDestroy");
+        Logger.log("onDestroy");
         super.onDestroy();        
     }
     

@@ -166,12 +166,12 @@ public class CAShareFileSaveActivity extends Activity {
                 Logger.logException(ex);
             }
 
-            Toast.makeText(this, String.format(Localization.translate("File %@ was successfully saved."), ""), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, String.format(Localization.translate("File %@ was successfully saved."), new File(videoFilePath).getName()), Toast.LENGTH_LONG).show();
             AnalyticsTracker.getInstance().trackScreen("share_file_saved_successfully");
             finish();
 
         } catch (Exception ex) {
-            String msg = String.format(Localization.translate("File %@ couldn't be saved."), "");
+            String msg = String.format(Localization.translate("File %@ couldn't be saved."), new File(videoFilePath).getName());
             Utils.showErrorDialog(this, new Exception(msg + ex.getMessage()), "CAShareFileSaveActivity", 196);
         }
     }

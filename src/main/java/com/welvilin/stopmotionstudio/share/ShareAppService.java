@@ -66,13 +66,13 @@ public class ShareAppService extends ShareService {
                 // application/zip is the default, covering the image zip and any other UTI. The
                 // checks below override it.
                 intent.setType("application/zip");
-                if (exportFormat.getUti().compareTo("image.gif") == 0)
+                if (exportFormat.getId().compareTo("image.gif") == 0)
                     intent.setType("image/gif");
-                if (exportFormat.getUti().compareTo("public.mpeg-4") == 0)
+                if (exportFormat.getId().compareTo("public.mpeg-4") == 0)
                     intent.setType("video/*");
-                if (exportFormat.getUti().compareTo("com.welvilin.stopmotion.archive") == 0)
+                if (exportFormat.getId().compareTo("com.welvilin.stopmotion.archive") == 0)
                     intent.setType("application/stopmotionstudiomobile");
-                if (exportFormat.getUti().compareTo("application.pdf") == 0)
+                if (exportFormat.getId().compareTo("application.pdf") == 0)
                     intent.setType("application/pdf");
 
                 Logger.log("Start share intent");

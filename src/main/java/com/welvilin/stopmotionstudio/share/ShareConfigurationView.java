@@ -78,16 +78,16 @@ public class ShareConfigurationView extends LinearLayout {
         // the matching format. If the service accepts no format, both lists stay empty and nothing
         // can be picked.
         final List<ExportFormat> matchingFormats = new ArrayList<ExportFormat>();
-        List<ExportFormat> formats = mainRenderer.getOptions();
+        List<ExportFormat> formats = mainRenderer != null ? mainRenderer.getOptions() : new ArrayList<ExportFormat>();
         for (ExportFormat format : formats) {
-            if (share.acceptsUti(format.getUti())) {
+            if (share.acceptsUti(format.getId())) {
                 matchingFormats.add(format);
             }
         }
 
         List<String> ids = new ArrayList<String>();
         for (ExportFormat format : matchingFormats) {
-            ids.add(format.getName());
+            ids.add(format.getLabel());
         }
 
         ArrayAdapter<String> exportFormatAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, ids);

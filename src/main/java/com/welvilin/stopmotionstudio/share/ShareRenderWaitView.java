@@ -59,6 +59,7 @@ public class ShareRenderWaitView extends LinearLayout {
         final Renderer renderer = rendererRegistry.getRendererFor(exportFormat);
         if (renderer == null) {
             Logger.log("No renderer found.");
+            ((TextView)findViewById(R.id.carenderwaitview_infotext)).setText(Localization.translate("The device does not support the selected format. Please choose a different format and try again."));
         }
 
         // Cancel button.
@@ -67,7 +68,7 @@ public class ShareRenderWaitView extends LinearLayout {
             public void onClick(View v) {
                 // A user cancel stops the renderer and is reported as onRenderFailed, so listeners
                 // handle it the same way as an error.
-                renderer.cancel(true);
+                if (renderer != null) renderer.cancel(true);
                 if (renderListener != null) {
                     renderListener.onRenderFailed();
                 }
@@ -83,6 +84,7 @@ public class ShareRenderWaitView extends LinearLayout {
         imageView.setImageBitmap(newProject.getThumbnail(FrameImageProducer.ImageProducerType.ImageProducerTypePreview, null));
 
 
+        if (renderer == null) return;
         renderer.setListener(new Renderer.Listener() {
             @Override
             public void onComplete(String outPath) {
@@ -121,8 +123,8 @@ public class ShareRenderWaitView extends LinearLayout {
                 progressBar.setProgress((int)(progress * 100.0));
 
                 // Update image.
-                int frameIndex = (int)(newProject.getFrameList().getCount() * progress);
-                if (frameIndex < newProject.getFrameList().getCount()) {
+                int frameIndex = (int)(newProject.getFrameList().size() * progress);
+                if (frameIndex < newProject.getFrameList().size()) {
                     Bitmap bitmap = frameImageProducer.loadFrameBitmap(newProject.getFrameList().getFrame(frameIndex), FrameImageProducer.ImageProducerType.ImageProducerTypeFrame, new Size2D(imageView.getWidth(), imageView.getHeight()));
                     imageView.setImageBitmap(bitmap);
                 }

@@ -75,6 +75,9 @@ public abstract class ShareService {
         if (uti.equals("com.welvilin.stopmotion.archive") && supportsType("application/*")) {
             return true;
         }
+        if (uti.equals("com.welvilin.stopmotion.all-images") && supportsType("application/*")) {
+            return true;
+        }
         if (uti.equals("application.pdf") && supportsType("application/*")) {
             return true;
         }

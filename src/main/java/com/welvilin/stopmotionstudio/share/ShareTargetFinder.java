@@ -36,7 +36,7 @@ public class ShareTargetFinder {
 
         builtInShareServices.add(new SaveShareOption());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (shareFormat.getFileExtension().compareTo("pdf") == 0) {
+            if (shareFormat.getExtension().compareTo("pdf") == 0) {
                 builtInShareServices.add(new PrintShareOption());
             }
         }
@@ -48,27 +48,27 @@ public class ShareTargetFinder {
 
         // 1. Collect the available share targets
         shareServices = queryShareTargets("application/*");
-        if (registeredFormat.getFileExtension().compareTo("pdf") == 0) {
+        if (registeredFormat.getExtension().compareTo("pdf") == 0) {
         }
-        if (registeredFormat.getFileExtension().compareTo("mp4") == 0) {
+        if (registeredFormat.getExtension().compareTo("mp4") == 0) {
             List<ShareService> s = queryShareTargets("video/*");
             mergeServices(s);
         }
-        if (registeredFormat.getFileExtension().compareTo("gif") == 0) {
+        if (registeredFormat.getExtension().compareTo("gif") == 0) {
             List<ShareService> s = queryShareTargets("image/*");
             mergeServices(s);
         }
 
-        if (registeredFormat.getFileExtension().compareTo("export") == 0) {
+        if (registeredFormat.getExtension().compareTo("export") == 0) {
         }
-        if (registeredFormat.getFileExtension().compareTo("stopmotionstudiomobile") == 0) {
+        if (registeredFormat.getExtension().compareTo("stopmotionstudiomobile") == 0) {
         }
-        if (registeredFormat.getFileExtension().compareTo("mp4") == 0 || registeredFormat.getFileExtension().compareTo("gif") == 0) {
+        if (registeredFormat.getExtension().compareTo("mp4") == 0 || registeredFormat.getExtension().compareTo("gif") == 0) {
         }
 
 
         // 2. Create the custom share cloud targets for the available share targets
-        if (registeredFormat.getFileExtension().compareTo("mp4") == 0) {
+        if (registeredFormat.getExtension().compareTo("mp4") == 0) {
             // Show if a dedicated share service is available
             ShareService libraryService = findServiceContaining("youtube");
             YoutubeShareOption youtubeShareTarget = null;
