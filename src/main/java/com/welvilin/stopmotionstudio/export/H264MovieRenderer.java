@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultFragmenterImpl;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
 import com.welvilin.stopmotionstudio.files.Localization;
@@ -48,7 +49,10 @@ public class H264MovieRenderer extends FrameSequenceRenderer {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Movie movie = new Movie();
             movie.addTrack(new H264TrackImpl(source, "eng", project.getFps(), 1));
-            Container mp4 = new DefaultMp4Builder().build(movie);
+            DefaultMp4Builder builder = new DefaultMp4Builder();
+            // The default fragmenter puts the samples of a short movie in no chunk at all.
+            builder.setFragmenter(new DefaultFragmenterImpl(2));
+            Container mp4 = builder.build(movie);
             mp4.writeContainer(out.getChannel());
         } finally {
             source.close();
