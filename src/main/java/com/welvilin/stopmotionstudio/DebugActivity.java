@@ -2,7 +2,7 @@ package com.welvilin.stopmotionstudio;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 
 import com.welvilin.stopmotionstudio.capture.CACaptureActivity;
@@ -15,7 +15,7 @@ import com.welvilin.stopmotionstudiopro.R;
  * Launcher screen. Each public method takes a View so the layout can bind it as a click handler,
  * and each opens one screen with an explicit Intent.
  */
-public class DebugActivity extends f {
+public class DebugActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

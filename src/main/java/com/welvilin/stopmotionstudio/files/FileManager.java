@@ -49,6 +49,12 @@ public class FileManager {
         return dot > 0 ? name.substring(0, dot) : name;
     }
 
+    /** "a/b.Movie.zip" gives "zip"; no dot gives "". */
+    public static String getExtension(String path) {
+        String name = new File(path).getName();
+        return name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "";
+    }
+
     public static String getFileNameFromPath(String path) {
         return new File(path).getName();
     }

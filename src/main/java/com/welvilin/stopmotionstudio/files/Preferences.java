@@ -48,6 +48,17 @@ public class Preferences {
         preferences.edit().putFloat(key, value).apply();
     }
 
+    /** Whether the storage warning was shown in this run. */
+    private boolean enabled;
+
+    public boolean getEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     public String getString2(String key) {
         return preferences.getString(key, null);
     }

@@ -1,10 +1,13 @@
 package com.welvilin.stopmotionstudio.files;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+
+import com.welvilin.stopmotionstudio.ui.AlertView;
 
 import java.util.Date;
 import java.util.Locale;
@@ -28,6 +31,28 @@ public class Utils {
     public static void openAppSettings(Context context) {
         context.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", context.getPackageName(), null)));
+    }
+
+    /** How long ago the date was, in the largest whole unit: "3 minutes ago", "1 day ago". */
+    public static String timeAgo(Date date) {
+        long seconds = Math.max(0, (System.currentTimeMillis() - date.getTime()) / 1000);
+        long[] sizes = {365L * 86400, 30L * 86400, 7L * 86400, 86400, 3600, 60};
+        String[] units = {"year", "month", "week", "day", "hour", "minute"};
+        for (int i = 0; i < sizes.length; i++) {
+            long count = seconds / sizes[i];
+            if (count > 0)
+                return String.format(Locale.US, Localization.translate(count == 1 ? "%d " + units[i] + " ago" : "%d " + units[i] + "s ago"), count);
+        }
+        return Localization.translate("Just now");
+    }
+
+    /** A message with an OK button. */
+    public static void showAlert(Activity activity, String message, AlertView.AlertViewType type) {
+        AlertView alert = new AlertView(activity);
+        alert.setType(type);
+        alert.setMessage(message);
+        alert.setPositiveButton(Localization.translate("OK"), null);
+        alert.show();
     }
 
     /** The message for an error, with where it happened. */

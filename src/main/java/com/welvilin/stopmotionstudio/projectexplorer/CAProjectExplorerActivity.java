@@ -1,5 +1,6 @@
 package com.welvilin.stopmotionstudio.projectexplorer;
 
+import com.popover.view.base.Popover;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -93,8 +94,8 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 		// Get the ActionBar here to configure the way it behaves.
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.a(R.drawable.ic_menu);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
 		}
 
 		// Configure project grid.
@@ -152,7 +153,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 						menuItem.setChecked(true);
 
 						// Close the drawer
-						drawerLayout.b();
+						drawerLayout.closeDrawers();
 
 						switch (menuItem.getItemId()) {
 						case R.id.nav_import:
@@ -238,7 +239,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 		}
 
 		// Show welcome if needed.
-		if (!Preferences.getInstance().getBoolean("isWelcomeShown")) {
+		if (!Preferences.getInstance().getBoolean2("isWelcomeShown", false)) {
 			Intent intent = new Intent(CAProjectExplorerActivity.this,
 					CAWelcomeActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -307,7 +308,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			((DrawerLayout) findViewById(R.id.explorer_root))
-					.e(Gravity.START);
+					.openDrawer(Gravity.START);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -467,9 +468,9 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 		List<CAMenuItem> menuItems = new ArrayList<CAMenuItem>();
 		// With nothing stored, the default is modify date, ascending.
 		SortOrder current = SortOrder.values()[Preferences.getInstance()
-				.getIntOrDefault("project_grid_sort_order",
+				.getInt2("project_grid_sort_order",
 						SortOrder.CAProjectCollectionOrderModifyDate.ordinal())];
-		final Boolean descending = Preferences.getInstance().getBooleanOrDefault(
+		final Boolean descending = Preferences.getInstance().getBoolean2(
 				"project_grid_sort_order_descending", false);
 		// Only the active order shows a direction arrow; the others get a blank icon.
 		int descIcon = descending ? R.drawable.ic_down : R.drawable.ic_up;
@@ -518,24 +519,24 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 		menuView.setContentSizeForViewInPopover(menuView
 				.getContentSizeForViewInPopover());
 		// The button stays selected until the delegate's c callback clears it.
-		menuView.a(contentView, com.c.a.a.a.a(view), 15, true);
-		menuView.setDelegate(new com.c.a.a.a.a_2() {
+		menuView.showPopoverFromRectInViewGroup(contentView, Popover.getViewRect(view), 15, true);
+		menuView.setDelegate(new Popover.PopoverDelegate() {
 
 			@Override
-			public void c(com.c.a.a.a popover) {
+			public void popoverViewWillDismiss(Popover popover) {
 				button.setSelected(false);
 			}
 
 			@Override
-			public void b(com.c.a.a.a popover) {
+			public void popoverViewDidShow(Popover popover) {
 			}
 
 			@Override
-			public void d(com.c.a.a.a popover) {
+			public void popoverViewDidDismiss(Popover popover) {
 			}
 
 			@Override
-			public void a(com.c.a.a.a popover) {
+			public void popoverViewWillShow(Popover popover) {
 			}
 		});
 
@@ -672,7 +673,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			progressDialog.setProgressValue(progress[0]);
+			progressDialog.updateProgress(progress[0]);
 			super.onProgressUpdate(progress);
 		}
 
@@ -1098,24 +1099,24 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 		menuView.setContentSizeForViewInPopover(menuView
 				.getContentSizeForViewInPopover());
 		// The sender stays selected until the delegate's c callback clears it.
-		menuView.a(contentView, com.c.a.a.a.a(sender), 1, true);
-		menuView.setDelegate(new com.c.a.a.a.a_2() {
+		menuView.showPopoverFromRectInViewGroup(contentView, Popover.getViewRect(sender), 1, true);
+		menuView.setDelegate(new Popover.PopoverDelegate() {
 
 			@Override
-			public void c(com.c.a.a.a popover) {
+			public void popoverViewWillDismiss(Popover popover) {
 				sender.setSelected(false);
 			}
 
 			@Override
-			public void b(com.c.a.a.a popover) {
+			public void popoverViewDidShow(Popover popover) {
 			}
 
 			@Override
-			public void d(com.c.a.a.a popover) {
+			public void popoverViewDidDismiss(Popover popover) {
 			}
 
 			@Override
-			public void a(com.c.a.a.a popover) {
+			public void popoverViewWillShow(Popover popover) {
 			}
 		});
 	}

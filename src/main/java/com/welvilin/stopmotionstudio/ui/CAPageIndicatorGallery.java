@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 
 import com.welvilin.stopmotionstudio.ui.carusel.CACaruselView;
-import com.welvilin.stopmotionstudio.util.DisplayUtils;
+import com.welvilin.stopmotionstudio.files.DeviceInfo;
 
 /**
  * The Class CAPageIndicatorGallery.
@@ -32,7 +32,7 @@ public class CAPageIndicatorGallery extends CACaruselView {
 	 * @param context the context
 	 */
 	public CAPageIndicatorGallery(Context context) {
-		super(context);
+		super(context, null);
 	}
 	
 	@Override
@@ -45,15 +45,15 @@ public class CAPageIndicatorGallery extends CACaruselView {
 			return;
         
         float width = this.getWidth();
-        float radius = DisplayUtils.dpToPx(4);
-        float radiuslarge = DisplayUtils.dpToPx(3);
+        float radius = DeviceInfo.dpToPx(4);
+        float radiuslarge = DeviceInfo.dpToPx(3);
         int c = this.getAdapter().getItemCount();
         // Dot spacing is (4dp + 3dp) * 2 = 14dp.
         float stepPosition = (radius + radiuslarge) * 2;
         // Centres the row: with 5 items and a 14dp step, the first dot sits 28dp left of the
         // middle. With zero items the loop below draws nothing.
         float initialPositionX = width / 2.0f - stepPosition * (c - 1) / 2.0f;
-        float initialPositionY = this.getHeight() - DisplayUtils.dpToPx(25);
+        float initialPositionY = this.getHeight() - DeviceInfo.dpToPx(25);
         
         // Save canvas
         canvas.save();

@@ -3,9 +3,9 @@ package com.welvilin.stopmotionstudio.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f;
+import androidx.appcompat.widget.AppCompatButton;
 
-public class CATextButton extends f {
+public class CATextButton extends AppCompatButton {
 	
 	/**
 	 * A null transformation method shows the text exactly as given instead of in all caps.
