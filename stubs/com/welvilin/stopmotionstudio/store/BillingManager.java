@@ -30,6 +30,11 @@ public class BillingManager {
         return purchased.contains(productId);
     }
 
+    /** A purchase asked for in the store: unpaid, always; nothing changes. */
+    public boolean purchase(String productId) {
+        return false;
+    }
+
     /** For tests only. */
     public void setPurchased(String productId) {
         purchased.add(productId);

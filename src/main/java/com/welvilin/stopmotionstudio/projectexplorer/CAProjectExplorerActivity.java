@@ -471,7 +471,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 				.getInt2("project_grid_sort_order",
 						SortOrder.CAProjectCollectionOrderModifyDate.ordinal())];
 		final Boolean descending = Preferences.getInstance().getBoolean2(
-				"project_grid_sort_order_descending", false);
+				"project_grid_sort_order_descending", true);
 		// Only the active order shows a direction arrow; the others get a blank icon.
 		int descIcon = descending ? R.drawable.ic_down : R.drawable.ic_up;
 

@@ -57,7 +57,7 @@ public class CAProjectGridView extends FrameLayout
         this.sortOrder = CAProjectGridView.SortOrder.values()[
                 Preferences.getInstance().getInt2("project_grid_sort_order", CAProjectGridView.SortOrder.CAProjectCollectionOrderModifyDate.ordinal())];
 
-        this.sortDescending = Preferences.getInstance().getBoolean2("project_grid_sort_order_descending", false);
+        this.sortDescending = Preferences.getInstance().getBoolean2("project_grid_sort_order_descending", true);
 
         ProjectManager collection = ProjectManager.getInstance();
 
