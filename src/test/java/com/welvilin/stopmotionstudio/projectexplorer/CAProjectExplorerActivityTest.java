@@ -279,6 +279,22 @@ public class CAProjectExplorerActivityTest {
     }
 
     @Test
+    public void theDrawersHelpWritesFeedbackAndTheRatingIsAskedAfterTenStarts() {
+        CAProjectExplorerActivity explorer = explorer(new Intent());
+        com.google.android.material.navigation.NavigationView drawer = explorer.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_help, 0);
+        Intent chooser = shadowOf(explorer).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Stop Motion Studio 1.0"));
+
+        Preferences.getInstance().setInt("appirater_uses", 9);
+        explorer(new Intent());
+        idle();
+        assertEquals("Rate Stop Motion Studio", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
     public void settingsChangeWhatCaptureAndHelpRead() {
         CASettingsActivity settings = Robolectric.buildActivity(CASettingsActivity.class).setup().get();
         ((CompoundButton) settings.findViewById(R.id.casettings_shuttersound)).setChecked(false);
