@@ -24,6 +24,10 @@ public class DeviceInfo {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
+    public static int pxToDp(int px) {
+        return Math.round(px / context.getResources().getDisplayMetrics().density);
+    }
+
     public static int spToPx(int sp) {
         return Math.round(sp * context.getResources().getDisplayMetrics().scaledDensity);
     }

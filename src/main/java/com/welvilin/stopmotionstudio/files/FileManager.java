@@ -55,6 +55,23 @@ public class FileManager {
         return name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "";
     }
 
+    public static String removeExtension(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /** The installed assets in a folder, e.g. "fonts". */
+    public List<File> listFiles(String folder) {
+        File[] files = new File(assetsDir, folder).listFiles();
+        return files == null ? new ArrayList<File>() : new ArrayList<>(java.util.Arrays.asList(files));
+    }
+
+    /** An installed font by name ("Open Sans") or file name without extension; the default font when there is none. */
+    public android.graphics.Typeface loadTypeface(String name) {
+        File file = name == null ? null : findAssetFile(name);
+        return file == null ? android.graphics.Typeface.DEFAULT : android.graphics.Typeface.createFromFile(file);
+    }
+
     public static String getFileNameFromPath(String path) {
         return new File(path).getName();
     }
@@ -293,7 +310,7 @@ public class FileManager {
 
     // #region Assets
 
-    /** An installed asset by name, found in any folder under assetsDir; null when there is none. */
+    /** An installed asset by name (with or without its extension), in any folder under assetsDir; null when there is none. */
     public File findAssetFile(String name) {
         return findFile(assetsDir, name);
     }
@@ -303,7 +320,8 @@ public class FileManager {
         if (files == null)
             return null;
         for (File file : files) {
-            File found = file.isDirectory() ? findFile(file, name) : file.getName().equals(name) ? file : null;
+            boolean match = file.getName().equals(name) || removeExtension(file.getName()).equals(name);
+            File found = file.isDirectory() ? findFile(file, name) : match ? file : null;
             if (found != null)
                 return found;
         }

@@ -27,6 +27,7 @@ import com.welvilin.stopmotionstudio.model.Frame;
 import com.welvilin.stopmotionstudio.model.FrameList;
 import com.welvilin.stopmotionstudio.model.Project;
 import com.welvilin.stopmotionstudio.model.ProjectManager;
+import com.welvilin.stopmotionstudio.painter.CAProjectPainterActivity;
 import com.welvilin.stopmotionstudio.ui.cameramenu.CAMenuItem;
 import com.welvilin.stopmotionstudiopro.R;
 
@@ -40,6 +41,8 @@ import java.util.List;
  * intent's "CAProject" extra; without it, a new project is made.
  */
 public class CAFrameEditorActivity extends AppCompatActivity {
+
+    private static final int REQUEST_PAINT = 1;
 
     private Project project;
     private CAPreviewView previewView;
@@ -215,6 +218,19 @@ public class CAFrameEditorActivity extends AppCompatActivity {
         });
         reverse.setEnabled(selection.getLength() > 1);
         bottom.add(reverse);
+        for (final boolean magicEraser : new boolean[]{false, true}) {
+            CAMenuItem paint = new CAMenuItem(Localization.translate(magicEraser ? "Magic Eraser" : "Paint"), 0, new CAMenuItem.MenuItemListener() {
+                @Override
+                public void onSelected() {
+                    Intent intent = new Intent(CAFrameEditorActivity.this, CAProjectPainterActivity.class);
+                    intent.putExtra("FRAME_INDEX", frameList.indexOfFrame(frame));
+                    intent.putExtra("MAGIC_ERASER", magicEraser);
+                    startActivityForResult(intent, REQUEST_PAINT);
+                }
+            });
+            paint.setEnabled(frame.getFrameType() != Frame.FrameType.FrameTypeCapture);
+            bottom.add(paint);
+        }
         bottom.add(new CAMenuItem(Localization.translate("Select"), 0, new CAMenuItem.MenuItemListener() {
             @Override
             public void onSelected() {
@@ -275,6 +291,17 @@ public class CAFrameEditorActivity extends AppCompatActivity {
         } catch (Exception e) {
             Logger.logException(e);
             AnalyticsTracker.getInstance().sendException("CAFrameEditor", e);
+        }
+    }
+
+    /** The painter rewrote the pictures of the frames it painted. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PAINT && resultCode == RESULT_OK) {
+            frameByFrameView.refresh();
+            timelineView.refresh();
+            previewView.refreshIfCurrent(project.getFrameList().getPlayhead());
         }
     }
 

@@ -200,7 +200,7 @@ public class FrameImageProducer {
      * The existing filter instance is reused while the id stays the same. The filtered PixelBuffer
      * result replaces the input.
      */
-    private Bitmap applyFilter(Bitmap image, int filterId) {
+    public Bitmap applyFilter(Bitmap image, int filterId) {
         if (filterId != currentFilterId) {
             this.setFilter(filterId);
         }

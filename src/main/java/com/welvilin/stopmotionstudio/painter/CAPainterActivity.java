@@ -1,5 +1,6 @@
 package com.welvilin.stopmotionstudio.painter;
 
+import com.popover.view.base.Popover;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,7 +31,7 @@ import com.welvilin.stopmotionstudio.capture.CAOverlayControl;
 import com.welvilin.stopmotionstudio.files.Localization;
 import com.welvilin.stopmotionstudio.files.Logger;
 import com.welvilin.stopmotionstudio.files.NotificationCenter;
-import com.welvilin.stopmotionstudio.files.ObjectRegistry;
+import com.welvilin.stopmotionstudio.files.ValueStore;
 import com.welvilin.stopmotionstudio.files.Preferences;
 import com.welvilin.stopmotionstudio.files.Size2D;
 import com.welvilin.stopmotionstudio.files.UndoManager;
@@ -217,9 +218,9 @@ public class CAPainterActivity extends Activity {
             }
         });
 
-        layerGrid.setOnReorderingListener(new DragSortGridView.c() {
+        layerGrid.setOnReorderingListener(new DragSortGridView.OnReorderingListener() {
             @Override
-            public void a(int i, int i2) {
+            public void onReordering(int i, int i2) {
                 Logger.logFormat("Reorder from %d to %d", i, i2);
 
                 LayerListAdapter layerListAdapter = (LayerListAdapter) layerGrid.getAdapter();
@@ -293,8 +294,8 @@ public class CAPainterActivity extends Activity {
                 CAMenuItem paster = new CAMenuItem(Localization.translate("Paste"), R.drawable.ic_content_paste, new CAMenuItem.MenuItemListener() {
                     @Override
                     public void onSelected() {
-                        if (ObjectRegistry.getInstance().contains("com.welvilin.canvas.data")) {
-                            final com.dd.plist.NSDictionary data = (com.dd.plist.NSDictionary) ObjectRegistry.getInstance().get("com.welvilin.canvas.data");
+                        if (ValueStore.getInstance().contains("com.welvilin.canvas.data")) {
+                            final com.dd.plist.NSDictionary data = (com.dd.plist.NSDictionary) ValueStore.getInstance().get("com.welvilin.canvas.data");
 
                             // The pasted state carries its own layer type. The layer is added
                             // before its state is applied.
@@ -308,33 +309,33 @@ public class CAPainterActivity extends Activity {
                 });
                 // Paste is enabled only when a copied layer state is present; the check runs when
                 // the menu opens.
-                paster.setEnabled(ObjectRegistry.getInstance().contains("com.welvilin.canvas.data"));
+                paster.setEnabled(ValueStore.getInstance().contains("com.welvilin.canvas.data"));
                 items.add(paster);
 
 
                 RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.capaint_layoutroot);
                 final CACameraMenuView menu = new CACameraMenuView(getApplicationContext(), items);
                 menu.setContentSizeForViewInPopover(menu.getContentSizeForViewInPopover());
-                menu.a(rootLayout, com.c.a.a.a.a(view), 8, true);
-                menu.setDelegate(new com.c.a.a.a.a_2() {
+                menu.showPopoverFromRectInViewGroup(rootLayout, Popover.getViewRect(view), 8, true);
+                menu.setDelegate(new Popover.PopoverDelegate() {
 
                     @Override
-                    public void a(com.c.a.a.a popover) {
+                    public void popoverViewWillShow(Popover popover) {
 
                     }
 
                     @Override
-                    public void b(com.c.a.a.a popover) {
+                    public void popoverViewDidShow(Popover popover) {
 
                     }
 
                     @Override
-                    public void c(com.c.a.a.a popover) {
+                    public void popoverViewWillDismiss(Popover popover) {
                         addLayerButton.setSelected(false);
                     }
 
                     @Override
-                    public void d(com.c.a.a.a popover) {
+                    public void popoverViewDidDismiss(Popover popover) {
 
                     }
                 });
@@ -373,26 +374,26 @@ public class CAPainterActivity extends Activity {
                 RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.capaint_layoutroot);
                 final CACameraMenuView menu = new CACameraMenuView(getApplicationContext(), items);
                 menu.setContentSizeForViewInPopover(menu.getContentSizeForViewInPopover());
-                menu.a(rootLayout, com.c.a.a.a.a(view), 0x00000001, true);
-                menu.setDelegate(new com.c.a.a.a.a_2() {
+                menu.showPopoverFromRectInViewGroup(rootLayout, Popover.getViewRect(view), 0x00000001, true);
+                menu.setDelegate(new Popover.PopoverDelegate() {
 
                     @Override
-                    public void a(com.c.a.a.a popover) {
+                    public void popoverViewWillShow(Popover popover) {
 
                     }
 
                     @Override
-                    public void b(com.c.a.a.a popover) {
+                    public void popoverViewDidShow(Popover popover) {
 
                     }
 
                     @Override
-                    public void c(com.c.a.a.a popover) {
+                    public void popoverViewWillDismiss(Popover popover) {
                         undoButton.setSelected(false);
                     }
 
                     @Override
-                    public void d(com.c.a.a.a popover) {
+                    public void popoverViewDidDismiss(Popover popover) {
 
                     }
                 });
@@ -474,7 +475,11 @@ public class CAPainterActivity extends Activity {
 
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            onBackPressed();
+            // An open panel closes on Back; otherwise Back closes the painter.
+            ViewGroup panels = (ViewGroup) findViewById(R.id.capainter_currentSettingsView);
+            if (panels.getChildCount() == 0 || !panels.getChildAt(0).dispatchKeyEvent(event)) {
+                onBackPressed();
+            }
             handled = true;
         }
 
@@ -486,9 +491,6 @@ public class CAPainterActivity extends Activity {
     }
 
     protected void closeEditor() {
-
-        // Observers are removed first so undo notifications during teardown do not update views.
-        NotificationCenter.removeObservers(this, this);
 
         saveBrushSettings();
 
@@ -749,6 +751,8 @@ public class CAPainterActivity extends Activity {
         RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.capaint_layoutroot);
         // All views under the root are dropped when the activity is destroyed.
         rootLayout.removeAllViews();
+        // The undo button's observers live as long as the activity; switching frames keeps them.
+        NotificationCenter.removeObservers(this, this);
 
         Logger.log("onDestroy");
     }
@@ -795,9 +799,9 @@ public class CAPainterActivity extends Activity {
         // Magic eraser mode always starts with the eraser, whatever the saved brush was.
         brushSettings.brushType = magicEraser ? BrushSettings.BrushType.CABrushTypeEraser : BrushSettings.BrushType.CABrushTypePaint;
         // The width is stored as a float but truncated to an int; a saved 12.7 loads as 12.
-        brushSettings.size = (int) Preferences.getInstance().getFloat("brush_width", 10f);
-        brushSettings.alpha = Preferences.getInstance().getFloat("brush_alpha", 1f);
-        brushSettings.color = Preferences.getInstance().getInt("brush_color", Color.parseColor("#e44913"));
+        brushSettings.size = (int) Preferences.getInstance().getFloat2("brush_width", 10f);
+        brushSettings.alpha = Preferences.getInstance().getFloat2("brush_alpha", 1f);
+        brushSettings.color = Preferences.getInstance().getInt2("brush_color", Color.parseColor("#e44913"));
 
         CAPainterBrushButton brushButton = (CAPainterBrushButton) findViewById(R.id.capainter_btnbrush);
         brushButton.setBrush(brushSettings);
@@ -1028,7 +1032,7 @@ public class CAPainterActivity extends Activity {
             public void onSelected() {
                 com.dd.plist.NSDictionary state = layer.saveState();
 
-                ObjectRegistry.getInstance().put(state,"com.welvilin.canvas.data");
+                ValueStore.getInstance().put("com.welvilin.canvas.data", state);
             }
         });
         copy.setEnabled(layer.isMovable());
@@ -1084,7 +1088,7 @@ public class CAPainterActivity extends Activity {
 
         CACameraMenuView menu = new CACameraMenuView(getApplicationContext(), items);
         menu.setContentSizeForViewInPopover(menu.getContentSizeForViewInPopover());
-        menu.a(rootLayout, anchorRect, 0x00000008, true);
+        menu.showPopoverFromRectInViewGroup(rootLayout, anchorRect, 0x00000008, true);
 
     }
 

@@ -122,7 +122,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 		FrameImageProducer frameImageFactory = new FrameImageProducer(project);
 		
 		// Load the previous image.
-		Bitmap prevFrameImage = frameImageFactory.loadFrameBitmap(project.getFrameList().getPreviousFrame(frame), ImageProducerType.ImageProducerTypeFrame, Resolutions.fullHdSize());
+		Bitmap prevFrameImage = frameImageFactory.loadFrameBitmap(project.getFrameList().previousFrame(frame), ImageProducerType.ImageProducerTypeFrame, Resolutions.fullHdSize());
 		// With magicEraser no canvas data is read; the painter starts from the fully rendered
 		// frame.
 		if (magicEraser) {
@@ -156,8 +156,8 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 	 */
 	void updateFrameLabel() {
 		Button btnLabel = (Button) findViewById(R.id.capainter_labelframe);
-		int frameIndex = project.getFrameList().indexOf(currentFrame);
-		int frameCount = project.getFrameList().getFrameCount();
+		int frameIndex = project.getFrameList().indexOfFrame(currentFrame);
+		int frameCount = project.getFrameList().size();
 		// indexOf is zero-based, so the third of ten frames reads "3 / 10". Locale.US keeps the
 		// digits ASCII.
 		btnLabel.setText(String.format(Locale.US, "%d / %d",(frameIndex+1),frameCount));
@@ -210,7 +210,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 		ImageButton nextV = (ImageButton) findViewById(R.id.capainter_next);
 		
 		// Setup the next button.
-		Frame nextFrame = project.getFrameList().getNextFrame(currentFrame);
+		Frame nextFrame = project.getFrameList().nextFrame(currentFrame);
 		// Next is disabled at the last frame and before a capture frame, so the button never
 		// passes null to switchFrame.
 		if (nextFrame == null || nextFrame.getFrameType() == Frame.FrameType.FrameTypeCapture) {
@@ -224,7 +224,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 	
 	private void nextFrame() throws Exception {
 		
-		Frame nextFrame = project.getFrameList().getNextFrame(currentFrame);
+		Frame nextFrame = project.getFrameList().nextFrame(currentFrame);
 		switchFrame(nextFrame);
 	}
 	
@@ -280,7 +280,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 				// button is deselected either way.
 				if (!configView.dismissed) {
 					try {
-						switchFrame(project.getFrameList().getSelectedFrame());
+						switchFrame(project.getFrameList().getPlayhead());
 					} catch (Exception e) {
 						Utils.showErrorDialog(CAProjectPainterActivity.this, e, "CAProjectPainter", 303);
 					}
@@ -315,7 +315,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 					
 					try {
 						FrameImageProducer frameImageFactory = new FrameImageProducer(project);
-						Frame f = project.getFrameList().getSelectedFrame();
+						Frame f = project.getFrameList().getPlayhead();
 						
 						// Picking the frame being edited leaves the layer as it is.
 						if (f != currentFrame) {
@@ -335,7 +335,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 				}
 				// The selection is always set back to the current frame, so the frame list does
 				// not stay on the masking frame.
-				project.getFrameList().setSelectedFrame(currentFrame);
+				project.getFrameList().setPlayhead(currentFrame);
 				
 				cleanSlateButton.setSelected(false);
 			}

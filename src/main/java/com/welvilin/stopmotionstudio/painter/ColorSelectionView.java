@@ -40,7 +40,7 @@ public class ColorSelectionView extends CAConfigurationWrapView {
 
 		List<String> color4 = new ArrayList<String>();
 		// Get preference of saved colors
-		String preferenceStr = Preferences.getInstance().getString("painter_4_colors");
+		String preferenceStr = Preferences.getInstance().getString2("painter_4_colors");
 		// A stored list replaces the defaults entirely; on a parse error only entries read before
 		// it are kept and no defaults are added.
 		if (preferenceStr != null) {
@@ -78,7 +78,7 @@ public class ColorSelectionView extends CAConfigurationWrapView {
 		JSONArray array = new JSONArray();
 		// Payloads are saved in item order, so an edited color replaces its slot's color on the
 		// next load.
-		for (ConfigurationItem item : selectionItems) {
+		for (ConfigurationItem item : items) {
 			array.put(item.getPayload());
 		}
 		String data = array.toString();

@@ -95,15 +95,16 @@ public class FrameConfiguration extends ConfigurationContentView {
     }
 
     private void detachPreview(){
-        // Cancel and done both remove the observer and the preview.
+        // Cancel and done both remove the observer and the preview, and release the preview.
         NotificationCenter.removeObservers(this, this.getContext());
         this.container.removeView(this.previewView);
+        this.previewView.release();
     }
 
     @Override
     public void onCancel(){
         // Cancel returns the selection to the frame this configuration was opened with.
-        frameSource.getFrameList().selectFrame(frame);
+        frameSource.getFrameList().setPlayhead(frame);
 
         // Detach preview.
         this.detachPreview();

@@ -48,7 +48,7 @@ public class NormalizedPoint {
 	 * @param size
 	 * @return Normalized point
 	 */
-	d normalize(Size2D size) {
+	NSArray normalize(Size2D size) {
 		NSArray array = new NSArray(2);
 		// Float division, so a zero width or height gives infinity or NaN instead of throwing.
 		array.setValue(0, Double.valueOf(x / size.getWidth()));

@@ -155,12 +155,12 @@ public class PainterLayer extends TouchTransformLayout {
                 setTransform(0, 0, 0, 0);
                 break;
             case Botton:
-                // Shift by minus a third of the layer height.
-                setTransform(0, 0 - this.getHeight() / 3, 0, 0);
+                // Shift down by a third of the layer height.
+                setTransform(0, this.getHeight() / 3, 0, 0);
                 break;
             case Top:
-                // Shift by a third of the layer height.
-                setTransform(0, this.getHeight() / 3, 0, 0);
+                // Shift up by a third of the layer height.
+                setTransform(0, 0 - this.getHeight() / 3, 0, 0);
                 break;
         }
     }

@@ -48,7 +48,7 @@ public class ShapeSelectionView extends CAConfigurationWrapView {
     }
 
     @Override
-    protected String getItemFeatureID(ConfigurationItem item) {
+    protected String getItemPurchaseId(ConfigurationItem item) {
         // Every item shares the view's feature id.
         return getFeatureID();
     }

@@ -39,7 +39,7 @@ public class Stroke {
 		NSDictionary colorMap = (NSDictionary)(strokeDict.objectForKey("color"));
 		color = ColorUtils.mapToColor(colorMap);
 		NSNumber widthData = (NSNumber)(strokeDict.objectForKey("width"));
-		width = widthData.intValue();
+		width = widthData.floatValue();
 	}
 	
 	public void translate(NormalizedPoint offset) {

@@ -45,7 +45,7 @@ public class TextAlignmentSelectionView extends CAConfigurationWrapView
         // the payload to that type without checking.
         setSelectionItems(items);
         // The header text is assigned after the items are installed.
-        title = Localization.translate("Alignment");
+        selectionLabel = Localization.translate("Alignment");
     }
 
     // ------------------------------------------------------------------------------------------------

@@ -164,7 +164,7 @@ public class TextLayer extends PainterLayer
             float cy = ((com.dd.plist.NSNumber)center.objectAtIndex(1)).floatValue();
             // The stored center is a fraction of the frame, and 0.5 means no offset. A cx of 0.75
             // on a 1000-wide frame translates by +250.
-            setTransform((cx-0.5f)*this.size.getWidth(), (cy-0.5f)*this.size.getHeight(), 1.0f, 0.0f);
+            setTransform((cx-0.5f)*(float)this.size.getWidth(), (cy-0.5f)*(float)this.size.getHeight(), 1.0f, 0.0f);
         }
 
         // Angle

@@ -53,7 +53,7 @@ public class CAFrameEditorActivityTest {
     static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
 
     /** A saved project with three image frames (red, green, blue) before its capture frame. */
-    static Project projectWithThreeFrames() throws Exception {
+    public static Project projectWithThreeFrames() throws Exception {
         Project project = new Project(null);
         project.create();
         List<Frame> frames = new ArrayList<>();
@@ -81,7 +81,7 @@ public class CAFrameEditorActivityTest {
         opened.clear();
     }
 
-    static CAFrameEditorActivity open(Project project) {
+    public static CAFrameEditorActivity open(Project project) {
         ValueStore.getInstance().put("CAProject", project);
         Intent intent = new Intent().putExtra("CAProject", project.getUid());
         controller = Robolectric.buildActivity(CAFrameEditorActivity.class, intent).setup();
@@ -90,7 +90,7 @@ public class CAFrameEditorActivityTest {
         return controller.get();
     }
 
-    static void idle() {
+    public static void idle() {
         ShadowLooper.idleMainLooper();
     }
 
@@ -112,26 +112,26 @@ public class CAFrameEditorActivityTest {
         return ids;
     }
 
-    static List<Frame> frames(Project project) {
+    public static List<Frame> frames(Project project) {
         List<Frame> frames = new ArrayList<>();
         for (Frame frame : project.getFrameList()) frames.add(frame);
         return frames;
     }
 
-    static int previewColor(CAFrameEditorActivity activity) {
+    public static int previewColor(CAFrameEditorActivity activity) {
         ImageView image = activity.findViewById(R.id.capreviewview_imageview);
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
-    static void moveTo(CAFrameEditorActivity activity, Frame frame) {
+    public static void moveTo(CAFrameEditorActivity activity, Frame frame) {
         CAFrameByFrameView film = activity.findViewById(R.id.caframeeditor_framebyframe);
         film.scrollToFrame(frame, false);
         idle();
     }
 
     /** Taps the frame under the playhead, as a user does, and returns the menu that opens. */
-    static FrameEditMenuView tapPlayheadFrame(CAFrameEditorActivity activity) {
+    public static FrameEditMenuView tapPlayheadFrame(CAFrameEditorActivity activity) {
         RecyclerView carusel = activity.findViewById(R.id.framebyframelistview);
         int playhead = ((Project) ValueStore.getInstance().get("CAProject")).getFrameList().getPlayheadIndex();
         View item = carusel.getLayoutManager().findViewByPosition(playhead);
@@ -146,7 +146,7 @@ public class CAFrameEditorActivityTest {
     }
 
     /** Finds the menu item by its label and clicks it; false when it is disabled. */
-    static boolean choose(FrameEditMenuView menu, String title) {
+    public static boolean choose(FrameEditMenuView menu, String title) {
         for (int row : new int[] {R.id.caframeeditmenu_row0, R.id.caframeeditmenu_row1}) {
             GridView grid = menu.findViewById(row);
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -281,7 +281,7 @@ public class CAFrameEditorActivityTest {
     }
 
     /** The pure colour closest to a (JPEG-compressed) pixel. */
-    static int nearest(int pixel) {
+    public static int nearest(int pixel) {
         int r = Color.red(pixel), g = Color.green(pixel), b = Color.blue(pixel);
         return r > 128 ? Color.RED : g > 128 ? Color.GREEN : b > 128 ? Color.BLUE : Color.BLACK;
     }
