@@ -304,4 +304,102 @@ public class CAProjectPainterActivityTest {
         assertTrue(painter.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(painter).getResultCode());
     }
+
+    /** Taps the top layer in the grid: the first tap selects it, a tap on the current one opens its menu. */
+    static void tapTopLayer(CAPainterActivity painter) {
+        android.widget.GridView grid = painter.findViewById(R.id.capainter_layergrid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void drag(View view, float dx, float dy) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theLayerMenuDuplicatesCopiesHidesAndDeletesAndPasteAddsTheCopy() throws Exception {
+        Project project = projectWithThreeFrames();
+        CAProjectPainterActivity painter = painter(painterIntent(open(project), "Paint"));
+        addLayer(painter, 2);
+        tapTopLayer(painter);
+        chooseMenuItem(painter, 0);
+        assertEquals("duplicated", 3, painter.getLayers().size());
+        assertEquals(PainterLayer.LayerType.Shape, painter.getLayers().get(2).getPainterLayerType());
+        tapTopLayer(painter);
+        chooseMenuItem(painter, 1);
+        addLayer(painter, 5);
+        assertEquals("pasted", 4, painter.getLayers().size());
+        assertEquals(PainterLayer.LayerType.Shape, painter.getLayers().get(3).getPainterLayerType());
+
+        tapTopLayer(painter);
+        chooseMenuItem(painter, 2);
+        assertEquals(View.INVISIBLE, painter.getLayers().get(3).getVisibility());
+        tapTopLayer(painter);
+        chooseMenuItem(painter, 4);
+        assertEquals("deleted", 3, painter.getLayers().size());
+        painter.onActionUndo(null);
+        assertEquals("the delete is undone", 4, painter.getLayers().size());
+    }
+
+    @Test
+    public void theFormatPanelPicksAColourAndCancelRestoresIt() throws Exception {
+        Project project = projectWithThreeFrames();
+        CAProjectPainterActivity painter = painter(painterIntent(open(project), "Paint"));
+        addLayer(painter, 3);
+        int orange = painter.captureBitmap().getPixel(10, 10);
+        painter.onShowFormatOptionForLayer(null);
+        ShadowLooper.idleMainLooper();
+        painter.findViewById(R.id.configurationview_btnRight).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        List<android.widget.SeekBar> channels = new java.util.ArrayList<>();
+        collectSeekBars(picker.getWindow().getDecorView(), channels);
+        int[] blue = {0, 0, 255};
+        for (int i = 0; i < 3; i++) channels.get(i).setProgress(blue[i]);
+        ((android.app.AlertDialog) picker).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Color.BLUE, painter.captureBitmap().getPixel(10, 10));
+
+        done(painter, true);
+        assertEquals("Cancel puts the colour back", orange, painter.captureBitmap().getPixel(10, 10));
+    }
+
+    static void collectSeekBars(View view, List<android.widget.SeekBar> found) {
+        if (view instanceof android.widget.SeekBar) found.add((android.widget.SeekBar) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectSeekBars(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    @Test
+    public void zoomPansTheCanvasTheGridAndOnionSkinShowAndATouchMovesALayer() throws Exception {
+        Project project = projectWithThreeFrames();
+        CAFrameEditorActivity editor = open(project);
+        moveTo(editor, frames(project).get(1));
+        CAProjectPainterActivity painter = painter(painterIntent(editor, "Paint"));
+        addLayer(painter, 2);
+        PainterLayer shape = painter.getLayers().get(1);
+        String before = shape.saveState().objectForKey("center").toXMLPropertyList();
+        drag(painter.findViewById(R.id.view_drawing_pad), 40, 20);
+        assertFalse("the shape moved", before.equals(shape.saveState().objectForKey("center").toXMLPropertyList()));
+
+        View zoomFrame = painter.findViewById(R.id.view_zoom);
+        painter.findViewById(R.id.capainter_zoom).performClick();
+        drag(painter.findViewById(R.id.capainter_zoomtouchview), 30, 0);
+        assertTrue("the canvas is panned", zoomFrame.getTranslationX() > 0);
+
+        painter.findViewById(R.id.caoverlaycontrol_gridBtn).performClick();
+        assertEquals(View.VISIBLE, painter.findViewById(R.id.capainter_gridview).getVisibility());
+        ((android.widget.SeekBar) painter.findViewById(R.id.caoverlaycontrol_seekBar)).setProgress(20);
+        android.widget.ImageView previous = painter.findViewById(R.id.capainter_imageviewprevious);
+        assertEquals(0.2f, previous.getAlpha(), 0.05f);
+        assertNotNull("the previous frame shows under the canvas", previous.getDrawable());
+    }
 }
