@@ -402,4 +402,24 @@ public class CAProjectPainterActivityTest {
         assertEquals(0.2f, previous.getAlpha(), 0.05f);
         assertNotNull("the previous frame shows under the canvas", previous.getDrawable());
     }
+
+    @Test
+    public void everyLayerTypeOpensEachTabOfItsFormatPanel() throws Exception {
+        Project project = projectWithThreeFrames();
+        CAProjectPainterActivity painter = painter(painterIntent(open(project), "Paint"));
+        BillingManager.getInstance().setPurchased("stopmotion_rotoscoping");
+        for (int type = -1; type <= 4; type++) {
+            if (type >= 0) addLayer(painter, type);
+            painter.onShowFormatOptionForLayer(null);
+            ShadowLooper.idleMainLooper();
+            com.google.android.material.tabs.TabLayout tabs = painter.findViewById(R.id.tab_layout);
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                tabs.getTabAt(i).select();
+                ShadowLooper.idleMainLooper();
+                ViewGroup content = painter.findViewById(R.id.configurationview_contentview);
+                assertEquals("a panel shows for tab " + i + " of layer type " + type, 1, content.getChildCount());
+            }
+            done(painter, true);
+        }
+    }
 }
