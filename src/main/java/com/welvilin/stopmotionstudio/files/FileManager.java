@@ -72,6 +72,11 @@ public class FileManager {
         return file == null ? android.graphics.Typeface.DEFAULT : android.graphics.Typeface.createFromFile(file);
     }
 
+    /** The app's private cache folder. */
+    public File getInternalCacheDir() {
+        return context.getCacheDir();
+    }
+
     public static String getFileNameFromPath(String path) {
         return new File(path).getName();
     }

@@ -70,14 +70,14 @@ public class AudioChooserView2 extends LinearLayout {
 
     private List<AudioItem> getSoundEffects() {
         FileManager manager = FileManager.getInstance();
-        List<File> files = manager.listFiles2("soundfx");
+        List<File> files = manager.listFiles("soundfx");
         return loadItems(files, AudioItemType.SoundEffect);
 
     }
 
     private List<AudioItem> getThemeMusic() {
         FileManager manager = FileManager.getInstance();
-        List<File> files = manager.listFiles2("music");
+        List<File> files = manager.listFiles("music");
         return loadItems(files, AudioItemType.BackgroundMusic);
     }
 

@@ -49,20 +49,20 @@ public class AudioEditorView extends ConfigurationContentView {
         this.project = project;
 
         // Time at which this frame starts in the movie, e.g. frame 2 at 4 fps starts at 500 ms.
-        int index = project.getFrameList().e().indexOf(frame);
+        int index = project.getFrameList().getExpandedFrames().indexOf(frame);
         double fps = this.project.getFps();
         startOffsetMs = (int)(index * (1.0 / fps * 1000.0));
 
         // Movie length in milliseconds, used to cap playhead moves, e.g. 20 frames at 4 fps gives
         // 5000 ms.
-        totalMs = (int)((project.getFrameList().e().size()/fps) * 1000.0);
+        totalMs = (int)((project.getFrameList().getExpandedFrames().size()/fps) * 1000.0);
 
         // When the frame editor pauses, playback is released and the panel closes.
         NotificationCenter.addObserver(this, getContext(), "NotificationFrameEditorOnPause", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 releasePlayer();
-                AudioEditorView.this.contentViewListener.requestClose();
+                AudioEditorView.this.contentViewListener.onDoneRequested();
             }
         });
 
@@ -151,7 +151,7 @@ public class AudioEditorView extends ConfigurationContentView {
             public void onClick(View v) {
                 releasePlayer();
                 frame.setAudio((AudioItem) null);
-                contentViewListener.requestClose();
+                contentViewListener.onDoneRequested();
             }
         });
 
@@ -243,7 +243,7 @@ public class AudioEditorView extends ConfigurationContentView {
                     volumeView.stepSize = 5.0f;
                     volumeView.currentValue = 0.0f;
                     volumeView.selectionLabel = Localization.translate("Volume");
-                    volumeView.isContinuous = true;
+                    volumeView.continuousUpdate = true;
                     volumeView.rebuildItems();
                 }
 

@@ -31,7 +31,7 @@ public class CAAudioChooserView extends ModalView {
     /**
      * Callback interface from a audio chooser
      */
-    public interface CAAudioChooserListener {
+    public interface CAAudioChooserListener extends AudioChooser.AudioChooserListener {
         /**
          * The chooser is cancelled.
          */

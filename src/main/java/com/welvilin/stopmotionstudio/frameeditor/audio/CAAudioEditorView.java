@@ -1,6 +1,8 @@
 package com.welvilin.stopmotionstudio.frameeditor.audio;
 
 import android.content.Context;
+
+import java.io.File;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
@@ -146,7 +148,7 @@ public class CAAudioEditorView extends LinearLayout {
         player.setProject(this.settings);
 
         // Extract the uncompressed PCM stream from the audio clip.
-        byte[] rawData = player.convertClipToPcm(audioClip);
+        File rawData = player.convertClipToPcm(audioClip);
 
         // The duration is narrowed to int milliseconds for the trim view.
         trimView.loadAudio(rawData, audioClip.getStartMs(), audioClip.getStopMs(), (int) audioClip.getDurationMs());

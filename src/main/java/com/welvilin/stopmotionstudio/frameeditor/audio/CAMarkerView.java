@@ -5,12 +5,12 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Control de marcador.
  */
-public class CAMarkerView extends o {
+public class CAMarkerView extends AppCompatImageView {
 
     // region privates
     float dragOffset;
