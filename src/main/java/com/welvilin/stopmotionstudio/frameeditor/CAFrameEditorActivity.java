@@ -22,6 +22,12 @@ import com.welvilin.stopmotionstudio.files.FrameSelection;
 import com.welvilin.stopmotionstudio.files.Localization;
 import com.welvilin.stopmotionstudio.files.Logger;
 import com.welvilin.stopmotionstudio.files.NotificationCenter;
+import com.welvilin.stopmotionstudio.files.Preferences;
+import com.welvilin.stopmotionstudio.frameeditor.audio.AudioEditorView;
+import com.welvilin.stopmotionstudio.frameeditor.audio.AudioItem;
+import com.welvilin.stopmotionstudio.frameeditor.audio.AudioPlayer;
+import com.welvilin.stopmotionstudio.frameeditor.audio.CAAudioChooserView;
+import com.welvilin.stopmotionstudio.ui.configuration.CAConfigurationView;
 import com.welvilin.stopmotionstudio.files.ValueStore;
 import com.welvilin.stopmotionstudio.model.Frame;
 import com.welvilin.stopmotionstudio.model.FrameList;
@@ -54,6 +60,8 @@ public class CAFrameEditorActivity extends AppCompatActivity {
     private CACaptureView captureView;
     private boolean captureShown;
     private final FramePasteboard pasteboard = new FramePasteboard();
+    private AudioPlayer audioPlayer;
+    private FramePlaybackController playback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,6 +129,18 @@ public class CAFrameEditorActivity extends AppCompatActivity {
                         (FrameSelection) userData.get("SELECTION"));
             }
         });
+        audioPlayer = new AudioPlayer();
+        audioPlayer.attach(project, this);
+        playback = new FramePlaybackController();
+        playback.setup(project, this, audioPlayer, timelineView);
+        for (final String name : new String[]{"NotificationDidStartPlaying", "NotificationDidStopPlaying"}) {
+            NotificationCenter.addObserver(this, this, name, new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    findViewById(R.id.caframeeditor_play).setSelected(name.equals("NotificationDidStartPlaying"));
+                }
+            });
+        }
         AnalyticsTracker.getInstance().trackScreen("frame_editor");
     }
 
@@ -172,6 +192,83 @@ public class CAFrameEditorActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Plays the film with its soundtrack on the timeline, or stops it. The playback settings pick
+     * looping, whether the capture frame (the live image) ends the film, and whether only its last
+     * second plays.
+     */
+    public void onPlay(View sender) {
+        if (sender.isSelected()) {
+            playback.stop();
+            return;
+        }
+        Preferences preferences = Preferences.getInstance();
+        int last = project.getFrameList().size() - (preferences.getBoolean2("META_PLAY_WITH_LIVE", false) ? 1 : 2);
+        if (last < 0)
+            return;
+        int first = preferences.getBoolean2("META_PLAY_LASTFRAMESONLY", false) ? Math.max(0, last + 1 - project.getFps()) : -1;
+        playback.looping = preferences.getBoolean2("META_PLAY_ASLOOP", true);
+        showTimeline(true);
+        playback.play(first, last);
+    }
+
+    /** A frame without a clip gets the chooser; one with a clip, the clip's editor. */
+    private void showAudio(final Frame frame) {
+        if (frame.getAudio() == null) {
+            final CAAudioChooserView chooser = new CAAudioChooserView(this, null, project);
+            chooser.setCCAAudioChooserListener(new CAAudioChooserView.CAAudioChooserListener() {
+                @Override
+                public void onCancelled() {
+                    chooser.dismiss();
+                }
+
+                @Override
+                public void onItemSelected(AudioItem clip) {
+                    frame.setAudio(clip);
+                    audioChanged();
+                    chooser.dismiss();
+                }
+
+                @Override
+                public void onItemPlay(AudioItem clip) {
+                }
+            });
+            chooser.show();
+            return;
+        }
+        CAConfigurationView panel = new CAConfigurationView(this, null, (ViewGroup) findViewById(R.id.caframeeditor_configcontainer));
+        AudioEditorView editor = new AudioEditorView(this, null, frame, project);
+        editor.setAudioEditorListener(new AudioEditorView.AudioEditorListener() {
+            @Override
+            public void onPlaybackStopped() {
+            }
+
+            @Override
+            public void onPlayheadMoved(int position) {
+                timelineView.scrollToIndex(position, false);
+            }
+
+            @Override
+            public void onAudioChanged() {
+                audioPlayer.markDirty();
+            }
+        });
+        panel.setConfigurationContentView(editor);
+        panel.setConfigurationViewListener(new CAConfigurationView.ConfigurationDismissListener() {
+            @Override
+            public void onDismissed() {
+                audioChanged();
+            }
+        });
+    }
+
+    /** After a clip was added, changed or removed: the soundtrack is mixed again and the film shows it. */
+    private void audioChanged() {
+        audioPlayer.markDirty();
+        frameByFrameView.refresh();
+        framesChanged();
+    }
+
     private void showFrameEditMenu(final Frame frame, Rect rect, final FrameSelection selection) {
         final FrameList frameList = project.getFrameList();
         List<CAMenuItem> top = new ArrayList<>();
@@ -207,6 +304,14 @@ public class CAFrameEditorActivity extends AppCompatActivity {
         });
         delete.setEnabled(frame.isRemovable() || selection.getLength() > 1);
         top.add(delete);
+        CAMenuItem audio = new CAMenuItem(Localization.translate("Audio"), 0, new CAMenuItem.MenuItemListener() {
+            @Override
+            public void onSelected() {
+                showAudio(frame);
+            }
+        });
+        audio.setEnabled(frame.getFrameType() != Frame.FrameType.FrameTypeCapture);
+        top.add(audio);
         CAMenuItem reverse = new CAMenuItem(Localization.translate("Reverse"), 0, new CAMenuItem.MenuItemListener() {
             @Override
             public void onSelected() {
@@ -315,6 +420,8 @@ public class CAFrameEditorActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        NotificationCenter.post(this, "NotificationFrameEditorOnPause");
+        playback.stop();
         captureView.releaseCaptureSource();
         saveProject();
     }

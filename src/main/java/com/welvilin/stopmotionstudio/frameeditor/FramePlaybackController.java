@@ -90,8 +90,14 @@ public class FramePlaybackController {
                     stop();
                 }
             } else {
-                // It's not over, so update the time line elements.
-                timelineView.scrollToIndex(elapsedTime, true);
+                // It's not over, so update the time line elements, on the UI thread.
+                final int position = elapsedTime;
+                timelineView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        timelineView.scrollToIndex(position, true);
+                    }
+                });
             }       
         }
     }     
@@ -132,6 +138,8 @@ public class FramePlaybackController {
             }
             
             endTime = (int) ((float)index * msPerFrame);
+            // From here on the end frame is an expanded index: its last slot.
+            endPlayFrame = index - 1;
         }
 
         int timeToStart = startTime;
@@ -141,7 +149,7 @@ public class FramePlaybackController {
             timeToStart = (int) Math.ceil((double)frames.indexOf(project.getFrameList().getPlayhead()) * msPerFrame);
         }
         
-        if (frames.indexOf(project.getFrameList().getPlayhead()) == endPlayFrame) {
+        if (frames.lastIndexOf(project.getFrameList().getPlayhead()) == endPlayFrame) {
             
             // The playhead is on the end frame, so start from the start time.
             Logger.log("Start time index and end are on the same frame!");

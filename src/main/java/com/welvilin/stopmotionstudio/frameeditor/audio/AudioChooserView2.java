@@ -196,7 +196,10 @@ public class AudioChooserView2 extends LinearLayout {
                         try {
                             // The file is added to the project before the listener hears of it. If
                             // that fails, the error is shown and the selection is dropped.
-                            project.addFile(new File(item.getPath()));
+                            // A recording already lives in the project folder.
+                            if (item.getType() != AudioItemType.Recording) {
+                                project.addFile(new File(item.getPath()));
+                            }
                         } catch (IOException e) {
                             Utils.showErrorDialog(getContext(), e, "CAAudioChooser", 233);
                             return;

@@ -111,11 +111,14 @@ public class AudioEditorView extends ConfigurationContentView {
                             listener.onAudioChanged();
                         }
 
-                        // If playback ended at or past the stop point, the clip playhead goes back
-                        // to 0 and the movie playhead to this frame's start.
-                        if(trimView.getPlayheadTimeIndex()>item.getStopMs()-0.5){
+                        // If playback ended at or past the stop point (the clip's end when it has
+                        // none), the clip playhead goes back to 0 and the movie playhead to this
+                        // frame's start.
+                        if(trimView.getPlayheadTimeIndex()>(item.getStopMs() < 0 ? item.getDurationMs() : item.getStopMs())-0.5){
                             trimView.setPlayheadToTimeIndex(0);
-                            listener.onPlayheadMoved(startOffsetMs);
+                            if (listener != null) {
+                                listener.onPlayheadMoved(startOffsetMs);
+                            }
                         }
                     }
 
@@ -205,13 +208,14 @@ public class AudioEditorView extends ConfigurationContentView {
 
     @Override
     public ViewGroup createContentView(int tab) {
+        // The buttons and the cancel snapshot are set up once, on whichever tab opens first.
+        if (playButton == null) {
+            setupButtons();
+        }
         switch (tab) {
             case 0:
 
-                // setupButtons runs only when the trim tab is first built, so the cancel snapshot
-                // is taken once.
                 if (trimView == null) {
-                    setupButtons();
                     trimView = new CAAudioEditorView(getContext(), null);
                     trimView.setSettings(project);
                     trimView.setFrame(frame);

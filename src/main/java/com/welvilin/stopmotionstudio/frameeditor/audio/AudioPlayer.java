@@ -125,14 +125,16 @@ public class AudioPlayer {
         if (dirty || mediaPlayer == null) {
             updatePlayer();
         }
-        return mediaPlayer.getCurrentPosition();
+        return mediaPlayer == null ? 0 : mediaPlayer.getCurrentPosition();
     }
 
     public void seekTo(int position) {
         if (dirty || mediaPlayer == null) {
             updatePlayer();
         }
-        mediaPlayer.seekTo(position);
+        if (mediaPlayer != null) {
+            mediaPlayer.seekTo(position);
+        }
     }
 
     public void play() {
@@ -142,6 +144,10 @@ public class AudioPlayer {
         }
 
 
+        // After a failed mix there is no player, and nothing plays.
+        if (mediaPlayer == null) {
+            return;
+        }
         mediaPlayer.start();
 
         if (mediaPlayer.isPlaying()) {

@@ -90,9 +90,9 @@ public class CAMarkerView extends AppCompatImageView {
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                // The offset keeps the grab point under the finger. Raw screen coordinates stay
-                // fixed while the marker itself moves.
-                this.dragOffset = this.getX() - event.getRawX();
+                // The offset keeps the grab point under the finger, measured from the marker's
+                // center as setdX takes it. Raw screen coordinates stay fixed while the marker moves.
+                this.dragOffset = this.getdX() - event.getRawX();
                 break;
             case MotionEvent.ACTION_MOVE:
                 float x = event.getRawX() + this.dragOffset;
