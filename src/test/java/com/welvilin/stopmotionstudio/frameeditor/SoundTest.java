@@ -111,6 +111,9 @@ public class SoundTest {
         assertEquals("record-1.m4a", second.getAudio().getFileName());
         assertFalse(dialog.isShowing());
         assertTrue("frames.meta holds the clip", framesMeta(project).contains("record-1.m4a"));
+        androidx.recyclerview.widget.RecyclerView film = editor.findViewById(R.id.framebyframelistview);
+        idle();
+        assertEquals("the film marks the clip", View.VISIBLE, film.getLayoutManager().findViewByPosition(1).findViewById(R.id.thumbAudio).getVisibility());
         assertEquals("the recording is not copied onto itself", size, recording.length());
     }
 
@@ -161,6 +164,11 @@ public class SoundTest {
         panelButton(editor, R.id.configurationview_cancelbtn);
         assertNotNull(second.getAudio());
         assertEquals(start, second.getAudio().getStartMs());
+
+        assertTrue(choose(tapPlayheadFrame(editor), "Audio"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        panelButton(editor, R.id.configurationview_btnLeft);
+        assertNull("Delete takes the clip off", second.getAudio());
     }
 
     /** Presses play and runs both clocks until playback stops or the time is up; true when it stopped. */
