@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,10 @@ import com.welvilin.stopmotionstudio.capture.CACaptureActivity;
 import com.welvilin.stopmotionstudio.capture.CACaptureView;
 import com.welvilin.stopmotionstudio.capture.CAOverlayControl;
 import com.welvilin.stopmotionstudio.files.DeviceInfo;
+import com.welvilin.stopmotionstudio.files.FileManager;
 import com.welvilin.stopmotionstudio.files.FrameSelection;
+import com.welvilin.stopmotionstudio.files.Resolutions;
+import com.welvilin.stopmotionstudio.ui.imagepicker.ImagePickerView;
 import com.welvilin.stopmotionstudio.files.Localization;
 import com.welvilin.stopmotionstudio.files.Logger;
 import com.welvilin.stopmotionstudio.files.NotificationCenter;
@@ -27,7 +31,11 @@ import com.welvilin.stopmotionstudio.frameeditor.audio.AudioEditorView;
 import com.welvilin.stopmotionstudio.frameeditor.audio.AudioItem;
 import com.welvilin.stopmotionstudio.frameeditor.audio.AudioPlayer;
 import com.welvilin.stopmotionstudio.frameeditor.audio.CAAudioChooserView;
+import com.welvilin.stopmotionstudio.frameeditor.configuration.ProjectConfiguration;
+import com.welvilin.stopmotionstudio.frameeditor.help.HelpManagerView;
+import com.welvilin.stopmotionstudio.frameeditor.hold.HoldFramesConfiguration;
 import com.welvilin.stopmotionstudio.ui.configuration.CAConfigurationView;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContentView;
 import com.welvilin.stopmotionstudio.files.ValueStore;
 import com.welvilin.stopmotionstudio.model.Frame;
 import com.welvilin.stopmotionstudio.model.FrameList;
@@ -141,6 +149,8 @@ public class CAFrameEditorActivity extends AppCompatActivity {
                 }
             });
         }
+        if (HelpManagerView.shouldShow())
+            new HelpManagerView(this, null, (ViewGroup) findViewById(R.id.caframeeditor_configcontainer)).show();
         AnalyticsTracker.getInstance().trackScreen("frame_editor");
     }
 
@@ -236,7 +246,6 @@ public class CAFrameEditorActivity extends AppCompatActivity {
             chooser.show();
             return;
         }
-        CAConfigurationView panel = new CAConfigurationView(this, null, (ViewGroup) findViewById(R.id.caframeeditor_configcontainer));
         AudioEditorView editor = new AudioEditorView(this, null, frame, project);
         editor.setAudioEditorListener(new AudioEditorView.AudioEditorListener() {
             @Override
@@ -253,7 +262,52 @@ public class CAFrameEditorActivity extends AppCompatActivity {
                 audioPlayer.markDirty();
             }
         });
-        panel.setConfigurationContentView(editor);
+        showPanel(editor);
+    }
+
+    /** Pictures picked from the device's albums become new frames at the playhead. */
+    private void importPhotos() {
+        final ImagePickerView picker = new ImagePickerView(this, null, true);
+        picker.setImagePickerListener(new ImagePickerView.ImagePickerListener() {
+            @Override
+            public void onImagesPicked(ArrayList<Uri> uris) {
+                picker.dismiss();
+                int index = project.getFrameList().getPlayheadIndex();
+                List<Frame> frames = new ArrayList<>();
+                List<Integer> indexes = new ArrayList<>();
+                for (Uri uri : uris) {
+                    try {
+                        Bitmap image = FileManager.getInstance().loadBitmapFromUri(CAFrameEditorActivity.this, uri, Resolutions.fullHdSize());
+                        Frame frame = new Frame(Frame.FrameType.FrameTypeImage);
+                        new FrameImageProducer(project).saveAllSizes(image, 0, frame);
+                        indexes.add(index + frames.size());
+                        frames.add(frame);
+                    } catch (Exception e) {
+                        Logger.logException(e);
+                    }
+                }
+                project.getFrameList().insertFrames(frames, indexes);
+                frameByFrameView.onFramesUpdated(frames, indexes);
+                framesChanged();
+            }
+
+            @Override
+            public void onCancel() {
+                picker.dismiss();
+            }
+        });
+        picker.show();
+    }
+
+    /** The project's settings: speed, fade, mask, foreground, filter, quality and playback. */
+    public void onShowProjectSettings(View sender) {
+        showPanel(new ProjectConfiguration(this, null, project));
+    }
+
+    /** A settings panel over the editor; when it closes the film and soundtrack follow and the project is saved. */
+    private void showPanel(ConfigurationContentView content) {
+        CAConfigurationView panel = new CAConfigurationView(this, null, (ViewGroup) findViewById(R.id.caframeeditor_configcontainer));
+        panel.setConfigurationContentView(content);
         panel.setConfigurationViewListener(new CAConfigurationView.ConfigurationDismissListener() {
             @Override
             public void onDismissed() {
@@ -312,6 +366,15 @@ public class CAFrameEditorActivity extends AppCompatActivity {
         });
         audio.setEnabled(frame.getFrameType() != Frame.FrameType.FrameTypeCapture);
         top.add(audio);
+        final List<Frame> held = removableFrames(frameList.getFramesInRange(selection));
+        CAMenuItem hold = new CAMenuItem(Localization.translate("Hold"), 0, new CAMenuItem.MenuItemListener() {
+            @Override
+            public void onSelected() {
+                showPanel(new HoldFramesConfiguration(CAFrameEditorActivity.this, null, held, project));
+            }
+        });
+        hold.setEnabled(!held.isEmpty());
+        top.add(hold);
         CAMenuItem reverse = new CAMenuItem(Localization.translate("Reverse"), 0, new CAMenuItem.MenuItemListener() {
             @Override
             public void onSelected() {
@@ -336,6 +399,12 @@ public class CAFrameEditorActivity extends AppCompatActivity {
             paint.setEnabled(frame.getFrameType() != Frame.FrameType.FrameTypeCapture);
             bottom.add(paint);
         }
+        bottom.add(new CAMenuItem(Localization.translate("Photos"), 0, new CAMenuItem.MenuItemListener() {
+            @Override
+            public void onSelected() {
+                importPhotos();
+            }
+        }));
         bottom.add(new CAMenuItem(Localization.translate("Select"), 0, new CAMenuItem.MenuItemListener() {
             @Override
             public void onSelected() {
@@ -344,7 +413,7 @@ public class CAFrameEditorActivity extends AppCompatActivity {
         }));
 
         FrameEditMenuView menu = new FrameEditMenuView(this, R.layout.caframeeditmenu, top, bottom);
-        menu.setContentSizeForViewInPopover(new Point(DeviceInfo.dpToPx(288), DeviceInfo.dpToPx(144)));
+        menu.setContentSizeForViewInPopover(new Point(DeviceInfo.dpToPx(360), DeviceInfo.dpToPx(144)));
         menu.showPopoverFromRectInViewGroup((ViewGroup) findViewById(R.id.caframeeditor_root), rect, FrameEditMenuView.ARROW_DOWN, true);
     }
 

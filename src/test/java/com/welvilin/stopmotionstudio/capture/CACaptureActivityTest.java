@@ -397,7 +397,7 @@ public class CACaptureActivityTest {
         assertTrue(manual.getFocusDistance() > focus);
     }
 
-    static byte[] jpegOf(int colour) {
+    public static byte[] jpegOf(int colour) {
         Bitmap picture = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
         picture.eraseColor(colour);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -496,14 +496,13 @@ public class CACaptureActivityTest {
         pressCapture(activity, project, 2);
     }
 
-    /** The device's gallery: one album holding one photo of the given colour. */
-    static void galleryWithOnePhoto(final int colour) {
-        final android.net.Uri photo = android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7);
+    /** The device's gallery: one album holding a photo of each given colour. */
+    public static void galleryWithPhotos(final int... colours) {
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new android.content.ContentProvider() {
             @Override public boolean onCreate() { return true; }
             @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
                 android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {"_id", "bucket_id", "bucket_display_name"});
-                cursor.addRow(new Object[] {7L, 1L, "Camera"});
+                for (int i = 0; i < colours.length; i++) cursor.addRow(new Object[] {7L + i, 1L, "Camera"});
                 return cursor;
             }
             @Override public String getType(android.net.Uri uri) { return "image/jpeg"; }
@@ -511,7 +510,11 @@ public class CACaptureActivityTest {
             @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
             @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
         });
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(photo, () -> new java.io.ByteArrayInputStream(jpegOf(colour)));
+        for (int i = 0; i < colours.length; i++) {
+            final int colour = colours[i];
+            final android.net.Uri photo = android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7 + i);
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(photo, () -> new java.io.ByteArrayInputStream(jpegOf(colour)));
+        }
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
@@ -524,7 +527,7 @@ public class CACaptureActivityTest {
 
     @Test
     public void greenScreenBackdropCanBeAPhotoFromTheGallery() throws Exception {
-        galleryWithOnePhoto(Color.YELLOW);
+        galleryWithPhotos(Color.YELLOW);
         grantCamera();
         com.welvilin.stopmotionstudio.store.BillingManager.getInstance().setPurchased("stopmotion_greenscreen");
         Project project = newProject();

@@ -38,7 +38,7 @@ public class MovieFilterSelectionView extends FilterSelectionView {
         FrameImageProducer imageProducer = new FrameImageProducer(p);
 
         // Load thumbnail image.
-        Frame firstFrame = this.project.getFrameList().getFirstFrame();
+        Frame firstFrame = this.project.getFrameList().getFrame(0);
         // Capture frames use the project thumbnail at 110 dp. Other frame types are rendered by
         // the image producer.
         if (firstFrame.getFrameType() == Frame.FrameType.FrameTypeCapture) {

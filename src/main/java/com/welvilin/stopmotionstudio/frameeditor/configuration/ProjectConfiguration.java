@@ -183,7 +183,7 @@ public class ProjectConfiguration extends ConfigurationContentView {
         }
 
         if (foregroundConfiguration != null) {
-            foregroundConfiguration.onApply();
+            foregroundConfiguration.applySelection();
         }
 
         if (filterConfiguration != null) {

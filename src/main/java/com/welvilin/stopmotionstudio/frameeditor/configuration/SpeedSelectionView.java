@@ -67,7 +67,7 @@ public class SpeedSelectionView extends CASelectionSliderView {
         float newSpeed = (float)(int)((Integer)currentItem.getPayload());
         // Movie length is frame count divided by fps. For example, 45 frames at 12 fps gives 3.75,
         // which rounds to 4.
-        double duration = (float)this.project.getFrameList().getFrames().size() / newSpeed;
+        double duration = (float)this.project.getFrameList().size() / newSpeed;
         // Clips very short movies, including an empty frame list, up to 1.
         if (duration < 1.0)
             duration = 1.0;

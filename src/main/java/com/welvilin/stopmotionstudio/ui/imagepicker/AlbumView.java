@@ -254,7 +254,7 @@ public class AlbumView extends LinearLayout {
             NotificationCenter.addObserver(AlbumView.this, getContext(), "NotificationRequestPermissionsResult", new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    NotificationCenter.removeObservers(this, AlbumView.this.getContext());
+                    NotificationCenter.removeObservers(AlbumView.this, AlbumView.this.getContext());
 
                     // Permission is checked again here rather than read from the intent.
                     if (hasStoragePermission()) {
