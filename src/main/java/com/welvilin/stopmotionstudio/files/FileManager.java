@@ -333,6 +333,17 @@ public class FileManager {
         return null;
     }
 
+    /** An installed plist document (a theme card's .dp3); null when there is no such asset. */
+    public NSDictionary loadAssetDictionary(String name) {
+        File file = findAssetFile(name);
+        try {
+            return file == null ? null : loadDictionary(file);
+        } catch (FileManagerException e) {
+            Logger.logException(e);
+            return null;
+        }
+    }
+
     /** An installed picture scaled to fit size; null when there is no such asset. */
     public Bitmap loadAssetBitmap(String name, Size2D size) {
         File file = findAssetFile(name);

@@ -23,6 +23,9 @@ import com.welvilin.stopmotionstudio.files.FileManager;
 import com.welvilin.stopmotionstudio.files.FrameSelection;
 import com.welvilin.stopmotionstudio.files.Resolutions;
 import com.welvilin.stopmotionstudio.ui.imagepicker.ImagePickerView;
+import com.welvilin.stopmotionstudio.files.Size2D;
+import com.welvilin.stopmotionstudio.frameeditor.theme.ThemeSelectionView;
+import com.dd.plist.NSDictionary;
 import com.welvilin.stopmotionstudio.files.Localization;
 import com.welvilin.stopmotionstudio.files.Logger;
 import com.welvilin.stopmotionstudio.files.NotificationCenter;
@@ -46,6 +49,7 @@ import com.welvilin.stopmotionstudio.ui.cameramenu.CAMenuItem;
 import com.welvilin.stopmotionstudiopro.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -297,6 +301,56 @@ public class CAFrameEditorActivity extends AppCompatActivity {
             }
         });
         picker.show();
+    }
+
+    /** Theme cards: titles, credits and speech bubbles become a painted frame at the playhead; backgrounds and colours a plain one. */
+    public void onShowThemes(View sender) {
+        Bitmap picture = new FrameImageProducer(project).loadFrameBitmap(project.getFrameList().getPlayhead(),
+                FrameImageProducer.ImageProducerType.ImageProducerTypeFrame, Resolutions.fullHdSize());
+        final ThemeSelectionView themes = new ThemeSelectionView(this, null, picture, picture);
+        themes.setCAThemeCardChooserViewListener(new ThemeSelectionView.ThemeSelectionListener() {
+            @Override
+            public void onThemeSelected(Bitmap bitmap, NSDictionary document) {
+                themes.dismiss();
+                addThemeFrame(bitmap, document);
+            }
+
+            @Override
+            public void onCancel() {
+                themes.dismiss();
+            }
+        });
+        themes.show();
+    }
+
+    /**
+     * The card's picture becomes a new frame at the playhead. A card with a document gets it as the
+     * frame's painter canvas, and the painter opens on it.
+     */
+    private void addThemeFrame(Bitmap picture, NSDictionary document) {
+        Size2D size = Resolutions.fullHdSize();
+        Bitmap image = Bitmap.createScaledBitmap(picture, (int) size.getWidth(), (int) size.getHeight(), true);
+        Frame frame = new Frame(Frame.FrameType.FrameTypeImage);
+        try {
+            new FrameImageProducer(project).saveAllSizes(image, 0, frame);
+            if (document != null) {
+                project.saveImage(image, size, 0.7, 0, String.format("canvas-%s.jpg", frame.getFrameId()));
+                project.writeMetadata(document, String.format("canvas-%s.cv2", frame.getFrameId()));
+            }
+        } catch (Exception e) {
+            Logger.logException(e);
+            return;
+        }
+        List<Frame> frames = Collections.singletonList(frame);
+        List<Integer> indexes = Collections.singletonList(project.getFrameList().getPlayheadIndex());
+        project.getFrameList().insertFrames(frames, indexes);
+        frameByFrameView.onFramesUpdated(frames, indexes);
+        framesChanged();
+        if (document != null) {
+            Intent intent = new Intent(this, CAProjectPainterActivity.class);
+            intent.putExtra("FRAME_INDEX", indexes.get(0));
+            startActivityForResult(intent, REQUEST_PAINT);
+        }
     }
 
     /** The project's settings: speed, fade, mask, foreground, filter, quality and playback. */

@@ -194,4 +194,46 @@ public class PanelsTest {
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("yellow", "magenta")), colours);
     }
+
+    @Test
+    public void aTitleCardIsAPurchaseThenBecomesAFrameWhoseCanvasHoldsTheTitle() throws Exception {
+        ((java.util.Set<?>) ReflectionHelpers.getField(BillingManager.getInstance(), "purchased")).clear();
+        Project project = projectWithThreeFrames();
+        CAFrameEditorActivity editor = open(project);
+        List<Frame> frames = frames(project);
+        moveTo(editor, frames.get(1));
+        editor.findViewById(R.id.caframeeditor_themes).performClick();
+        settle();
+        android.app.Dialog themes = ShadowDialog.getLatestDialog();
+        RecyclerView cards = themes.findViewById(R.id.themecardchoose_list);
+        cards.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        assertTrue("unpaid, the store opens", ShadowDialog.getLatestDialog() != themes);
+        assertEquals(4, project.getFrameList().size());
+
+        BillingManager.getInstance().setPurchased("stopmotion_moviethemes");
+        cards.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        assertEquals(5, project.getFrameList().size());
+        Frame card = project.getFrameList().getFrame(1);
+        assertEquals("the card goes in at the playhead", frames.get(1), project.getFrameList().getFrame(2));
+        com.dd.plist.NSDictionary canvas = project.readMetadata("canvas-" + card.getFrameId() + ".cv2");
+        com.dd.plist.NSArray layers = (com.dd.plist.NSArray) ((com.dd.plist.NSDictionary) canvas.objectForKey("data")).objectForKey("layer");
+        com.dd.plist.NSDictionary title = (com.dd.plist.NSDictionary) layers.objectAtIndex(1);
+        assertEquals(2, ((com.dd.plist.NSNumber) title.objectForKey("layer-type")).intValue());
+        assertEquals("Title", title.objectForKey("text").toString());
+        android.content.Intent painter = org.robolectric.Shadows.shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(1, painter.getIntExtra("FRAME_INDEX", -1));
+
+        org.robolectric.android.controller.ActivityController<com.welvilin.stopmotionstudio.painter.CAProjectPainterActivity> paint =
+                org.robolectric.Robolectric.buildActivity(com.welvilin.stopmotionstudio.painter.CAProjectPainterActivity.class, painter).setup();
+        opened.add(paint);
+        settle();
+        paint.get().onActionClose(null);
+        android.graphics.Bitmap image = new FrameImageProducer(project).loadFrameBitmap(card, FrameImageProducer.ImageProducerType.ImageProducerTypeFrame, new com.welvilin.stopmotionstudio.files.Size2D(320, 180));
+        int light = 0;
+        for (int x = 0; x < image.getWidth(); x++)
+            for (int y = 0; y < image.getHeight(); y++) if (android.graphics.Color.red(image.getPixel(x, y)) > 150) light++;
+        assertTrue("closing the painter draws the white title into the frame", light > 0);
+    }
 }

@@ -73,6 +73,7 @@ public class ThemeCardChooserView extends LinearLayout {
     protected void onAttachedToWindow() {
         // Once themesPurchased is true, nothing further is checked or observed.
         if (themesPurchased == true) {
+            super.onAttachedToWindow();
             return;
         }
         // The purchase may have happened while detached, so the adapter is refreshed before
