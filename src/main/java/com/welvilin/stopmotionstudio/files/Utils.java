@@ -70,6 +70,16 @@ public class Utils {
                 .show();
     }
 
+    /** The text cut to at most length characters. */
+    public static String truncate(String text, int length) {
+        return text.length() > length ? text.substring(0, length) : text;
+    }
+
+    /** A date as the device's locale writes it, e.g. "Dec 16, 2026". */
+    public static String formatDate(Date date) {
+        return java.text.DateFormat.getDateInstance().format(date);
+    }
+
     /** 75.2 seconds gives "1:15.2". */
     public static String formatDuration(double seconds) {
         int minutes = (int) (seconds / 60);

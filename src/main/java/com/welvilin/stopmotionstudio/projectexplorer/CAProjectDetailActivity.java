@@ -5,38 +5,38 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.f;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.welvilin.stopmotionstudio.analytics.Analytics;
-import com.welvilin.stopmotionstudio.logging.DebugLog;
-import com.welvilin.stopmotionstudio.project.Project;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.welvilin.stopmotionstudio.analytics.AnalyticsTracker;
+import com.welvilin.stopmotionstudio.export.ExportFormat;
+import com.welvilin.stopmotionstudio.export.RendererRegistry;
+import com.welvilin.stopmotionstudio.files.Localization;
+import com.welvilin.stopmotionstudio.files.Logger;
+import com.welvilin.stopmotionstudio.files.Resolutions;
+import com.welvilin.stopmotionstudio.files.Utils;
+import com.welvilin.stopmotionstudio.files.ValueStore;
+import com.welvilin.stopmotionstudio.model.Project;
+import com.welvilin.stopmotionstudio.model.ProjectManager;
 import com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivity;
-import com.welvilin.stopmotionstudio.frameeditor.ImageProducerType;
-import com.welvilin.stopmotionstudio.export.ExportSettings;
-import com.welvilin.stopmotionstudio.share.IShareable;
-import com.welvilin.stopmotionstudio.share.ShareOption;
-import com.welvilin.stopmotionstudio.share.ShareOptionExport;
-import com.welvilin.stopmotionstudio.share.ShareOptionSaveFile;
-import com.welvilin.stopmotionstudio.share.ShareView;
-import com.welvilin.stopmotionstudio.util.AppContext;
-import com.welvilin.stopmotionstudio.util.DefaultSettings;
-import com.welvilin.stopmotionstudio.util.DeviceInfo;
-import com.welvilin.stopmotionstudio.util.TextFormatter;
+import com.welvilin.stopmotionstudio.frameeditor.FrameImageProducer.ImageProducerType;
+import com.welvilin.stopmotionstudio.share.PlayVideoService;
+import com.welvilin.stopmotionstudio.share.SaveShareOption;
+import com.welvilin.stopmotionstudio.share.ShareFlowView;
 import com.welvilin.stopmotionstudiopro.R;
 
-import java.io.File;
 import java.util.Date;
 
 /**
- * Shows the project stored under "CAProject" in DefaultSettings and offers edit, play, share,
+ * Shows the project stored under "CAProject" in ValueStore and offers edit, play, share,
  * save, delete and rename.
  */
-public class CAProjectDetailActivity extends f {
+public class CAProjectDetailActivity extends AppCompatActivity {
 
 	// Project.
 	Project project;
@@ -48,27 +48,28 @@ public class CAProjectDetailActivity extends f {
 		// Set fullscreen.
 	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    // Configure the action bar.
-	    this.g().a(true);
+	    this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    
 		// Get content view.
 		this.setContentView(R.layout.activity_caproject_detail);
 		// The project comes from shared settings, not from the intent; without one the screen
 		// closes.
-		this.project = (Project)DefaultSettings.sharedInstance().getValue("CAProject");
+		this.project = (Project)ValueStore.getInstance().get("CAProject");
 		if (this.project == null)
 		{
-			DebugLog.log("Warning project is null!");
+			Logger.log("Warning project is null!");
 			// finish() does not return from onCreate, so the else branch is what keeps the rest
 			// from running with a null project.
 			this.finish();
 		}
 		else
 		{
-		    // Check if project is empty.
-		    if (this.project.getFirstFrame() == null)
+		    // Check if project is empty: it holds only its capture frame.
+		    if (this.project.getFrameList().size() <= 1)
 		    {
 		        // Show capture activity.
 		        Intent intent = new Intent(this, CAFrameEditorActivity.class);
+		        intent.putExtra("CAProject", this.project.getUid());
 		        // An empty project goes straight to the editor. onActivityResult then decides
 		        // whether to stay; it does not check request code 193.
 		        startActivityForResult(intent, 193);
@@ -89,28 +90,28 @@ public class CAProjectDetailActivity extends f {
 	{
 		// Get thumb image.
 		ImageView thumbView = (ImageView)this.findViewById(R.id.caprojectdetail_thumbimage);
-		Bitmap thumb = this.project.getImage(ImageProducerType.ImageProducerTypeFrame, null); 
+		Bitmap thumb = this.project.getThumbnail(ImageProducerType.ImageProducerTypeFrame, null);
 		thumbView.setImageBitmap(thumb);
 		
 		// Set title.
 		TextView titleLabel = (TextView)this.findViewById(R.id.caprojectdetail_titlelabel);
-		String title = TextFormatter.truncate(this.project.getName(),100);
+		String title = Utils.truncate(this.project.getName(),100);
 		titleLabel.setText(title);
 		// The same truncated name is used for the label and the window title.
 		this.setTitle(title);
 				
 		// Get duration information.
-		int numberOfFrames = this.project.getFrameStore().getFrameList().size();
-		int framesPerSecond = this.project.getFrameRate();
-		Date created = this.project.getCreatedDate();
+		int numberOfFrames = this.project.getNumberOfFrames();
+		int framesPerSecond = this.project.getFps();
+		Date created = this.project.getDateCreated();
 		
 		// Put created label.
 		TextView createdLabel = (TextView)this.findViewById(R.id.caprojectdetail_createdlabel);
-		createdLabel.setText(TextFormatter.formatDate(created));
+		createdLabel.setText(Utils.formatDate(created));
 				
 		// Put duration label.
 		double duration = ((double)numberOfFrames / (double)framesPerSecond);
-		String durationText = TextFormatter.formatDuration(duration);
+		String durationText = Utils.formatDuration(duration);
 		
 		String durationTextText = durationText;
 		TextView durationLabel = (TextView)this.findViewById(R.id.caprojectdetail_durationlabel);
@@ -121,10 +122,7 @@ public class CAProjectDetailActivity extends f {
 		// resource id.
 		frameNumberLabel.setText("" + numberOfFrames);
 		
-		LoadFramesTask task = new LoadFramesTask(this);
-		task.execute();
-                
-        Analytics.sharedInstance().logScreen("CAProjectDetailActivity");
+        AnalyticsTracker.getInstance().trackScreen("CAProjectDetailActivity");
 	}
 	
 	/**
@@ -135,8 +133,8 @@ public class CAProjectDetailActivity extends f {
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Check if still empty.
-		DebugLog.log("Back from capture.");
-		if (this.project.getFirstFrame() == null)
+		Logger.log("Back from capture.");
+		if (this.project.getFrameList().size() <= 1)
 		{
 			// Exit.
 			this.finish();
@@ -153,134 +151,41 @@ public class CAProjectDetailActivity extends f {
     {	    
         // Open the project in the frame editor.
         Intent intent = new Intent(this, CAFrameEditorActivity.class);
-        // The editor gets the project serialized as an extra; the empty-project path in onCreate
-        // passes no extra.
-        intent.putExtra("CAProject", this.project.getSerialized());
+        // The editor finds the project in ValueStore by the uid in the extra.
+        intent.putExtra("CAProject", this.project.getUid());
         this.startActivityForResult(intent, 193);
     }
 
 	public void onClickShareButton(View button) {
-        
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        
-        ShareView shareView = new ShareView(this,null,this.project);
-        
-        builder.setView(shareView);
-        AlertDialog dialog = builder.create();
-        dialog.show();
-        
-        // The listener is attached after the dialog is shown. Only onDismiss does anything here,
-        // and it closes the dialog.
-        shareView.setShareViewListener(new ShareView.ShareViewListener(){
-
-            @Override
-            public void onCancelButtonClick(View view) {
-                
-            }
-
-            @Override
-            public void onShareButtonClick(View view, ShareOption shareOption) {
-                
-            }
-
-            @Override
-            public void onShareButtonClick(View view, ShareOption shareOption,
-                    IShareable shareable) {
-                
-            }
-
-            @Override
-            public void onDismiss(AlertDialog dialog) {
-                dialog.dismiss();
-                
-            }});
-        
+        showShareFlow(new ShareFlowView(this, null, new RendererRegistry().getOptionById("public.mpeg-4"), this.project));
         // Logged when the dialog opens, whether or not anything is shared.
-        Analytics.sharedInstance().logEvent("CAProjectDetailActivity", "Share");
-        
-	
+        AnalyticsTracker.getInstance().trackEvent("CAProjectDetailActivity", "Share");
 	}
-	
-public void onClickPlayButton(View button) {
-        
-        // Play preselects the export option with mp4 settings.
-        ExportSettings exportSettings = new ExportSettings(AppContext.getString(R.string.share_export_hd_720),
-                                                           DeviceInfo.getDeviceName(),
-                                                           "mp4",
-                                                           "public.mpeg-4");
-        
+
+	/** The share flow in a dialog that closes when the flow ends. */
+	private void showShareFlow(ShareFlowView shareView) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        
-        ShareView shareView = new ShareView(this,null,this.project, new ShareOptionExport(),exportSettings);
-        
         builder.setView(shareView);
-        AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         dialog.show();
-        
-        shareView.setShareViewListener(new ShareView.ShareViewListener(){
-
+        shareView.setShareViewListener(new ShareFlowView.ShareViewListener() {
             @Override
-            public void onCancelButtonClick(View view) {
-                
-            }
-
-            @Override
-            public void onShareButtonClick(View view, ShareOption shareOption) {
-                
-            }
-
-            @Override
-            public void onShareButtonClick(View view, ShareOption shareOption, IShareable shareable) {
-                // The finished shareable is played rather than shared; the transition flag is set
-                // before playback starts.
-                CAVideoPlaybackActivity.sharedInstance().setShowBackModalTransition(true);
-                CAVideoPlaybackActivity.sharedInstance().playShareable(shareable);
-                
-            }
-
-            @Override
-            public void onDismiss(AlertDialog dialog) {
+            public void onDismissed() {
                 dialog.dismiss();
-                
-            }});
-        
-        Analytics.sharedInstance().logEvent("CAProjectDetailActivity", "Play");
+            }
+        });
+	}
+
+public void onClickPlayButton(View button) {
+        // Play renders a 720p MP4 and plays it.
+        ExportFormat exportSettings = new ExportFormat(Localization.translate("HD - 720p"), Resolutions.hdSize(), "mp4", "public.mpeg-4");
+        showShareFlow(new ShareFlowView(this, null, this.project, new PlayVideoService(), exportSettings));
+        AnalyticsTracker.getInstance().trackEvent("CAProjectDetailActivity", "Play");
 }
 
 public void onClickSaveButton(View button) {
-        
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        
-        ShareView shareView = new ShareView(this,null,this.project, new ShareOptionSaveFile());
-        
-        builder.setView(shareView);
-        AlertDialog dialog = builder.create();
-        dialog.show();
-        
-        shareView.setShareViewListener(new ShareView.ShareViewListener(){
-
-            @Override
-            public void onCancelButtonClick(View view) {
-                
-            }
-
-            @Override
-            public void onShareButtonClick(View view, ShareOption shareOption) {
-                
-            }
-
-            @Override
-            public void onShareButtonClick(View view, ShareOption shareOption, IShareable shareable) {
-                
-            }
-
-            @Override
-            public void onDismiss(AlertDialog dialog) {
-                dialog.dismiss();
-                
-            }});
-        
-        Analytics.sharedInstance().logEvent("CAProjectDetailActivity", "Save");
+        showShareFlow(new ShareFlowView(this, null, this.project, new SaveShareOption(), new RendererRegistry().getOptionById("public.mpeg-4")));
+        AnalyticsTracker.getInstance().trackEvent("CAProjectDetailActivity", "Save");
 }
 
 	public void onClickDeleteButton(View button) {
@@ -291,10 +196,8 @@ public void onClickSaveButton(View button) {
 	    
 	    builder.setPositiveButton(R.string.deleteappbarbutton_label, new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int id) {
-	        	   // Deletes by project name inside the root projects folder, then refreshes the
-	        	   // explorer before this screen closes.
-	        	   Project.deleteProjectFromRootFolder(new File(AppContext.rootProjectsFolder()), project.getName());
-	        	   ProjectExplorerViewController.sharedInstance().refreshView();
+	        	   // Deletes the project's folder; the explorer refreshes when it shows again.
+	        	   ProjectManager.getInstance().removeProject(project);
 	        	   finish();
 	           }
 	      });
@@ -319,11 +222,13 @@ public void onClickSaveButton(View button) {
 
 	        public void onClick(final DialogInterface dialog, final int whichButton) {
 	        	String task = renameText.getText().toString();
-	        	// The entered text is used as it stands. It is saved before the explorer and this
-	        	// screen refresh, so both show the new name.
-	        	CAProjectDetailActivity.this.project.setName(task);
-	        	CAProjectDetailActivity.this.project.save();
-	        	ProjectExplorerViewController.sharedInstance().refreshView();
+	        	// The entered text is used as it stands; renaming moves the folder, and a name that
+	        	// is taken changes nothing. The explorer shows the new name when it shows again.
+	        	try {
+	        		CAProjectDetailActivity.this.project.renameProject(task);
+	        	} catch (Exception e) {
+	        		Utils.showErrorDialog(CAProjectDetailActivity.this, e, "CAProjectDetail", 325);
+	        	}
 	        	CAProjectDetailActivity.this.refreshDetails();
 	        }
 	    });
@@ -336,7 +241,7 @@ public void onClickSaveButton(View button) {
 	    alert.show();
 	    
 	    // Logged when the dialog opens, not when the name changes.
-	    Analytics.sharedInstance().logEvent("CAProjectDetailActivity", "Rename");
+	    AnalyticsTracker.getInstance().trackEvent("CAProjectDetailActivity", "Rename");
 	}
 
 }
