@@ -164,7 +164,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 	}
 
 	/**
-	 * When magicEraser is off and e() of the new canvas data equals e() of canvasData, nothing is
+	 * When magicEraser is off and the XML of the new canvas data equals that of canvasData, nothing is
 	 * written, not even the frame images. With magicEraser the images are always exported.
 	 */
 	private void saveFrameChanges(Frame frame) throws Exception {
