@@ -64,7 +64,7 @@ public class PanelsTest {
         return project.getFps() + " " + project.getBooleanOrFalse("META_RECORD_THEME_FADE_IN") + " "
                 + project.getBooleanOrFalse("META_RECORD_ASPECT_RATIO_MASK") + " " + project.getDouble("META_RECORD_ASPECT_RATIO_MASK_FORMAT") + " "
                 + project.getInt("META_RECORD_FOREGROUND") + " " + project.getInt("RecordMovieFilter") + " " + project.getImageQuality() + " "
-                + Preferences.getInstance().getBoolean2("META_PLAY_ASLOOP", true) + " " + Preferences.getInstance().getBoolean2("META_PLAY_LASTFRAMESONLY", false);
+                + Preferences.getInstance().getBoolean2("META_PLAY_ASLOOP", true) + " " + Preferences.getInstance().getBoolean2("META_PLAY_LASTFRAMESONLY", false) + " " + Preferences.getInstance().getBoolean2("META_PLAY_WITH_LIVE", false);
     }
 
     /** Changes every tab of the project settings, then presses Done or Cancel. */
@@ -80,6 +80,7 @@ public class PanelsTest {
         ViewGroup playback = openTab(editor, 6);
         playback.findViewById(R.id.caprojectsettings_loopbtn).performClick();
         playback.findViewById(R.id.caprojectsettings_shortplaybtn).performClick();
+        playback.findViewById(R.id.caprojectsettings_includelivebtn).performClick();
         editor.findViewById(cancel ? R.id.configurationview_cancelbtn : R.id.configurationview_donebtn).performClick();
         settle();
     }
@@ -97,7 +98,7 @@ public class PanelsTest {
         String after = settings(project);
         String[] was = before.split(" "), is = after.split(" ");
         for (int i = 0; i < was.length; i++) {
-            if (i != 6) assertNotEquals("setting " + i + " of " + before + " -> " + after, was[i], is[i]);
+            assertNotEquals("setting " + i + " of " + before + " -> " + after, was[i], is[i]);
         }
     }
 
