@@ -106,9 +106,7 @@ public class CAFrameEditorActivity extends AppCompatActivity {
             @Override
             public void onBitmapCaptured(Bitmap bitmap) {
                 if (CACaptureActivity.addCapturedFrame(project, bitmap) != null) {
-                    frameByFrameView.refresh();
-                    timelineView.refresh();
-                    previewView.refreshIfCurrent(project.getFrameList().getPlayhead());
+                    picturesChanged();
                 }
             }
         });
@@ -290,9 +288,7 @@ public class CAFrameEditorActivity extends AppCompatActivity {
                         Logger.logException(e);
                     }
                 }
-                project.getFrameList().insertFrames(frames, indexes);
-                frameByFrameView.onFramesUpdated(frames, indexes);
-                framesChanged();
+                insertFrames(frames, indexes);
             }
 
             @Override
@@ -343,9 +339,7 @@ public class CAFrameEditorActivity extends AppCompatActivity {
         }
         List<Frame> frames = Collections.singletonList(frame);
         List<Integer> indexes = Collections.singletonList(project.getFrameList().getPlayheadIndex());
-        project.getFrameList().insertFrames(frames, indexes);
-        frameByFrameView.onFramesUpdated(frames, indexes);
-        framesChanged();
+        insertFrames(frames, indexes);
         if (document != null) {
             Intent intent = new Intent(this, CAProjectPainterActivity.class);
             intent.putExtra("FRAME_INDEX", indexes.get(0));
@@ -498,12 +492,17 @@ public class CAFrameEditorActivity extends AppCompatActivity {
                 for (int i = 0; i < frames.size(); i++) {
                     indexes.add(index + i);
                 }
-                project.getFrameList().insertFrames(frames, indexes);
-                if (!frames.isEmpty())
-                    frameByFrameView.onFramesUpdated(frames, indexes);
-                framesChanged();
+                insertFrames(frames, indexes);
             }
         });
+    }
+
+    /** New frames at the given indexes: the film shows them and the project is saved. */
+    private void insertFrames(List<Frame> frames, List<Integer> indexes) {
+        project.getFrameList().insertFrames(frames, indexes);
+        if (!frames.isEmpty())
+            frameByFrameView.onFramesUpdated(frames, indexes);
+        framesChanged();
     }
 
     /** After the film changed: the timeline and preview follow and the project is saved. */
@@ -527,10 +526,15 @@ public class CAFrameEditorActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PAINT && resultCode == RESULT_OK) {
-            frameByFrameView.refresh();
-            timelineView.refresh();
-            previewView.refreshIfCurrent(project.getFrameList().getPlayhead());
+            picturesChanged();
         }
+    }
+
+    /** Frames or their pictures changed on disk: the film, timeline and preview load them again. */
+    private void picturesChanged() {
+        frameByFrameView.refresh();
+        timelineView.refresh();
+        previewView.refreshIfCurrent(project.getFrameList().getPlayhead());
     }
 
     @Override
