@@ -90,6 +90,12 @@ public class CAFrameEditorActivityTest {
         return controller.get();
     }
 
+    /** The billing stand-in answers unpaid again: purchases that earlier tests made are forgotten. */
+    public static void unpaid() {
+        ((java.util.Set<?>) org.robolectric.util.ReflectionHelpers.getField(
+                com.welvilin.stopmotionstudio.store.BillingManager.getInstance(), "purchased")).clear();
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }

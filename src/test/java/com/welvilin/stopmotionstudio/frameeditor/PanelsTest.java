@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 import com.welvilin.stopmotionstudio.store.BillingManager;
 
 import java.util.List;
@@ -104,7 +103,7 @@ public class PanelsTest {
 
     @Test
     public void lockedQualityAndForegroundImportOpenTheStore() throws Exception {
-        ((java.util.Set<?>) ReflectionHelpers.getField(BillingManager.getInstance(), "purchased")).clear();
+        unpaid();
         Project project = projectWithThreeFrames();
         CAFrameEditorActivity editor = open(project);
         editor.findViewById(R.id.caframeeditor_settings).performClick();
@@ -198,7 +197,7 @@ public class PanelsTest {
 
     @Test
     public void aTitleCardIsAPurchaseThenBecomesAFrameWhoseCanvasHoldsTheTitle() throws Exception {
-        ((java.util.Set<?>) ReflectionHelpers.getField(BillingManager.getInstance(), "purchased")).clear();
+        unpaid();
         Project project = projectWithThreeFrames();
         CAFrameEditorActivity editor = open(project);
         List<Frame> frames = frames(project);

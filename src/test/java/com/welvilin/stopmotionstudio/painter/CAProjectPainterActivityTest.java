@@ -147,7 +147,7 @@ public class CAProjectPainterActivityTest {
 
     @Test
     public void drawingIsAPurchaseAndARedStrokeIsSavedReopenedUndoneAndRedone() throws Exception {
-        ((java.util.Set<?>) org.robolectric.util.ReflectionHelpers.getField(BillingManager.getInstance(), "purchased")).clear();
+        unpaid();
         Project project = projectWithThreeFrames();
         CAFrameEditorActivity editor = open(project);
         Frame green = frames(project).get(1);
