@@ -116,7 +116,7 @@ public class DuplicateProjectRenderer extends Renderer {
 					Logger.log("Change name.");
 					int intNumber = ((int) number) - 48;
 					newName = String.format("%s (%d)",
-							originalName.substring(0, originalName.length()-3),
+							originalName.substring(0, originalName.length()-3).trim(),
 							intNumber+1);
 				}
 				else

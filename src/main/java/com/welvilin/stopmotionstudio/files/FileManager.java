@@ -190,7 +190,7 @@ public class FileManager {
         copyStream(new FileInputStream(source), new FileOutputStream(new File(targetDir, source.getName())));
     }
 
-    /** Unzips the archive into path (relative or absolute); reports 0..1 of the bytes read when known. */
+    /** Unzips the archive into path (relative or absolute); reports the percent (0..100) of the bytes read when known. */
     public void unzipWithProgress(InputStream inputStream, String path, ProgressListener listener) throws IOException {
         File target = resolve(path);
         int total = inputStream.available();
@@ -212,11 +212,11 @@ public class FileManager {
                     }
                 }
                 if (listener != null && total > 0)
-                    listener.onProgress(Math.min(1f, counting.count / (float) total));
+                    listener.onProgress(Math.min(100f, counting.count * 100f / total));
             }
         }
         if (listener != null)
-            listener.onProgress(1f);
+            listener.onProgress(100f);
     }
 
     private static class CountingStream extends java.io.FilterInputStream {

@@ -378,9 +378,9 @@ public class Project {
 			updateThumbnailFrameId();
 			Integer index = frameList.getPlayheadIndex();
 			metadata.put("CurrentFrameIndex", index);            
-			// Counts expanded frames, which is the sum of durations: durations 10, 2 and 1 store
-			// 13.
-			metadata.put("RecordNumberOfFrames", Integer.valueOf(frameList.getExpandedFrames().size()));
+			// Counts the film's expanded frames, which is the sum of durations without the capture
+			// frame: durations 10, 2 and 1 store 13.
+			metadata.put("RecordNumberOfFrames", Integer.valueOf((int) frameList.getExpandedFrames().stream().filter(Frame::isNotCaptureFrame).count()));
 
 			// Persist frame list.
 			NSDictionary metaDataTrack = frameList.toMetadata();

@@ -60,11 +60,11 @@ public class CAProjectDetailActivityTest {
     @Test
     public void showsTheProjectOrGoesToTheEditorFirstOrFinishesWithoutOne() throws Exception {
         Project project = projectWithThreeFrames();
+        project.setFps(2);
         CAProjectDetailActivity activity = detail(project);
         assertEquals(project.getName(), text(activity, R.id.caprojectdetail_titlelabel));
-        assertEquals(String.valueOf(project.getNumberOfFrames()), text(activity, R.id.caprojectdetail_frameslabel));
-        assertEquals(com.welvilin.stopmotionstudio.files.Utils.formatDuration((double) project.getNumberOfFrames() / project.getFps()),
-                text(activity, R.id.caprojectdetail_durationlabel));
+        assertEquals("the film's frames, the capture frame left out", "3", text(activity, R.id.caprojectdetail_frameslabel));
+        assertEquals("0:01.5", text(activity, R.id.caprojectdetail_durationlabel));
         assertFalse(text(activity, R.id.caprojectdetail_createdlabel).isEmpty());
         assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.caprojectdetail_thumbimage)).getDrawable());
 
@@ -89,7 +89,11 @@ public class CAProjectDetailActivityTest {
 
         activity.onClickShareButton(null);
         ShadowLooper.idleMainLooper();
-        assertNotNull("the share flow asks for a target", ShadowDialog.getLatestDialog().findViewById(R.id.cashareservicechoose_gridView));
+        android.widget.GridView targets = ShadowDialog.getLatestDialog().findViewById(R.id.cashareservicechoose_gridView);
+        TextView target = targets.getAdapter().getView(0, null, targets).findViewById(R.id.cashareservicechooseritem_title);
+        int background = ((android.graphics.drawable.ColorDrawable) ShadowDialog.getLatestDialog().findViewById(R.id.cashareservicechoose_root).getBackground()).getColor();
+        assertEquals("Save to File", target.getText().toString());
+        assertTrue("the target's name reads on the dialog", Math.abs(android.graphics.Color.luminance(target.getCurrentTextColor()) - android.graphics.Color.luminance(background)) > 0.5);
         ShadowDialog.getLatestDialog().dismiss();
         activity.onClickPlayButton(null);
         ShadowLooper.idleMainLooper();

@@ -105,6 +105,19 @@ public class CAProjectExplorerActivityTest {
         idle();
     }
 
+    /** A real touch at the middle of the view's place on screen, as a finger gives it. */
+    static void tap(Activity activity, int id) {
+        idle();
+        int[] place = new int[2];
+        View view = activity.findViewById(id);
+        view.getLocationInWindow(place);
+        float x = place[0] + view.getWidth() / 2f, y = place[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     static void confirm() {
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn).performClick();
@@ -199,7 +212,7 @@ public class CAProjectExplorerActivityTest {
         CAProjectExplorerActivity explorer = explorer(new Intent());
         longPressCell(explorer, 1);
         assertEquals("1 Project Selected", ((TextView) explorer.findViewById(R.id.explorer_selection_titlel)).getText().toString());
-        explorer.findViewById(R.id.explorer_btn_delete).performClick();
+        tap(explorer, R.id.explorer_btn_delete);
         confirm();
         assertFalse(exists("Cherry.stopmotion"));
 
@@ -228,9 +241,14 @@ public class CAProjectExplorerActivityTest {
         ExportTest.project();
         CAProjectExplorerActivity explorer = explorer(new Intent());
         longPressCell(explorer, 1);
-        explorer.findViewById(R.id.explorer_btn_duplicate).performClick();
+        tap(explorer, R.id.explorer_btn_duplicate);
         waitForDialogToClose(ShadowDialog.getLatestDialog());
         assertTrue(exists("My First Movie (1).stopmotion"));
+        explorer.findViewById(R.id.explorer_selection_cancel).performClick();
+        longPressCell(explorer, gridNames(explorer).indexOf("My First Movie (1)"));
+        tap(explorer, R.id.explorer_btn_duplicate);
+        waitForDialogToClose(ShadowDialog.getLatestDialog());
+        assertTrue(exists("My First Movie (2).stopmotion"));
 
         explorer.onClickShareButton(explorer.findViewById(R.id.explorer_btn_share));
         idle();
@@ -247,10 +265,9 @@ public class CAProjectExplorerActivityTest {
         Project project = ExportTest.project();
         String archive = ExportTest.render(project, "com.welvilin.stopmotion.archive");
         explorer(new Intent(Intent.ACTION_VIEW, shared(new File(archive))));
-        for (int i = 0; i < 300 && !exists("My First Movie 1.stopmotion"); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        Dialog hud = ShadowDialog.getLatestDialog();
+        waitForDialogToClose(hud);
+        assertEquals("the bar ends full", 100, ((android.widget.ProgressBar) hud.findViewById(R.id.caprogress_progress)).getProgress());
         Project imported = new Project("My First Movie 1.stopmotion");
         imported.reload();
         assertEquals(project.getFrameList().size(), imported.getFrameList().size());
