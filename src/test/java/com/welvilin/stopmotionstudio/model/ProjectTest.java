@@ -83,7 +83,7 @@ public class ProjectTest {
         assertEquals(12, loaded.getFps());
         assertEquals(Resolutions.VideoQuality.UHDTV, loaded.getImageQuality());
         assertEquals(1, loaded.getFrameList().getPlayheadIndex());
-        assertEquals("expanded count: 1 + 3 + 1", 5, loaded.getNumberOfFrames());
+        assertEquals("expanded count, the capture frame left out: 1 + 3", 4, loaded.getNumberOfFrames());
         assertEquals("My First Movie", loaded.getName());
 
         assertEquals("a second project gets a unique folder", "My First Movie 1.stopmotion", newProject(5).getProjectPath());
@@ -127,7 +127,7 @@ public class ProjectTest {
         imported.reload();
         assertEquals(frameIds(project), frameIds(imported));
         assertEquals(8, imported.getFps());
-        assertEquals(1f, progress.get(progress.size() - 1), 0f);
+        assertEquals("percent", 100f, progress.get(progress.size() - 1), 0f);
     }
 
     @Test
