@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A renderer that writes one file for the project in its render cache folder. Progress and the
+ * A renderer that writes one file for the project and option in its render cache folder. Progress and the
  * result reach the listener; a cancelled render reports neither.
  */
 abstract class FrameSequenceRenderer extends Renderer {
@@ -33,8 +33,10 @@ abstract class FrameSequenceRenderer extends Renderer {
         Project project = requests[0].getProject();
         ExportFormat format = requests[0].getOption();
         try {
-            File file = new File(getRenderFolder(project),
-                    String.format("%s.%s", FileManager.getInstance().sanitizeName(project.getName()), format.getExtension()));
+            // Each size of a format has its own file, so that each is rendered once and reused.
+            Size2D size = format.getSize();
+            File file = new File(getRenderFolder(project), String.format("%s%s.%s", FileManager.getInstance().sanitizeName(project.getName()),
+                    size.isPositive() ? String.format(" %dx%d", (int) size.getWidth(), (int) size.getHeight()) : "", format.getExtension()));
             if (!isRendered(format, file.getPath()))
                 write(project, format, file);
             return isCancelled() ? null : file.getPath();

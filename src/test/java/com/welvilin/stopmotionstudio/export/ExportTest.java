@@ -41,10 +41,10 @@ import java.util.zip.ZipInputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExportTest {
 
-    static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
+    static final int[] COLORS = {Color.RED, Color.rgb(40, 200, 20), Color.BLUE};
     static final int[] HOLDS = {1, 8, 1};
 
-    /** Three frames, red, green and blue, held 1, 8 and 1 frames, at 10 fps. */
+    /** Three frames, red, a mid green and blue, held 1, 8 and 1 frames, at 10 fps. */
     public static Project project() throws Exception {
         Project project = new Project(null);
         project.create();
@@ -66,9 +66,11 @@ public class ExportTest {
 
     /** Renders as the share flow does (the registry's renderer for the option, as a task). */
     public static String render(Project project, String id) throws InterruptedException {
-        RendererRegistry registry = new RendererRegistry();
-        ExportFormat option = registry.getOptionById(id);
-        Renderer renderer = registry.getRendererFor(option);
+        return render(project, new RendererRegistry().getOptionById(id));
+    }
+
+    static String render(Project project, ExportFormat option) throws InterruptedException {
+        Renderer renderer = new RendererRegistry().getRendererFor(option);
         final String[] result = {null};
         final boolean[] done = {false};
         renderer.setListener(new Renderer.Listener() {
@@ -89,27 +91,48 @@ public class ExportTest {
         return Math.abs(Color.red(expected) - r) < 40 && Math.abs(Color.green(expected) - g) < 40 && Math.abs(Color.blue(expected) - b) < 40;
     }
 
-    /** The colour at the centre of a decoded YUV 4:2:0 picture. */
+    /** The colour at the centre of a decoded YUV 4:2:0 picture, read as a standard (BT.601 limited-range) decoder does. */
     static int[] centre(Picture picture) {
         int w = picture.getWidth(), h = picture.getHeight();
-        double y = picture.getPlaneData(0)[(h / 2) * w + w / 2] + 128;
+        double y = 1.164 * (picture.getPlaneData(0)[(h / 2) * w + w / 2] + 128 - 16);
         double u = picture.getPlaneData(1)[(h / 4) * (w / 2) + w / 4];
         double v = picture.getPlaneData(2)[(h / 4) * (w / 2) + w / 4];
-        return new int[] {(int) (y + 1.402 * v), (int) (y - 0.344 * u - 0.714 * v), (int) (y + 1.772 * u)};
+        return new int[] {(int) Math.round(y + 1.596 * v), (int) Math.round(y - 0.392 * u - 0.813 * v), (int) Math.round(y + 2.017 * u)};
+    }
+
+    static org.jcodec.common.DemuxerTrack track(String path, boolean video) throws Exception {
+        MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(path)));
+        return video ? demuxer.getVideoTrack() : demuxer.getAudioTracks().isEmpty() ? null : demuxer.getAudioTracks().get(0);
     }
 
     @Test
-    public void mp4HoldsEachFrameForItsDuration() throws Exception {
-        String path = render(project(), "public.mpeg-4");
+    public void mp4HoldsEachFrameForItsDurationAtEachSizeWithItsSound() throws Exception {
+        Project project = project();
+        String path = render(project, "public.mpeg-4");
         assertTrue(path.endsWith(".mp4"));
-        DemuxerTrackMeta meta = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(path))).getVideoTrack().getMeta();
+        DemuxerTrackMeta meta = track(path, true).getMeta();
         assertEquals("1 + 8 + 1 frames", 10, meta.getTotalFrames());
         assertEquals("10 frames at 10 fps", 1.0, meta.getTotalDuration(), 0.01);
+        assertEquals(1280, meta.getVideoCodecMeta().getSize().getWidth());
+        assertNull("a film without sound has no audio track", track(path, false));
         FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(new File(path)));
         int[] first = centre(grab.getNativeFrame());
         assertTrue(Arrays.toString(first), near(Color.RED, first[0], first[1], first[2]));
         int[] second = centre(grab.getNativeFrame());
-        assertTrue(Arrays.toString(second), near(Color.GREEN, second[0], second[1], second[2]));
+        for (int i = 0; i < 3; i++)
+            assertEquals("true colours: " + Arrays.toString(second), new int[] {40, 200, 20}[i], second[i], 8);
+
+        String fullHd = render(project, new H264MovieRenderer().getOptions().get(1));
+        assertEquals(1920, track(fullHd, true).getMeta().getVideoCodecMeta().getSize().getWidth());
+
+        com.welvilin.stopmotionstudio.frameeditor.SoundTest.tone(project, "record-1.m4a", 300);
+        project.getFrameList().getFrame(1).setAudio(new com.welvilin.stopmotionstudio.frameeditor.audio.AudioItem(
+                "Tone", "record-1.m4a", 300, com.welvilin.stopmotionstudio.frameeditor.audio.AudioItem.AudioItemType.Recording));
+        project.save();
+        new File(path).setLastModified(System.currentTimeMillis() - 60000);
+        String withSound = render(project, "public.mpeg-4");
+        assertEquals(10, track(withSound, true).getMeta().getTotalFrames());
+        assertNotNull("the film's sound is an audio track", track(withSound, false));
     }
 
     @Test

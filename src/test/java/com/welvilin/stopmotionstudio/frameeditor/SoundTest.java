@@ -53,7 +53,7 @@ public class SoundTest {
     }
 
     /** A sine tone of the given length as 16-bit PCM in an MP4 file, as a recording is kept. */
-    static File tone(Project project, String name, int milliseconds) throws Exception {
+    public static File tone(Project project, String name, int milliseconds) throws Exception {
         File file = new File(FileManager.getInstance().rootDir, project.getProjectPath() + "/" + name);
         ByteBuffer samples = ByteBuffer.allocate(44100 * milliseconds / 1000 * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; samples.remaining() > 0; i++) samples.putShort((short) (12000 * Math.sin(i / 10.0)));
