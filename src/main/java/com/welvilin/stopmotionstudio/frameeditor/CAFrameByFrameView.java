@@ -127,8 +127,8 @@ public class CAFrameByFrameView extends FrameLayout {
                     pendingSelectionAction = null;
                     return;
                 } else {
-                    // Scroll to the selected frame. The pending action is run by the
-                    // scroll listener.
+                    // Scroll to the selected frame. The pending action runs once the playhead is
+                    // there (or on the scroll listener's first report, if that comes first).
                     scrollToFrame(frame, true);
                     return;
                 }
@@ -423,6 +423,12 @@ public class CAFrameByFrameView extends FrameLayout {
             public void run() {
                 carusel.jumpToOffset(index);
                 updatePlayhead(index);
+                // RecyclerView reports a scroll only when the visible items change, so a tap's
+                // action does not wait for one.
+                if (pendingSelectionAction != null) {
+                    pendingSelectionAction.run();
+                    pendingSelectionAction = null;
+                }
             }
         });
     }

@@ -19,7 +19,6 @@ import com.welvilin.stopmotionstudio.capture.CACaptureActivity;
 import com.welvilin.stopmotionstudio.capture.CACaptureView;
 import com.welvilin.stopmotionstudio.capture.CAOverlayControl;
 import com.welvilin.stopmotionstudio.files.DeviceInfo;
-import com.welvilin.stopmotionstudio.files.FileManager;
 import com.welvilin.stopmotionstudio.files.FrameSelection;
 import com.welvilin.stopmotionstudio.files.Resolutions;
 import com.welvilin.stopmotionstudio.ui.imagepicker.ImagePickerView;
@@ -70,7 +69,8 @@ public class CAFrameEditorActivity extends AppCompatActivity {
     private CAFrameByFrameView frameByFrameView;
     private CATimelineView timelineView;
     private CACaptureView captureView;
-    private boolean captureShown;
+    /** Null until the first showCapture, which so applies its state whatever it is. */
+    private Boolean captureShown;
     private final FramePasteboard pasteboard = new FramePasteboard();
     private AudioPlayer audioPlayer;
     private FramePlaybackController playback;
@@ -178,7 +178,7 @@ public class CAFrameEditorActivity extends AppCompatActivity {
     }
 
     private void showCapture(boolean show) {
-        if (show == captureShown)
+        if (captureShown != null && show == captureShown)
             return;
         captureShown = show;
         captureView.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -279,7 +279,7 @@ public class CAFrameEditorActivity extends AppCompatActivity {
                 List<Integer> indexes = new ArrayList<>();
                 for (Uri uri : uris) {
                     try {
-                        Bitmap image = FileManager.getInstance().loadBitmapFromUri(CAFrameEditorActivity.this, uri, Resolutions.fullHdSize());
+                        Bitmap image = ImagePickerView.loadPicture(CAFrameEditorActivity.this, uri, Resolutions.fullHdSize());
                         Frame frame = new Frame(Frame.FrameType.FrameTypeImage);
                         new FrameImageProducer(project).saveAllSizes(image, 0, frame);
                         indexes.add(index + frames.size());
@@ -540,7 +540,7 @@ public class CAFrameEditorActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (captureShown)
+        if (Boolean.TRUE.equals(captureShown))
             captureView.resume();
     }
 

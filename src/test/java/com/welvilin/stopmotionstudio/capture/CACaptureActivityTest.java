@@ -398,7 +398,11 @@ public class CACaptureActivityTest {
     }
 
     public static byte[] jpegOf(int colour) {
-        Bitmap picture = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        return jpegOf(colour, 320, 180);
+    }
+
+    static byte[] jpegOf(int colour, int width, int height) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         picture.eraseColor(colour);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
@@ -496,13 +500,13 @@ public class CACaptureActivityTest {
         pressCapture(activity, project, 2);
     }
 
-    /** The device's gallery: one album holding a photo of each given colour. */
-    public static void galleryWithPhotos(final int... colours) {
+    /** The device's MediaStore, answering every query with these rows. */
+    public static void mediaStore(final String[] columns, final Object[]... rows) {
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new android.content.ContentProvider() {
             @Override public boolean onCreate() { return true; }
             @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-                android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {"_id", "bucket_id", "bucket_display_name"});
-                for (int i = 0; i < colours.length; i++) cursor.addRow(new Object[] {7L + i, 1L, "Camera"});
+                android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+                for (Object[] row : rows) cursor.addRow(row);
                 return cursor;
             }
             @Override public String getType(android.net.Uri uri) { return "image/jpeg"; }
@@ -510,11 +514,22 @@ public class CACaptureActivityTest {
             @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
             @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
         });
+    }
+
+    /** The device's gallery: one album holding a 16:9 photo of each given colour. */
+    public static void galleryWithPhotos(int... colours) {
+        galleryWithPictures(320, 180, colours);
+    }
+
+    public static void galleryWithPictures(final int width, final int height, int... colours) {
+        Object[][] rows = new Object[colours.length][];
         for (int i = 0; i < colours.length; i++) {
+            rows[i] = new Object[] {7L + i, 1L, "Camera"};
             final int colour = colours[i];
             final android.net.Uri photo = android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7 + i);
-            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(photo, () -> new java.io.ByteArrayInputStream(jpegOf(colour)));
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(photo, () -> new java.io.ByteArrayInputStream(jpegOf(colour, width, height)));
         }
+        mediaStore(new String[] {"_id", "bucket_id", "bucket_display_name"}, rows);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 

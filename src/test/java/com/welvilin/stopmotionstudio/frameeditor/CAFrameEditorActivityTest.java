@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -138,9 +139,13 @@ public class CAFrameEditorActivityTest {
 
     /** Taps the frame under the playhead, as a user does, and returns the menu that opens. */
     public static FrameEditMenuView tapPlayheadFrame(CAFrameEditorActivity activity) {
+        return tapFrame(activity, ((Project) ValueStore.getInstance().get("CAProject")).getFrameList().getPlayheadIndex());
+    }
+
+    /** Taps the film's frame at the position, as a user does, and returns the menu that opens. */
+    static FrameEditMenuView tapFrame(CAFrameEditorActivity activity, int position) {
         RecyclerView carusel = activity.findViewById(R.id.framebyframelistview);
-        int playhead = ((Project) ValueStore.getInstance().get("CAProject")).getFrameList().getPlayheadIndex();
-        View item = carusel.getLayoutManager().findViewByPosition(playhead);
+        View item = carusel.getLayoutManager().findViewByPosition(position);
         long now = SystemClock.uptimeMillis();
         item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         item.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -177,6 +182,7 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h480dp")  // the whole film fits on screen
     public void opensTheProjectAndBrowsesItsFilm() throws Exception {
         Project project = projectWithThreeFrames();
         CAFrameEditorActivity activity = open(project);
@@ -185,6 +191,9 @@ public class CAFrameEditorActivityTest {
         RecyclerView carusel = activity.findViewById(R.id.framebyframelistview);
         assertEquals("3 frames and the capture frame", 4, carusel.getAdapter().getItemCount());
         assertEquals(Color.RED, nearest(previewColor(activity)));
+        assertEquals("the preview at full strength", 1f, activity.findViewById(R.id.caframeeditor_preview).getAlpha(), 0f);
+        tapFrame(activity, 2).dismiss(false);
+        assertEquals("a tap on the third frame moves the playhead there", frames.get(2), project.getFrameList().getPlayhead());
 
         moveTo(activity, frames.get(1));
         assertEquals("2/4", ((TextView) activity.findViewById(R.id.frame_by_frame_view_textPlayhead)).getText().toString());

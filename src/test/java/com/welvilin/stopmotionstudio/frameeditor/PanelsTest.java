@@ -165,8 +165,8 @@ public class PanelsTest {
     }
 
     @Test
-    public void twoPicturesFromTheGalleryBecomeTwoFramesAtThePlayhead() throws Exception {
-        com.welvilin.stopmotionstudio.capture.CACaptureActivityTest.galleryWithPhotos(android.graphics.Color.YELLOW, android.graphics.Color.MAGENTA);
+    public void twoPicturesFromTheGalleryBecomeTwoFramesAtThePlayheadCroppedOrFitted() throws Exception {
+        com.welvilin.stopmotionstudio.capture.CACaptureActivityTest.galleryWithPictures(320, 240, android.graphics.Color.YELLOW, android.graphics.Color.MAGENTA);
         Project project = projectWithThreeFrames();
         CAFrameEditorActivity editor = open(project);
         List<Frame> frames = frames(project);
@@ -183,7 +183,10 @@ public class PanelsTest {
         }
         ShadowDialog.getLatestDialog().findViewById(R.id.imagechooser_import).performClick();
         settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.caselectcropview_cropimage).performClick();
+        settle();
         assertEquals(6, project.getFrameList().size());
+        assertEquals("cropped, a 4:3 picture fills the 16:9 film", 16 / 9.0, aspect(project, project.getFrameList().getFrame(1)), 0.02);
         assertEquals("the first frame stays", frames.get(0), project.getFrameList().getFrame(0));
         assertEquals("the old second frame follows the pictures", frames.get(1), project.getFrameList().getFrame(3));
         java.util.Set<String> colours = new java.util.HashSet<>();
@@ -193,6 +196,24 @@ public class PanelsTest {
             colours.add(android.graphics.Color.green(pixel) > 200 ? "yellow" : android.graphics.Color.blue(pixel) > 200 ? "magenta" : "other");
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("yellow", "magenta")), colours);
+
+        assertTrue(choose(tapPlayheadFrame(editor), "Photos"));
+        settle();
+        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.my_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.my_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imagechooser_import).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.caselectcropview_regularimage).performClick();
+        settle();
+        assertEquals("fitted, it keeps its shape and shows bars", 4 / 3.0, aspect(project, project.getFrameList().getFrame(2)), 0.02);
+    }
+
+    static double aspect(Project project, Frame frame) {
+        android.graphics.Bitmap picture = new com.welvilin.stopmotionstudio.frameeditor.FrameImageProducer(project).loadFrameBitmap(
+                frame, com.welvilin.stopmotionstudio.frameeditor.FrameImageProducer.ImageProducerType.ImageProducerTypeFrame, com.welvilin.stopmotionstudio.files.Resolutions.fullHdSize());
+        return picture.getWidth() / (double) picture.getHeight();
     }
 
     @Test

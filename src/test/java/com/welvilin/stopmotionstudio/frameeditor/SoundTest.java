@@ -90,6 +90,12 @@ public class SoundTest {
         TabLayout tabs = chooser.findViewById(R.id.caaudioslectionview_tab_layout);
         assertEquals("the Music Library asks to read the device's music", android.Manifest.permission.READ_MEDIA_AUDIO,
                 org.robolectric.Shadows.shadowOf(editor).getLastRequestedPermission().requestedPermissions[0]);
+        com.welvilin.stopmotionstudio.capture.CACaptureActivityTest.mediaStore(new String[] {"_id", "title", "_data", "duration"}, new Object[] {3L, "Song", "/music/song.mp3", 2000L});
+        org.robolectric.Shadows.shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
+        editor.onRequestPermissionsResult(0, new String[] {android.Manifest.permission.READ_MEDIA_AUDIO}, new int[] {0});
+        tabs.getTabAt(3).select();
+        idle();
+        assertEquals("the grant lists the device's music", "Song", ((android.widget.TextView) titleOfRow(chooser, 0)).getText().toString());
 
         tabs.getTabAt(1).select();
         idle();

@@ -116,12 +116,11 @@ public class BackdropPicker  extends CASelectionView {
                     return;
                 }
 
-                FileManager fmanager = FileManager.getInstance();
                 Bitmap image;
                 try {
                     // The image is loaded at no more than full-HD size. A null result or an
                     // IOException aborts without touching the selection.
-                    image = fmanager.loadBitmapFromUri(getContext(), uris.get(0), Resolutions.fullHdSize());
+                    image = ImagePickerView.loadPicture(getContext(), uris.get(0), Resolutions.fullHdSize());
                     if (image == null) {
                         return;
                     }

@@ -2,8 +2,10 @@ package com.welvilin.stopmotionstudio.frameeditor.audio;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Build;
@@ -15,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.welvilin.stopmotionstudio.files.FileManager;
+import com.welvilin.stopmotionstudio.files.NotificationCenter;
 import com.welvilin.stopmotionstudio.model.Project;
 import com.welvilin.stopmotionstudiopro.R;
 
@@ -27,14 +30,27 @@ import java.util.List;
  */
 public class AudioChooserView extends AudioChooserView2 {
 
-    public AudioChooserView(Context context, AttributeSet attrs, Project project) {
+    public AudioChooserView(final Context context, AttributeSet attrs, Project project) {
         super(context, attrs, project, 3);
-        String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+        final String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            // The editor posts the request's result; the list is filled on a grant.
+            NotificationCenter.addObserver(this, context, "NotificationRequestPermissionsResult", new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent intent) {
+                    NotificationCenter.removeObservers(AudioChooserView.this, context);
+                    if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED)
+                        listMusic(context);
+                }
+            });
             if (context instanceof Activity)
                 ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, 0);
             return;
         }
+        listMusic(context);
+    }
+
+    private void listMusic(Context context) {
         List<AudioItem> items = new ArrayList<>();
         String[] columns = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION};
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,

@@ -204,7 +204,7 @@ public class ForegroundSelectionView extends CAConfigurationWrapView {
                 try {
                     // The image is loaded at full HD size. A null result or an IOException ends
                     // the import without a change.
-                    bitmap = FileManager.getInstance().loadBitmapFromUri(ForegroundSelectionView.this.getContext(), selectedUri, Resolutions.fullHdSize());
+                    bitmap = ImagePickerView.loadPicture(ForegroundSelectionView.this.getContext(), selectedUri, Resolutions.fullHdSize());
                     if (bitmap == null) return;
                 } catch (IOException e) {
                     Logger.logException(e);

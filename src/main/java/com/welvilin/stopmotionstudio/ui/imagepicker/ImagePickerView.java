@@ -1,11 +1,16 @@
 package com.welvilin.stopmotionstudio.ui.imagepicker;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.AttributeSet;
 
+import com.welvilin.stopmotionstudio.files.FileManager;
+import com.welvilin.stopmotionstudio.files.Preferences;
+import com.welvilin.stopmotionstudio.files.Size2D;
 import com.welvilin.stopmotionstudio.ui.NavigationControllerView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 //
@@ -111,6 +116,19 @@ public class ImagePickerView extends NavigationControllerView {
         if (listener != null) {
             listener.onCancel();
         }
+    }
+
+    /**
+     * A picked picture at no more than size: cut to the size's shape around its centre when the
+     * crop view's choice (IMAGEPICKER_CROP_IMAGES) is Crop, whole when it is Fit.
+     */
+    public static Bitmap loadPicture(Context context, Uri uri, Size2D size) throws IOException {
+        Bitmap image = FileManager.getInstance().loadBitmapFromUri(context, uri, size);
+        if (!Preferences.getInstance().getBoolean2("IMAGEPICKER_CROP_IMAGES", true))
+            return image;
+        double scale = Math.min(image.getWidth() / size.getWidth(), image.getHeight() / size.getHeight());
+        int width = (int) Math.round(size.getWidth() * scale), height = (int) Math.round(size.getHeight() * scale);
+        return Bitmap.createBitmap(image, (image.getWidth() - width) / 2, (image.getHeight() - height) / 2, width, height);
     }
 
     public void setImagePickerListener(ImagePickerListener listener) {
