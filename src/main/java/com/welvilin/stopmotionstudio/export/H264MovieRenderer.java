@@ -54,13 +54,13 @@ public class H264MovieRenderer extends FrameSequenceRenderer {
         boolean sound = false;
         for (Frame frame : project.getFrameList()) sound |= frame.isNotCaptureType() && frame.getAudio() != null;
         if (sound) {
+            File wav = project.getFile("audio.wav"), aac = new File(file.getPath() + ".aac");
             AudioMuxer mixer = new AudioMuxer();
             mixer.setProject(project);
-            mixer.setOutputFile(project.getFile("audio.wav"));
+            mixer.setOutputFile(wav);
             mixer.writeOutput();
-            File aac = new File(file.getPath() + ".aac");
             try {
-                encodeAac(project.getFile("audio.wav"), aac);
+                encodeAac(wav, aac);
                 new Mp4AudioMuxer().mux(stream.getPath(), aac.getPath(), file.getPath(), project.getFps());
             } finally {
                 aac.delete();

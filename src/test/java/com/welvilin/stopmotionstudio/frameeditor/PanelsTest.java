@@ -171,20 +171,7 @@ public class PanelsTest {
         CAFrameEditorActivity editor = open(project);
         List<Frame> frames = frames(project);
         moveTo(editor, frames.get(1));
-        assertTrue(choose(tapPlayheadFrame(editor), "Photos"));
-        settle();
-        RecyclerView albums = ShadowDialog.getLatestDialog().findViewById(R.id.my_recycler_view);
-        albums.findViewHolderForAdapterPosition(0).itemView.performClick();
-        settle();
-        RecyclerView pictures = ShadowDialog.getLatestDialog().findViewById(R.id.my_recycler_view);
-        for (int i = 0; i < 2; i++) {
-            pictures.findViewHolderForAdapterPosition(i).itemView.performClick();
-            settle();
-        }
-        ShadowDialog.getLatestDialog().findViewById(R.id.imagechooser_import).performClick();
-        settle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.caselectcropview_cropimage).performClick();
-        settle();
+        importPhotos(editor, 2, R.id.caselectcropview_cropimage);
         assertEquals(6, project.getFrameList().size());
         assertEquals("cropped, a 4:3 picture fills the 16:9 film", 16 / 9.0, aspect(project, project.getFrameList().getFrame(1)), 0.02);
         assertEquals("the first frame stays", frames.get(0), project.getFrameList().getFrame(0));
@@ -197,17 +184,26 @@ public class PanelsTest {
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("yellow", "magenta")), colours);
 
+        importPhotos(editor, 1, R.id.caselectcropview_regularimage);
+        assertEquals("fitted, it keeps its shape and shows bars", 4 / 3.0, aspect(project, project.getFrameList().getFrame(2)), 0.02);
+    }
+
+    /** The frame edit menu's Photos: the first album's first pictures, Import, then Crop or Fit. */
+    static void importPhotos(CAFrameEditorActivity editor, int count, int cropOrFit) {
         assertTrue(choose(tapPlayheadFrame(editor), "Photos"));
         settle();
-        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.my_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        RecyclerView albums = ShadowDialog.getLatestDialog().findViewById(R.id.my_recycler_view);
+        albums.findViewHolderForAdapterPosition(0).itemView.performClick();
         settle();
-        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.my_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        settle();
+        RecyclerView pictures = ShadowDialog.getLatestDialog().findViewById(R.id.my_recycler_view);
+        for (int i = 0; i < count; i++) {
+            pictures.findViewHolderForAdapterPosition(i).itemView.performClick();
+            settle();
+        }
         ShadowDialog.getLatestDialog().findViewById(R.id.imagechooser_import).performClick();
         settle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.caselectcropview_regularimage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(cropOrFit).performClick();
         settle();
-        assertEquals("fitted, it keeps its shape and shows bars", 4 / 3.0, aspect(project, project.getFrameList().getFrame(2)), 0.02);
     }
 
     static double aspect(Project project, Frame frame) {
