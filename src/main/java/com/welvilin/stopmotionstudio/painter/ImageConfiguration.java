@@ -39,7 +39,7 @@ public class ImageConfiguration extends ConfigurationContentView {
         final ArrayList<Integer> icons = new ArrayList<Integer>();
         icons.add(R.drawable.ic_rotate_left);
         icons.add(R.drawable.ic_image_flip);
-        icons.add(R.drawable.ic_vertical_align_center);
+        icons.add(R.drawable.ic_vertical_align);
         icons.add(R.drawable.ic_ios_filter);
         icons.add(R.drawable.ic_opacity);
         return icons.get(tab);

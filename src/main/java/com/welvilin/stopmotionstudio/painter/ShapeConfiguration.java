@@ -78,7 +78,7 @@ public class ShapeConfiguration extends ConfigurationContentView {
 
         List<Integer> icons = new ArrayList<>();
 
-        icons.add(R.drawable.ic_vertical_align_center);
+        icons.add(R.drawable.ic_vertical_align);
         icons.add(R.drawable.ic_color);
         icons.add(R.drawable.ic_rotate_left);
         icons.add(R.drawable.ic_opacity);

@@ -48,8 +48,8 @@ public class TextConfigurationView extends ConfigurationContentView {
 		ArrayList<Integer> icons = new ArrayList<Integer>();
 		icons.add(R.drawable.ic_text);
 		icons.add(R.drawable.ic_format_italic);
-		icons.add(R.drawable.ic_format_align_center);
-		icons.add(R.drawable.ic_vertical_align_center);
+		icons.add(R.drawable.ic_align);
+		icons.add(R.drawable.ic_vertical_align);
 		icons.add(R.drawable.ic_color);
 		icons.add(R.drawable.ic_rotate_left);
 		icons.add(R.drawable.ic_opacity);
