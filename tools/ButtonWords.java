@@ -24,7 +24,6 @@ public class ButtonWords {
         {"ic_sort", "S", "FFFFFF", "Sort"},
         {"ic_select", "C", "FFFFFF", "Select"},
         {"ic_cancel", "S", "FFFFFF", "Cancel"},
-        {"ic_play_start", "C", "FFFFFF", "Play"},
         {"ic_play_stop", "C", "37474F", "Stop"},
         {"ic_share", "S", "FFFFFF", "Share"},
         {"ic_duplicate", "S", "7986CB", "Dupli-|cate"},
