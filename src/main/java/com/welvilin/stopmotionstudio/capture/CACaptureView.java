@@ -252,7 +252,7 @@ public class CACaptureView extends RelativeLayout {
 		}
 
 		Logger.logFormat("Switch capture source to: %s",
-				captureSource.getNoDeviceMessage());
+				captureSource.getName());
 
 		// Remove the existing capture source if any.
 		if (this.captureSource != null) {

@@ -40,7 +40,7 @@ public class CameraModeView extends CAConfigurationWrapView {
         itemList.add(item);
 
         boolean manualAvailable = false;
-        if (captureSource.getDeviceId() == "6d7184db-ea4e-49fe-80c5-1f59cadefdcc") {
+        if ("6d7184db-ea4e-49fe-80c5-1f59cadefdcc".equals(captureSource.getDeviceId())) {
             CaptureSource csCamera2 = CaptureSourceManager.getInstance().findSource("camera2");
             if (csCamera2 != null) {
                 manualAvailable = true;

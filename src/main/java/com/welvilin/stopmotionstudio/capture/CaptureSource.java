@@ -289,7 +289,7 @@ public abstract class CaptureSource {
 
     public String getDeviceName() { return null; }
 
-    public String getNoDeviceMessage() {
+    public String getName() {
         return "NO DEVICE FOUND";
     }
     // </editor-fold>

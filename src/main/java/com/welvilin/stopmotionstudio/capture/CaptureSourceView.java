@@ -61,8 +61,8 @@ public class CaptureSourceView extends CAConfigurationWrapView {
                     ConfigurationItem item = new ConfigurationItem(null);
                     item.setTag(source);
                     item.setPayload(source.getDeviceId());
-                    item.setSubtitle(source.getNoDeviceMessage());
-                    item.setTitle(source.getNoDeviceMessage());
+                    item.setSubtitle(source.getName());
+                    item.setTitle(source.getName());
 
                     CaptureSourceView.this.addItem(item);
                 }
@@ -77,7 +77,7 @@ public class CaptureSourceView extends CAConfigurationWrapView {
 
                 ConfigurationItem sourceItem = null;
                 for (ConfigurationItem item : CaptureSourceView.this.items) {
-                    if (item.getPayload() == sourceId) {
+                    if (sourceId.equals(item.getPayload())) {
                         sourceItem = item;
                         break;
                     }
@@ -109,8 +109,8 @@ public class CaptureSourceView extends CAConfigurationWrapView {
                 ConfigurationItem capturesourceItem = new ConfigurationItem(null);
                 capturesourceItem.setTag(source);
                 capturesourceItem.setPayload(source.getDeviceId());
-                capturesourceItem.setSubtitle(source.getNoDeviceMessage());
-                capturesourceItem.setTitle(source.getNoDeviceMessage());
+                capturesourceItem.setSubtitle(source.getName());
+                capturesourceItem.setTitle(source.getName());
                 sourceItems.add(capturesourceItem);
             }
         }

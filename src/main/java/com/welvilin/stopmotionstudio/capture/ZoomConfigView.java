@@ -53,7 +53,7 @@ public class ZoomConfigView extends CaptureConfigView {
 
             float itemValue = i * this.stepSize + minZoom;
 
-            ConfigurationItem selectionItem = new ConfigurationItem((int)itemValue);
+            ConfigurationItem selectionItem = new ConfigurationItem(itemValue);
 
             // Alternate items are labelled: 1.0x, 1.5x, 2.0x and so on.
             if( i % 2 == 0 ) { // draw the label every 2 values.

@@ -321,6 +321,14 @@ public class CACaptureActivityTest {
 
     @Test
     public void greenScreenPutsTheBackdropWhereTheKeyColourWas() throws Exception {
+        // The camera's only preview size: the keyer's sampling step of 4 divides neither side.
+        Camera device = Camera.open(0);
+        Camera.Parameters previewSizes = device.getParameters();
+        ShadowCamera.ShadowParameters sizes = Shadow.extract(previewSizes);
+        sizes.initSupportedPreviewSizes();
+        sizes.addSupportedPreviewSize(642, 362);
+        device.setParameters(previewSizes);
+        device.release();
         grantCamera();
         Project project = newProject();
         CACaptureActivity activity = start(CACaptureActivity.class, project);
@@ -347,6 +355,10 @@ public class CACaptureActivityTest {
         cameraField.setAccessible(true);
         Camera camera = (Camera) cameraField.get(keyer);
         Camera.Size size = camera.getParameters().getPreviewSize();
+        assertEquals(642, size.width);
+        // A preview frame is keyed at every fourth pixel: 161 by 91 samples.
+        ((ShadowCamera) Shadow.extract(camera)).invokePreviewCallback(greenAndRedFrame(size.width, size.height));
+        idle();
         activity.findViewById(R.id.cacapturebutton_capturebutton).performClick();
         ((ShadowCamera) Shadow.extract(camera)).invokePreviewCallback(greenAndRedFrame(size.width, size.height));
         idle();
@@ -464,6 +476,15 @@ public class CACaptureActivityTest {
         CACaptureActivity activity = start(CACaptureActivity.class, project);
         recordFromRemote(activity, project, "remotecamera");
 
+        // Mode "P" locks white balance and exposure (0) and focuses once (1).
+        tapItem(openTab(activity, CameraModeView.class), 2);
+        for (int i = 0; i < 300 && peer.get("AVCaptureWhiteBalanceMode") + peer.get("AVCaptureExposureMode") + peer.get("AVCaptureFocusMode") != 1; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, peer.get("AVCaptureWhiteBalanceMode"), 0);
+        assertEquals(0, peer.get("AVCaptureExposureMode"), 0);
+        assertEquals(1, peer.get("AVCaptureFocusMode"), 0);
+
         // Configure asks for another address and keeps it.
         openTab(activity, CaptureSourceView.class);
         activity.findViewById(R.id.configurationview_btnLeft).performClick();
@@ -500,11 +521,12 @@ public class CACaptureActivityTest {
         pressCapture(activity, project, 2);
     }
 
-    /** The device's MediaStore, answering every query with these rows. */
+    /** The device's MediaStore, answering every query with these rows, or with no cursor when columns is null. */
     public static void mediaStore(final String[] columns, final Object[]... rows) {
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new android.content.ContentProvider() {
             @Override public boolean onCreate() { return true; }
             @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+                if (columns == null) return null;
                 android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
                 for (Object[] row : rows) cursor.addRow(row);
                 return cursor;

@@ -76,7 +76,7 @@ public class LocalCamera2 extends CaptureSource implements TextureView.SurfaceTe
     }
 
     @Override
-    public String getNoDeviceMessage() {
+    public String getName() {
         return Localization.translate("Camera");
     }
 

@@ -42,7 +42,7 @@ public class ChromaKeyCamera extends LocalCamera {
     }
 
     @Override
-    public String getNoDeviceMessage() {
+    public String getName() {
         return Localization.translate("Green Screen");
     }
 
@@ -102,7 +102,7 @@ public class ChromaKeyCamera extends LocalCamera {
             }
 
             applyChromaKey(pixelBuffer, bytes, previewSize.width, previewSize.height, scale);
-            Bitmap preview = Bitmap.createBitmap(pixelBuffer, previewSize.width / scale, previewSize.height / scale, Bitmap.Config.ARGB_8888);
+            Bitmap preview = Bitmap.createBitmap(pixelBuffer, (int)Math.ceil(previewSize.width / (double)scale), (int)Math.ceil(previewSize.height / (double)scale), Bitmap.Config.ARGB_8888);
             previewView.setImageBitmap(preview);
 
             if (frameCount == 0) {
@@ -136,8 +136,8 @@ public class ChromaKeyCamera extends LocalCamera {
                 if (scalea != scale) {
                     Logger.log("Change scale to " + scalea);
                     scale = scalea;
-                    int numBlocksW = (int)Math.ceil(previewSize.width / scale);
-                    int numBlocksH = (int)Math.ceil(previewSize.height / scale);
+                    int numBlocksW = (int)Math.ceil(previewSize.width / (double)scale);
+                    int numBlocksH = (int)Math.ceil(previewSize.height / (double)scale);
                     int bufferSize = numBlocksW * numBlocksH;
                     // The buffer holds one int per sampled pixel, so it must be reallocated
                     // whenever the scale changes. At 640x480, scale 4 needs 160*120 = 19200
@@ -324,8 +324,8 @@ public class ChromaKeyCamera extends LocalCamera {
         Logger.log("Start chromakeying callback.");
         if (this.camera != null) {
             previewSize = this.camera.getParameters().getPreviewSize();
-            int numBlocksW = (int)Math.ceil(previewSize.width / this.scale);
-            int numBlocksH = (int)Math.ceil(previewSize.height / this.scale);
+            int numBlocksW = (int)Math.ceil(previewSize.width / (double)this.scale);
+            int numBlocksH = (int)Math.ceil(previewSize.height / (double)this.scale);
             int bufferSize = numBlocksW * numBlocksH;
             pixelBuffer = new int[bufferSize];
 
@@ -397,7 +397,7 @@ public class ChromaKeyCamera extends LocalCamera {
         // compares against.
         Preferences.getInstance().setInt("CHROMAKEY_CHROMACOLOR_2", chromaColor);
         int [] yuvColor = new int[3];
-        rgbToYuv(Color.red(chromaColor)/255, Color.green(chromaColor)/255, Color.blue(chromaColor)/255, yuvColor);
+        rgbToYuv(Color.red(chromaColor)/255f, Color.green(chromaColor)/255f, Color.blue(chromaColor)/255f, yuvColor);
         this.chromaColorYuv = yuvColor;
     }
 

@@ -43,7 +43,7 @@ public class RemoteCamera extends RemoteCameraDevice {
     }
 
     @Override
-    public String getNoDeviceMessage() {
+    public String getName() {
         return Localization.translate("Remote Camera");
     }
 }

@@ -346,6 +346,7 @@ public class RemoteCameraDevice extends CaptureSource {
 
                         InputStream is = connection.getInputStream();
                         final Bitmap frame = BitmapFactory.decodeStream(is);
+                        is.close();
 
                         // Only a completed request resets the failure count. A body that does not
                         // decode gives a null frame, which leaves the last image and the icon
@@ -469,6 +470,7 @@ public class RemoteCameraDevice extends CaptureSource {
                     URLConnection connection = url.openConnection();
                     InputStream is = connection.getInputStream();
                     final Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
 
                     if (listener != null) ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
@@ -565,7 +567,7 @@ public class RemoteCameraDevice extends CaptureSource {
                 this.sendCommand(String.format(Locale.US, "whitebalancemode?AVCaptureWhiteBalanceMode=%d", 1));
                 return;
             case Locked:
-                this.sendCommand(String.format(Locale.US, "whitebalancemode?AVCaptureWhiteBalanceMode=%d", 1));
+                this.sendCommand(String.format(Locale.US, "whitebalancemode?AVCaptureWhiteBalanceMode=%d", 0));
                 return;
             case ContinuousAutoWhiteBalance:
                 this.sendCommand(String.format(Locale.US, "whitebalancemode?AVCaptureWhiteBalanceMode=%d", 2));
@@ -647,7 +649,7 @@ public class RemoteCameraDevice extends CaptureSource {
                 this.sendCommand(String.format(Locale.US, "exposuremode?AVCaptureExposureMode=%d", 1));
                 break;
             case Locked:
-                this.sendCommand(String.format(Locale.US, "exposuremode?AVCaptureExposureMode=%d", 1));
+                this.sendCommand(String.format(Locale.US, "exposuremode?AVCaptureExposureMode=%d", 0));
                 break;
             case ContinuousAutoExposure:
                 this.sendCommand(String.format(Locale.US, "exposuremode?AVCaptureExposureMode=%d", 2));
@@ -687,7 +689,7 @@ public class RemoteCameraDevice extends CaptureSource {
                 this.sendCommand(String.format(Locale.US, "focusmode?AVCaptureFocusMode=%d", 0));
                 break;
             case AutoFocus:
-                this.sendCommand(String.format(Locale.US, "focusmode?AVCaptureFocusMode=%d", 0));
+                this.sendCommand(String.format(Locale.US, "focusmode?AVCaptureFocusMode=%d", 1));
                 break;
             case ContinuousAutoFocus:
                 this.sendCommand(String.format(Locale.US, "focusmode?AVCaptureFocusMode=%d", 2));
@@ -743,7 +745,7 @@ public class RemoteCameraDevice extends CaptureSource {
     }
 
     @Override
-    public String getNoDeviceMessage() {
+    public String getName() {
         return serviceName;
     }
 

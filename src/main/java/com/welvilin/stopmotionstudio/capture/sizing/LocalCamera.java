@@ -327,7 +327,7 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
     }
 
     @Override
-    public String getNoDeviceMessage() {
+    public String getName() {
         String name = Localization.translate("Camera");
         return name;
     }
@@ -482,11 +482,12 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
                 public void onPictureTaken(final byte[] data, Camera camera) {
                     // Decoding and rotating run on a new thread, so listener.onFrameCaptured is
                     // called off the main thread.
+                    // Read here, while the camera is open: a release clears the shared field.
+                    final Camera.Size size = camera.getParameters().getPictureSize();
                     Thread t = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             Bitmap bmp;
-                            Camera.Size size = LocalCamera.this.camera.getParameters().getPictureSize();
 
                             bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                             Logger.logFormat("Got picture %d:%d", bmp.getWidth(), bmp.getHeight());
@@ -510,7 +511,7 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
                             try {
                                 // Taking a picture stops the preview, so it is restarted before
                                 // the capture is reported.
-                                LocalCamera.this.camera.startPreview();
+                                camera.startPreview();
                             } catch (Exception e) {
                                 AnalyticsTracker.getInstance().sendException("Error starting camera.", e);
                             }
@@ -876,6 +877,7 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
                 if (this.exposureMode == ExposureMode.AutoExposure) {
                     if (parameters.isAutoExposureLockSupported()) {
                         parameters.setAutoExposureLock(true);
+                        camera.setParameters(parameters);
                     }
                 }
                 return false;
