@@ -319,9 +319,9 @@ public class AnalyticsTracker
 	{
 		if (this.language == null)
 		{
-			// A language name in the default locale, such as "English", not a code. Cached, so
-			// later locale changes are not picked up.
-			this.language = java.util.Locale.getDefault().getDisplayLanguage(); 
+			// The default locale's language code, such as "en". Cached, so later locale changes
+			// are not picked up.
+			this.language = java.util.Locale.getDefault().getLanguage(); 
 		}
 		return this.language;
 	}
@@ -376,7 +376,7 @@ public class AnalyticsTracker
 				connection.connect();
 
 				// Read response.
-				BufferedReader buffer = new BufferedReader (new InputStreamReader (url.openStream ()));
+				BufferedReader buffer = new BufferedReader (new InputStreamReader (connection.getInputStream ()));
 				
 				String inputLine = new String();
 				StringBuilder stringBuilder = new StringBuilder();

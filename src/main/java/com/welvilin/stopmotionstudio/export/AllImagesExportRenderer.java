@@ -114,8 +114,9 @@ public class AllImagesExportRenderer extends Renderer {
 			// Capture frames are skipped.
 			FrameList frames = project.getFrameList();
 			for (int i=0; i<frames.size(); i++) {
-				// Cancelling is checked between frames and makes the render return null.
-				if (this.isCancelled()) return null; // cancel
+				// Cancelling is checked between frames and makes the render return null; the archive
+				// is closed, and onCancelled clears the render cache.
+				if (this.isCancelled()) { zos.close(); return null; } // cancel
 				
 				Frame frame = frames.getFrame(i);
 				Logger.logFormat("Render frame %d - %s", i, frame.getFrameId());

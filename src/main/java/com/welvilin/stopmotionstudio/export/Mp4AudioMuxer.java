@@ -51,9 +51,9 @@ public class Mp4AudioMuxer {
 	
 			Container out = new DefaultMp4Builder().build(mp4file);
 			// An existing file at outputPath is overwritten.
-			FileOutputStream fos = new FileOutputStream(new File(outputPath));
-			out.writeContainer(fos.getChannel());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(new File(outputPath))) {
+				out.writeContainer(fos.getChannel());
+			}
 			
 			// Never returns false. Every failure surfaces as a FileManagerException, including
 			// Errors, since Throwable is caught.

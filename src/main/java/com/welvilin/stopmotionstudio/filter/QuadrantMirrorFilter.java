@@ -244,9 +244,8 @@ public class QuadrantMirrorFilter implements PixelFilter
                             break;
                     }
 
-                    // Packs blue into bits 16..23 and red into the low byte, the opposite of the
-                    // order the channels were read in.
-                    int combined = 0xFF000000 | blue<<16 | green<<8 | red;
+                    // Packed back in the order the channels were read in.
+                    int combined = 0xFF000000 | red<<16 | green<<8 | blue;
                     pixels[ind1] = combined;
                 }
             }

@@ -125,7 +125,7 @@ public class FrameList implements Iterable<Frame> {
         // Ascending order makes each index a position in the final list. For example, [A, B] with
         // X at 0 and Y at 2 gives [X, A, Y, B]. Indices past the end append; a negative one
         // throws.
-        for (Integer index : new TreeSet<Integer>(indices)) {
+        for (Integer index : new TreeSet<Integer>(dict.keySet())) {
             Frame obj = dict.get(index);
             if (index >= frames.size()) {
                 frames.add(obj);
@@ -173,7 +173,7 @@ public class FrameList implements Iterable<Frame> {
         }
 
         // An out-of-range index returns null instead of throwing.
-        Logger.logFormat("Access to frame at index [0] is out of bound {1}.", index, frames.size());
+        Logger.logFormat("Access to frame at index %d is out of bound %d.", index, frames.size());
         return null;
     }
 

@@ -17,8 +17,9 @@ public class ProjectManager {
 	private static ProjectManager instance;
 	private List<Project> projects;
 
-	// Sort the projects by modification date, newest first.
-	public List<Project> getProjects() {
+	// Sort the projects by modification date, newest first. Synchronized with addProject, which
+	// an import calls from its worker thread.
+	public synchronized List<Project> getProjects() {
 
 		// When the second project has no path it is ordered first, which keeps the path-less entry
 		// at the front. Otherwise the dates are compared in swapped order, so newer projects come
@@ -64,7 +65,7 @@ public class ProjectManager {
 		return instance;
 	}
 
-	public void addProject(Project project) {
+	public synchronized void addProject(Project project) {
 		// Duplicates are detected with Project equality, so adding the same project twice leaves
 		// one entry.
 		if (!projects.contains(project)) {
@@ -112,7 +113,7 @@ public class ProjectManager {
 		}
 
 		for (File file : fileArray) {
-			Logger.logFormat("Files", "FileName:" + file.getName());
+			Logger.logFormat("FileName: %s", file.getName());
 			if (file.isDirectory()) {
 				if (new File(file, "stopmotion.meta").exists()) {
 					projects.add(new Project(file.getName()));

@@ -104,10 +104,10 @@ public class MovieFilterTest {
         int[] pixels = new int[4 * 4];
         Arrays.fill(pixels, Color.BLACK);
         int[] out = apply(new QuadrantMirrorFilter(), 4, 4, pixels);
-        // black in each palette; blue is packed into the red byte
-        assertEquals(Color.rgb(0, 0, 255), out[0]);
-        assertEquals(Color.rgb(0, 165, 70), out[3]);
-        assertEquals(Color.rgb(50, 30, 25), out[3 * 4]);
-        assertEquals(Color.rgb(255, 10, 20), out[15]);
+        // black in each palette
+        assertEquals(Color.rgb(255, 0, 0), out[0]);
+        assertEquals(Color.rgb(70, 165, 0), out[3]);
+        assertEquals(Color.rgb(25, 30, 50), out[3 * 4]);
+        assertEquals(Color.rgb(20, 10, 255), out[15]);
     }
 }

@@ -87,6 +87,11 @@ public class ProjectTest {
         assertEquals("My First Movie", loaded.getName());
 
         assertEquals("a second project gets a unique folder", "My First Movie 1.stopmotion", newProject(5).getProjectPath());
+
+        // An index given no frame inserts nothing.
+        loaded.getFrameList().insertFrames(Arrays.asList(new Frame(Frame.FrameType.FrameTypeImage)), Arrays.asList(0, 9));
+        assertEquals(4, loaded.getFrameList().size());
+        for (Frame frame : loaded.getFrameList()) assertNotNull(frame);
     }
 
     @Test
