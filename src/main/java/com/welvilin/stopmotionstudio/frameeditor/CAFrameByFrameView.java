@@ -177,10 +177,7 @@ public class CAFrameByFrameView extends FrameLayout {
                     playheadIndex = index;
                     final Frame frame = frameList.getFrame(index);
                     if (frame != null) {
-                        frameList.setPlayhead(frame);
-                        NotificationCenter.post(getContext(), "NotificationDidMovePlayhead", new Hashtable<String, Object>() {{
-                            put("FRAME", frame);
-                        }});
+                        // Sets the playhead and posts the move once.
                         updatePlayhead(index);
                     }
                 }

@@ -171,6 +171,8 @@ public class FramePlaybackController {
 
     public void stop() {
         playing = false;
+        // Ends this playback's timer now, so a play() right after starts the only one.
+        if (timer != null) timer.cancel();
         audioPlayer.pause();
         NotificationCenter.post(context, "NotificationDidStopPlaying");
     }    

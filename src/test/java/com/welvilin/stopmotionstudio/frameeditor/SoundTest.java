@@ -145,6 +145,9 @@ public class SoundTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue("the waveform reads the clip's samples",
                 new File(FileManager.getInstance().getInternalCacheDir(), "audiocache/record-1.m4a.pcm").length() >= 500 * 441 / 10 * 2);
+        ByteBuffer wave = ByteBuffer.wrap(Files.readAllBytes(new File(FileManager.getInstance().getInternalCacheDir(),
+                "audiocache/record-1.m4a.pcm.waveform").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        while (wave.remaining() > 1) assertTrue("the waveform shows the tone's loudness", wave.getShort() > 3000);
 
         View marker = editor.findViewById(R.id.caaudiotrim_markerleft);
         long now = SystemClock.uptimeMillis();
@@ -202,6 +205,19 @@ public class SoundTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.caframeeditor_timeline).getVisibility());
         assertTrue("the timeline reached the end", project.getFrameList().getPlayheadIndex() >= 2);
 
+        // From the first frame: play, stop and play again at once. No clock of the first playback
+        // outlives the film.
+        moveTo(editor, frames(project).get(0));
+        int clocks = timerThreads();
+        editor.findViewById(R.id.caframeeditor_play).performClick();
+        idle();
+        assertTrue("playing", editor.findViewById(R.id.caframeeditor_play).isSelected());
+        editor.findViewById(R.id.caframeeditor_play).performClick();
+        idle();
+        assertTrue("it stops at the end", playFor(editor, 3000));
+        Thread.sleep(200);
+        assertTrue(timerThreads() <= clocks);
+
         ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(project.getFile("audio.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
         int frameSamples = 44100 / project.getFps();
         assertEquals("three frames long", 3 * frameSamples, (wav.capacity() - 44) / 2);
@@ -217,6 +233,14 @@ public class SoundTest {
         editor.findViewById(R.id.caframeeditor_play).performClick();
         idle();
         assertFalse(editor.findViewById(R.id.caframeeditor_play).isSelected());
+    }
+
+    static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().startsWith("Timer-")) count++;
+        }
+        return count;
     }
 
     static int peak(short[] samples, int from, int to) {

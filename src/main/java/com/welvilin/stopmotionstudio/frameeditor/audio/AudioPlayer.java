@@ -43,9 +43,10 @@ public class AudioPlayer {
     /**
      * Writes the mix, then replaces the MediaPlayer with one prepared on that file. dirty is
      * cleared only on success; on failure it stays set and the audio cache is cleared, so the next
-     * call tries again.
+     * call tries again. Synchronized, so the update task and a call on the main thread don't
+     * replace the player at once.
      */
-    private void updatePlayer() {
+    private synchronized void updatePlayer() {
 
         if (updating) {
             Logger.log("Player is updateing already.");
@@ -113,6 +114,11 @@ public class AudioPlayer {
         } catch (Exception ex) {
             Logger.logException(ex);
             AnalyticsTracker.getInstance().sendException("CAAudioController", ex);
+            // A player that failed to prepare can't play: callers see no player.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             AudioCacheHelper cacheHelper = new AudioCacheHelper();
             cacheHelper.clearCache();
         }

@@ -44,7 +44,7 @@ public class AudioPlayer2 {
     /**
      * The stop position in milliseconds
      */
-    private int stopPosition;
+    private int stopPosition = -1;
 
     /**
      * Audio player constructor.
@@ -150,9 +150,8 @@ public class AudioPlayer2 {
                         AudioPlayer2.this.player.pause();
                     }
 
-                    // Called directly on the background thread, so onPositionChanged runs off the
-                    // UI thread.
-                    reportProgress();
+                    // Published, so onPositionChanged runs on the UI thread.
+                    publishProgress();
                     // The polling interval limits how far playback can overshoot the stop position
                     // to about 100 ms.
                     Thread.sleep(100, 0);

@@ -274,6 +274,8 @@ public class CAAudioChooserView extends ModalView {
             } catch (Exception ex) {
                 // Send exception
                 AnalyticsTracker.getInstance().sendException("CAAudioChooserView", ex);
+                // Nothing plays, so no tab shows the clip as playing.
+                updatePlayingItem(null);
             }
 
             return false;

@@ -84,13 +84,12 @@ public class CAWaveformView extends SurfaceView {
                     // Little-endian reassembly: bytes 0x34 then 0x12 give 0x1234.
                     short sample = (short)((highBit << 8) | lowBit);
 
-                    sampleValue = sampleValue + (float)sample;
+                    sampleValue = sampleValue + Math.abs((float)sample);
 
                     sampleAccu++;
 
                   if (sampleAccu == samplesInBlock) {
-                      // A signed mean, so positive and negative samples within a block partly
-                      // cancel.
+                      // The mean magnitude of the block's samples.
                       short newSample = (short) (sampleValue / (float)samplesInBlock);
                       this.samples[posSamples] = newSample;
 

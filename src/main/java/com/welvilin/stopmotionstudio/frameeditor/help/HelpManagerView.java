@@ -155,7 +155,12 @@ public class HelpManagerView extends RelativeLayout {
      * The index and time are written before the exit animation, so the next shouldShow waits
      * another 20 minutes and then offers the following page.
      */
+    private boolean dismissing;
+
     private void dismiss() {
+        // A second tap during the exit animation changes nothing.
+        if (dismissing) return;
+        dismissing = true;
         // Animar.
         int helpPagIdx = Preferences.getInstance().getInt2("HELP_MANAGER_INDEX",0);
         helpPagIdx++;
