@@ -194,10 +194,11 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 	@Override
 	protected void closeEditor() {
 		try {
-			// A failed save shows a dialog, but the editor still closes and reports RESULT_OK.
 			saveFrameChanges(currentFrame);
 		} catch (Exception e){
+			// A failed save shows a dialog and keeps the editor open with the painting.
 			Utils.showErrorDialog(this, e, "CAProjectPainter", 205);
+			return;
 		}
 		
 		super.closeEditor();

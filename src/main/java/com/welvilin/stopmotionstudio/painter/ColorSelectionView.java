@@ -184,9 +184,8 @@ public class ColorSelectionView extends CAConfigurationWrapView {
 		float radius = (float) (bm.getWidth() / 2.0);
 		float ok = (float) (radius * 0.90);
 		
-		// Checks the view's own selected state; when set, a full-size white disc behind the swatch
-		// shows as that ring.
-		if (isSelected()) {
+		// The selected item gets a full-size white disc behind the swatch, shown as that ring.
+		if (item == getSelectedItem()) {
 			paint.setColor(Color.argb(255, 255, 255, 255));
 			paint.setStrokeWidth(1);
 			paint.setColor(0xFFFFFFFF);

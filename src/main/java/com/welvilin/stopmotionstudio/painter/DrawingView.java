@@ -244,6 +244,8 @@ public class DrawingView extends View {
     NormalizedPoint[] points = new NormalizedPoint[4];
 
     private void startStroke(float x, float y) {
+        // Drops what a cancelled gesture left in the live path.
+        path.reset();
         pointIndex = 0;
         points[pointIndex] = new NormalizedPoint(x, y);
         currentStroke = new Stroke();
@@ -268,8 +270,10 @@ public class DrawingView extends View {
 
     private void addPoint(float x, float y) {
         NormalizedPoint p = new NormalizedPoint(x, y);
-        points[++pointIndex] = p;
-        if (pointIndex == 3) {
+        // The touch after the control point goes to [3], since [2] is computed.
+        pointIndex++;
+        points[pointIndex == 2 ? 3 : pointIndex] = p;
+        if (pointIndex == 2) {
             // The segment ends midway between the control point and the newest touch, so
             // consecutive curves meet smoothly. For example, (10,0) and (20,10) give an end of
             // (15,5).

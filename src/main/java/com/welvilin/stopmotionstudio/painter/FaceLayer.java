@@ -40,8 +40,8 @@ public class FaceLayer extends PainterLayer {
 		
 		this.canvasSize = canvasSize;
 		
-		mouthImageName = "mouth_01";
-		eyeImageName = "eyes_01";
+		mouthImageName = "mouth_01.png";
+		eyeImageName = "eyes_01.png";
 		
 		// Keeping the transform on the container leaves the image view's own Y rotation and shift
 		// from setXRotation separate from it.

@@ -23,7 +23,7 @@ public class FrameConfiguration extends ConfigurationContentView {
     private final Project frameSource;
     private final Frame frame;
     private final ViewGroup container;
-    private final int itemIndex;
+    private final int iconRes;
 
     // -------------------------------------------------------------------------
     // MARK: Private
@@ -32,14 +32,14 @@ public class FrameConfiguration extends ConfigurationContentView {
     private FrameSelectionView frameSelectionView;
     private CAPreviewView previewView;
 
-    public FrameConfiguration(Context c, AttributeSet attrs, Project frameSource, Frame frame, ViewGroup container, String label, int initialFrameSelectedIndex) {
+    public FrameConfiguration(Context c, AttributeSet attrs, Project frameSource, Frame frame, ViewGroup container, String label, int iconRes) {
         super(c, attrs);
 
         this.frameSource = frameSource;
         this.container = container;
         this.label = label;
 
-        this.itemIndex = initialFrameSelectedIndex;
+        this.iconRes = iconRes;
         this.frame = frame;
 
         // The observer stays registered until `detachPreview`. The extra must be a Hashtable with
@@ -65,7 +65,7 @@ public class FrameConfiguration extends ConfigurationContentView {
 
     @Override
     public int getTabIconRes(int tab) {
-        return itemIndex;
+        return iconRes;
     }
 
     @Override

@@ -124,7 +124,8 @@ public class ImageLayer extends PainterLayer {
 
     public void setImage(Bitmap image){
         this.image = image;
-        this.imageView.setImageBitmap(this.image);
+        // Shown with the loaded filter and mirror setting.
+        applyTransforms();
         // Drops the cached thumbnail so it is rebuilt from the new image.
         this.scaledImage = null;
     }
@@ -167,6 +168,8 @@ public class ImageLayer extends PainterLayer {
      * unchanged.
      */
     private void applyTransforms() {
+        // Until an image is set there is nothing to show; setImage applies these then.
+        if (image == null) return;
         Bitmap bitmapToTransform = image;
         if (filter > 0) {
             FilterApplier filterApplier = new FilterApplier();

@@ -88,9 +88,9 @@ public class TextLayer extends PainterLayer
     }
 
     @Override
-    public void setAngle(float radians)
+    public void setAngle(float degrees)
     {
-        this.textView.setRotation(radians);
+        this.textView.setRotation(degrees);
     }
 
     @Override

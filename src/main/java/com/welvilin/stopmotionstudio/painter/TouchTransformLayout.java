@@ -138,6 +138,8 @@ public class TouchTransformLayout extends RelativeLayout {
 	            break;
 	    	case MotionEvent.ACTION_POINTER_DOWN:
 	    		touchMode = MODE_ZOOM;
+	    		// A new spacing starts here; the first two-finger move only records it.
+	    		previousSpan = 0;
 	            break;
 	    	case MotionEvent.ACTION_POINTER_UP:
 	    		// Resync after a finger lifts so the next drag starts from the current offset.

@@ -100,6 +100,14 @@ public class CAProjectPainterActivityTest {
         chooseMenuItem(painter, 3);
         assertEquals(2, pad.getChildCount());
 
+        // A save that fails keeps the editor open with the painting.
+        File blocked = canvasFile(project, green);
+        assertTrue(blocked.mkdirs());
+        painter.onActionClose(null);
+        assertTrue(!painter.isFinishing());
+        assertEquals(2, pad.getChildCount());
+        assertTrue(blocked.delete());
+
         painter.onActionClose(null);
         assertEquals(Activity.RESULT_OK, shadowOf(painter).getResultCode());
         assertTrue(painter.isFinishing());
