@@ -693,6 +693,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 			final CAProjectExplorerActivity activity = activityRef.get();
 			if (activity == null || activity.isFinishing())
 				return;
+			if (progressDialog != null) progressDialog.dismiss();
 
 			// Show error message.
 			if (failure != null) {
@@ -717,6 +718,10 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 			// The grid is refreshed whether the import returned true or false.
 			activity._projectGridView.refresh();
 			progressDialog.dismiss();
+			if (failure != null) {
+				Utils.showErrorDialog(activity, failure, "CAProjectExplorer", 691);
+				AnalyticsTracker.getInstance().sendException("CAProjectExplorer", failure);
+			}
 			super.onPostExecute(result);
 		}
 

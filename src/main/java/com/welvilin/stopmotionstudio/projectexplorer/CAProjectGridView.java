@@ -61,7 +61,8 @@ public class CAProjectGridView extends FrameLayout
 
         ProjectManager collection = ProjectManager.getInstance();
 
-        this.projects = sortProjects(collection.getProjects());
+        // A copy: an import adds to the manager's list from its worker thread.
+        this.projects = sortProjects(new ArrayList<>(collection.getProjects()));
         adapter = new ProjectGridAdapter(context, collection);
         gridView.setAdapter(adapter);
 
@@ -187,9 +188,9 @@ public class CAProjectGridView extends FrameLayout
                             // fps gives 20.
                             double de1 = (double)p1.getNumberOfFrames() / p1.getFps();
                             double de2 = (double)p2.getNumberOfFrames() / p2.getFps();
-                            // This compares de2 to de1, so the base order is longest first, and
-                            // the descending flag reverses it to shortest first.
-                            return Double.valueOf(de2).compareTo(de1);
+                            // The base order is shortest first, and the descending flag puts
+                            // the longest first.
+                            return Double.valueOf(de1).compareTo(de2);
                         }
                     }
                 });
@@ -356,7 +357,7 @@ public class CAProjectGridView extends FrameLayout
         {
             // Every refresh rebuilds projects from the manager, so additions and removals appear
             // in the current sort order.
-            projects = sortProjects(this.collection.getProjects());
+            projects = sortProjects(new ArrayList<>(this.collection.getProjects()));
             super.notifyDataSetChanged();
         }
 
@@ -406,6 +407,10 @@ public class CAProjectGridView extends FrameLayout
                 // box, even in selection mode.
                 selectionBackground.setVisibility(View.GONE);
                 description.setText("");
+                // A recycled cell drops the labels' listener, so a tap creates the new movie.
+                View labels = gridView.findViewById(R.id.grid_item_labels);
+                labels.setOnClickListener(null);
+                labels.setClickable(false);
             }
             else
             {

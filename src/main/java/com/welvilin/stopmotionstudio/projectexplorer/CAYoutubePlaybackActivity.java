@@ -78,13 +78,14 @@ public class CAYoutubePlaybackActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        WebView webView = (WebView)this.findViewById(R.id.cayoutube_webView);
-        webView.destroy();
     }
     
     @Override
     protected void onDestroy() {
         Logger.log("onDestroy");
+        // Released only here: a screen that is stopped may be shown again.
+        WebView webView = (WebView)this.findViewById(R.id.cayoutube_webView);
+        webView.destroy();
         super.onDestroy();        
     }
     

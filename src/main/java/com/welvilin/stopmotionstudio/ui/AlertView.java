@@ -199,11 +199,11 @@ public class AlertView {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				// Back or outside-tap cancel goes to the negative listener, or to the positive one
-				// if there is no negative listener. So a cancel still reports a choice.
+				// Back or outside-tap cancel goes to the negative listener, or, on an alert with no
+				// negative button, to the positive one. So a cancel still reports a choice.
 				if (AlertView.this.negativeListener != null) {
 					AlertView.this.negativeListener.onClick(dialog, 1);
-				} else if (AlertView.this.positiveListener != null) {
+				} else if (AlertView.this.negativeText == null && AlertView.this.positiveListener != null) {
                     AlertView.this.positiveListener.onClick(dialog, 0);				    
 				}
 			}

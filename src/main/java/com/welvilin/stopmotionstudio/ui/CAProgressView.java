@@ -58,9 +58,19 @@ public class CAProgressView extends View {
     	
         if(visibility == View.VISIBLE && this.timer == null) {
         	startTimer();
-        } else if (this.timer != null) {
+        } else if (visibility != View.VISIBLE && this.timer != null) {
         	this.timer.cancel();
         	this.timer = null;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A removed view stops its timer, which would otherwise keep the activity.
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
         }
     }
 

@@ -93,9 +93,10 @@ public class CAStarsView extends View {
 			// Remove dead stars
 			List<Star> deadStars = new ArrayList<Star>();
 			for (Star s :stars) {
-				// Radius starts at 1 and moves in whole steps, so a finished star hits exactly 0.
-				// With maxRadius 3.5 the radius runs 1, 2, 3, 4, 3, 2, 1, 0.
-				if (s.radius == 0) {
+				// Radius starts at 1 and moves in whole steps, so a finished star reaches 0, or
+				// passes it when drawn more than once between ticks. With maxRadius 3.5 the radius
+				// runs 1, 2, 3, 4, 3, 2, 1, 0.
+				if (s.radius <= 0) {
 					deadStars.add(s);
 				}
 			}

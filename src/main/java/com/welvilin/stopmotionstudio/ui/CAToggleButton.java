@@ -20,6 +20,8 @@ public class CAToggleButton extends ToggleButton {
 		super(context, attrs);
 		
 	    this.setTransformationMethod(null);
+	    // The superclass styled the button before the tint fields were set, so style it again.
+	    this.setChecked(this.isChecked());
 	}
 
 	/**

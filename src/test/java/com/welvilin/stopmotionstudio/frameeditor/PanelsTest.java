@@ -171,6 +171,15 @@ public class PanelsTest {
         CAFrameEditorActivity editor = open(project);
         List<Frame> frames = frames(project);
         moveTo(editor, frames.get(1));
+
+        // A media store that answers with no cursor: the picker shows its notice.
+        com.welvilin.stopmotionstudio.capture.CACaptureActivityTest.mediaStore(null);
+        assertTrue(choose(tapPlayheadFrame(editor), "Photos"));
+        settle();
+        assertEquals(android.view.View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.imagechooser_noimages).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+        com.welvilin.stopmotionstudio.capture.CACaptureActivityTest.galleryWithPictures(320, 240, android.graphics.Color.YELLOW, android.graphics.Color.MAGENTA);
+
         importPhotos(editor, 2, R.id.caselectcropview_cropimage);
         assertEquals(6, project.getFrameList().size());
         assertEquals("cropped, a 4:3 picture fills the 16:9 film", 16 / 9.0, aspect(project, project.getFrameList().getFrame(1)), 0.02);

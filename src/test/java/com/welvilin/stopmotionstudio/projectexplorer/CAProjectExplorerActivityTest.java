@@ -176,6 +176,11 @@ public class CAProjectExplorerActivityTest {
         clickCell(explorer, 1);
         assertEquals(CAFrameEditorActivity.class.getName(), shadowOf(explorer).getNextStartedActivity().getComponent().getClassName());
         assertEquals(created.getProjectPath(), ((Project) ValueStore.getInstance().get("CAProject")).getProjectPath());
+
+        // A cell that showed the project and is reused for New Movie keeps none of its taps.
+        GridView grid = explorer.findViewById(R.id.caprojectgridtab_gridview);
+        View reused = grid.getAdapter().getView(0, grid.getAdapter().getView(1, null, grid), grid);
+        assertFalse(reused.findViewById(R.id.grid_item_labels).performClick());
     }
 
     @Test
@@ -280,6 +285,17 @@ public class CAProjectExplorerActivityTest {
         explorer(new Intent(Intent.ACTION_VIEW, shared(zip)));
         assertTrue("the error is shown", ShadowDialog.getLatestDialog().isShowing());
         assertEquals("no folder for the zip", 2, FileManager.getInstance().rootDir.list().length);
+
+        // An archive cut off halfway fails while it is imported: the error is shown.
+        File broken = new File(new File(archive).getParentFile(), "broken.stopmotionstudiomobile");
+        byte[] whole = java.nio.file.Files.readAllBytes(new File(archive).toPath());
+        java.nio.file.Files.write(broken.toPath(), java.util.Arrays.copyOf(whole, whole.length / 2));
+        explorer(new Intent(Intent.ACTION_VIEW, shared(broken)));
+        for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("the error is shown", ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

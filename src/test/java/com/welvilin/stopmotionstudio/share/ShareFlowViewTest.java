@@ -217,9 +217,16 @@ public class ShareFlowViewTest {
 
     @Test
     public void theYoutubePlayerShowsTheVideo() {
-        CAYoutubePlaybackActivity player = Robolectric.buildActivity(CAYoutubePlaybackActivity.class,
-                new Intent().putExtra("videoID", "abc123")).setup().get();
-        String page = shadowOf((android.webkit.WebView) player.findViewById(R.id.cayoutube_webView)).getLastLoadData().data;
+        org.robolectric.android.controller.ActivityController<CAYoutubePlaybackActivity> controller = Robolectric.buildActivity(CAYoutubePlaybackActivity.class,
+                new Intent().putExtra("videoID", "abc123")).setup();
+        android.webkit.WebView web = controller.get().findViewById(R.id.cayoutube_webView);
+        String page = shadowOf(web).getLastLoadData().data;
         assertTrue(page, page.contains("youtube.com/embed/abc123"));
+
+        // Away and back: the same player goes on; it is released when the screen closes.
+        controller.pause().stop().restart().start().resume();
+        assertTrue(!shadowOf(web).wasDestroyCalled());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 }

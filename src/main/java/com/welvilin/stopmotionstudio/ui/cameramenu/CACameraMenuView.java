@@ -156,6 +156,8 @@ public class CACameraMenuView extends Popover  {
            
            if (item.getIconRes() != 0) {
         	   image.setImageResource(item.getIconRes());
+           } else {
+        	   image.setImageDrawable(null);
            }
            
            if (item.getTitle() != null) {

@@ -59,8 +59,10 @@ public class CACaruselView extends RecyclerView {
         int centerX = getMeasuredWidth()/2;
         int centerY = getMeasuredHeight()/2;
         int directItem = getChildAdapterPosition(findChildViewUnder(centerX,centerY));
+        // Between items nothing is under the centre: the selection stays.
         if (directItem == -1) {
             Logger.log("XXX");
+            return;
         }
         // The listener fires only when the centred position changes and continuous updates are on.
         // With updates off, selectedPosition still changes silently.

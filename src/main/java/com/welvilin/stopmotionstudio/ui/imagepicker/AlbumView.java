@@ -188,12 +188,12 @@ public class AlbumView extends LinearLayout {
 
     /**
      * Column indexes follow the projection order: 0 is _ID, 1 is BUCKET_ID, 2 is
-     * BUCKET_DISPLAY_NAME. Rows that share a bucket ID form one album. A null cursor gives null,
-     * not an empty list.
+     * BUCKET_DISPLAY_NAME. Rows that share a bucket ID form one album. A null cursor gives an
+     * empty list, so the picker shows its notice.
      */
     private ArrayList<Album> buildAlbums(Cursor cursor) {
         if (cursor == null) {
-            return null;
+            return new ArrayList<>();
         }
 
         Map<Long, Album> albumsMap = new HashMap<>();

@@ -47,6 +47,11 @@ public class ImageCropView extends RelativeLayout {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(getContext(), uri);
             bitmap = retriever.getFrameAtTime();
+            try {
+                retriever.release();
+            } catch (IOException exc) {
+                Logger.logException(exc);
+            }
         } else {
             Bitmap temp = null;
             try {
