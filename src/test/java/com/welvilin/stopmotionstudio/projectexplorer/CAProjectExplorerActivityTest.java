@@ -296,6 +296,25 @@ public class CAProjectExplorerActivityTest {
             idle();
         }
         assertTrue("the error is shown", ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        // Leaving the screen while an import waits for its data cancels it, and its HUD goes.
+        Uri slow = Uri.parse("content://com.welvilin.test/slow");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(slow, () -> new java.io.InputStream() {
+            @Override public int read() throws java.io.IOException {
+                try {
+                    Thread.sleep(10000);
+                } catch (InterruptedException e) {
+                    throw new java.io.InterruptedIOException();
+                }
+                return -1;
+            }
+        });
+        org.robolectric.android.controller.ActivityController<CAProjectExplorerActivity> leaving =
+                Robolectric.buildActivity(CAProjectExplorerActivity.class, new Intent(Intent.ACTION_VIEW, slow)).setup();
+        Dialog slowHud = ShadowDialog.getLatestDialog();
+        assertTrue(slowHud.isShowing());
+        leaving.pause().stop();
+        waitForDialogToClose(slowHud);
     }
 
     @Test
