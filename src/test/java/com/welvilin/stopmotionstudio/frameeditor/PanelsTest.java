@@ -148,7 +148,8 @@ public class PanelsTest {
         open(project);
         ViewGroup container = CAFrameEditorActivityTest.controller.get().findViewById(R.id.caframeeditor_configcontainer);
         assertEquals("the first start only sets the clock", 0, container.getChildCount());
-        Preferences.getInstance().setFloat("HELP_MANAGER_LAST_SHOWN_DATE", System.currentTimeMillis() - 21 * 60 * 1000);
+        // The time is kept as a float, to about a minute either way: 22 minutes ago is past the 20.
+        Preferences.getInstance().setFloat("HELP_MANAGER_LAST_SHOWN_DATE", System.currentTimeMillis() - 22 * 60 * 1000);
         CAFrameEditorActivity editor = open(project);
         container = editor.findViewById(R.id.caframeeditor_configcontainer);
         assertEquals(1, container.getChildCount());
@@ -160,7 +161,7 @@ public class PanelsTest {
         assertEquals(1, Preferences.getInstance().getInt2("HELP_MANAGER_INDEX", 0));
         assertEquals("not again so soon", 0, ((ViewGroup) open(project).findViewById(R.id.caframeeditor_configcontainer)).getChildCount());
         Preferences.getInstance().setBoolean("isHelpManagerEnabled", false);
-        Preferences.getInstance().setFloat("HELP_MANAGER_LAST_SHOWN_DATE", System.currentTimeMillis() - 21 * 60 * 1000);
+        Preferences.getInstance().setFloat("HELP_MANAGER_LAST_SHOWN_DATE", System.currentTimeMillis() - 22 * 60 * 1000);
         assertFalse("the settings' switch turns tips off", com.welvilin.stopmotionstudio.frameeditor.help.HelpManagerView.shouldShow());
     }
 
