@@ -18,7 +18,7 @@ public class ProjectManager {
 	private List<Project> projects;
 
 	// Sort the projects by modification date, newest first. Synchronized with addProject, which
-	// an import calls from its worker thread.
+	// an import calls from its worker thread, and a copy, which callers may sort meanwhile.
 	public synchronized List<Project> getProjects() {
 
 		// When the second project has no path it is ordered first, which keeps the path-less entry
@@ -42,7 +42,7 @@ public class ProjectManager {
 				return date1.compareTo(date2);
 			}
 		});
-		return this.projects;
+		return new ArrayList<>(this.projects);
 	}
 
 	private ProjectManager() {

@@ -61,8 +61,7 @@ public class CAProjectGridView extends FrameLayout
 
         ProjectManager collection = ProjectManager.getInstance();
 
-        // A copy: an import adds to the manager's list from its worker thread.
-        this.projects = sortProjects(new ArrayList<>(collection.getProjects()));
+        this.projects = sortProjects(collection.getProjects());
         adapter = new ProjectGridAdapter(context, collection);
         gridView.setAdapter(adapter);
 
@@ -357,7 +356,7 @@ public class CAProjectGridView extends FrameLayout
         {
             // Every refresh rebuilds projects from the manager, so additions and removals appear
             // in the current sort order.
-            projects = sortProjects(new ArrayList<>(this.collection.getProjects()));
+            projects = sortProjects(this.collection.getProjects());
             super.notifyDataSetChanged();
         }
 
