@@ -397,6 +397,7 @@ public class CAProjectGridView extends FrameLayout
 
             // drescription
             TextView description = (TextView) gridView.findViewById(R.id.grid_item_descripion);
+            View labels = gridView.findViewById(R.id.grid_item_labels);
 
             if (project.getProjectPath() == null)
             {
@@ -407,7 +408,6 @@ public class CAProjectGridView extends FrameLayout
                 selectionBackground.setVisibility(View.GONE);
                 description.setText("");
                 // A recycled cell drops the labels' listener, so a tap creates the new movie.
-                View labels = gridView.findViewById(R.id.grid_item_labels);
                 labels.setOnClickListener(null);
                 labels.setClickable(false);
             }
@@ -424,7 +424,6 @@ public class CAProjectGridView extends FrameLayout
                 description.setText(descriptionStr);
 
                 // set click listener
-                View labels = gridView.findViewById(R.id.grid_item_labels);
                 labels.setOnClickListener(new OnClickListener()
                 {
                     @Override

@@ -76,11 +76,6 @@ public class CAYoutubePlaybackActivity extends AppCompatActivity {
     }
     
     @Override
-    protected void onStop() {
-        super.onStop();
-    }
-    
-    @Override
     protected void onDestroy() {
         Logger.log("onDestroy");
         // Released only here: a screen that is stopped may be shown again.

@@ -250,12 +250,8 @@ public class CAConfigurationView extends  LinearLayout {
     void loadTabs(boolean animate) {
 
         // INVISIBLE keeps the button's space. A later content view that cancels shows it again.
-        if (contentConfiguration.showsCancelButton() == false) {
-            Button button = (Button) findViewById(R.id.configurationview_cancelbtn);
-            button.setVisibility(INVISIBLE);
-        } else {
-            findViewById(R.id.configurationview_cancelbtn).setVisibility(VISIBLE);
-        }
+        Button button = (Button) findViewById(R.id.configurationview_cancelbtn);
+        button.setVisibility(contentConfiguration.showsCancelButton() ? VISIBLE : INVISIBLE);
 
         // Shared controls are handed over before getTabCount, so the content view can configure
         // them while building tabs.
