@@ -205,7 +205,7 @@ public class CACaptureView extends RelativeLayout {
 				});
 			}
 
-			this.captureSource.stop(); // This call will execute the on bitmap
+			this.captureSource.captureFrame(); // This call will execute the on bitmap
 										// captured!
 		} else {
 			Logger.log("Camera is not ready to capture yet.");
@@ -269,9 +269,9 @@ public class CACaptureView extends RelativeLayout {
 
 		// Setup the capture source.
 		this.captureSource = captureSource;
-		// The project is handed to the source as its configuration before the context and preview
+		// The project is handed to the source before the context and preview
 		// are set.
-		this.captureSource.configuration = this.project;
+		this.captureSource.project = this.project;
 		this.captureSource.setContext(this.getContext()); // set the context
 															// used when
 															// creating the

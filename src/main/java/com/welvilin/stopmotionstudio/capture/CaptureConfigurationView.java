@@ -246,7 +246,7 @@ public class CaptureConfigurationView extends ConfigurationContentView {
             // A range whose ends are equal means the control is unsupported. The base class
             // returns 0 for both ends, so these tabs stay hidden unless a subclass reports a real
             // range.
-            if (this.captureSource.getMinExposureCompensation2() != this.captureSource.getMaxExposureCompensation2()) {
+            if (this.captureSource.getMinExposureCompensation() != this.captureSource.getMaxExposureCompensation()) {
                 if (isItemVisible(ConfigurationTab.Exposure)) {
                     visibleItems.add(ConfigurationTab.Exposure);
                 }
@@ -268,7 +268,7 @@ public class CaptureConfigurationView extends ConfigurationContentView {
             }
             // The base class returns 1 for both default and maximum zoom, so only sources that
             // report a larger maximum get this tab.
-            if (this.captureSource.getDefaultZoom() != this.captureSource.getMaxZoom2()) {
+            if (this.captureSource.getDefaultZoom() != this.captureSource.getMaxZoom()) {
                 visibleItems.add(ConfigurationTab.Zoom);
             }
             // The chroma tabs are added last and only for ChromaKeyCamera, because

@@ -22,7 +22,7 @@ public abstract class CaptureSource {
         /** The source is running on the given device. */
         void onInitialized(int deviceIndex);
 
-        /** A picture was taken (stop()); null when it failed. */
+        /** A picture was taken (captureFrame()); null when it failed. */
         void onFrameCaptured(Bitmap image);
     }
     // </editor-fold>
@@ -132,7 +132,7 @@ public abstract class CaptureSource {
     public void startPreview() {
     }
 
-    public void stop() {
+    public void captureFrame() {
     }
 
     /**
@@ -164,15 +164,15 @@ public abstract class CaptureSource {
      * Whole exposure-compensation steps. ExposureCompensationView builds one item per integer
      * between min and max.
      */
-    public int getMinExposureCompensation2() {
+    public int getMinExposureCompensation() {
         return 0;
     }
 
-    public int getMaxExposureCompensation2() {
+    public int getMaxExposureCompensation() {
         return 0;
     }
 
-    public float getExposureCompensation2() {
+    public float getExposureCompensation() {
         return 0;
     }
 
@@ -227,11 +227,11 @@ public abstract class CaptureSource {
 
     public void setZoom(float z) { }
     /**
-     * The Zoom tab appears only when getMaxZoom2 differs from this value.
+     * The Zoom tab appears only when getMaxZoom differs from this value.
      */
     public float getDefaultZoom() { return 1; }
-    public float getZoom2() { return 1; }
-    public float getMaxZoom2() { return 1; }
+    public float getZoom() { return 1; }
+    public float getMaxZoom() { return 1; }
 
     /**
      * get white balance modes.
@@ -262,9 +262,9 @@ public abstract class CaptureSource {
     }
 
     /**
-     * get iso values.
+     * Zoom factors offered as presets on the Zoom tab.
      */
-    public List<Double> getIsoValues() {
+    public List<Double> getZoomPresets() {
         // Default list for sources that do not override this method.
         return Arrays.asList(1.0, 2.0, 4.0);
     }
@@ -305,5 +305,5 @@ public abstract class CaptureSource {
     }
     // </editor-fold>
 
-    protected Project configuration;
+    protected Project project;
 }

@@ -22,7 +22,7 @@ public class CaptureSourceManager {
     private List<CaptureSource> sources;
 
     private CameraSourceFinder sourceFinder;
-    private NsdCameraDiscovery sourceBuilder;
+    private NsdCameraDiscovery remoteCameraDiscovery;
 
 
     /**
@@ -44,19 +44,19 @@ public class CaptureSourceManager {
         });
 
         // Called after the listener is set, so sources reported from here on reach addSource.
-        this.sourceFinder.clear();
+        this.sourceFinder.startDiscovery();
 
 
-        this.sourceBuilder = new NsdCameraDiscovery();
+        this.remoteCameraDiscovery = new NsdCameraDiscovery();
 
-        this.sourceBuilder.setListener(new SourceListenerHolder.SourceListener() {
+        this.remoteCameraDiscovery.setListener(new SourceListenerHolder.SourceListener() {
             @Override
             public void onSourceChanged(CaptureSource source) {
                 addSource(source);
             }
         });
 
-        this.sourceBuilder.clear();
+        this.remoteCameraDiscovery.startDiscovery();
 
 
         // A RemoteCamera is always in the list. It is added directly, without an ADDED

@@ -30,13 +30,10 @@ public class ExposureCompensationView extends CaptureConfigView {
      */
     public void setCaptureSource(CaptureSource captureSource) {
         this.captureSource =captureSource;
-        float minValue2 = captureSource.getMinExposureCompensation2();
-        float maxValue2 = captureSource.getMaxExposureCompensation2();
-        float currentValue2 = captureSource.getExposureCompensation2();
-        minValue = minValue2;
-        maxValue = maxValue2;
+        minValue = captureSource.getMinExposureCompensation();
+        maxValue = captureSource.getMaxExposureCompensation();
+        currentValue = captureSource.getExposureCompensation();
         stepSize = 1;
-        currentValue = currentValue2;
         selectionLabel = Localization.translate("Exposure Compensation");
         // The range ends are integers and the step is 1, so the division is exact and the cast
         // drops nothing.
@@ -55,7 +52,7 @@ public class ExposureCompensationView extends CaptureConfigView {
         }
         setSelectionItems(itemList);
 
-        setCurrentValue(currentValue2, false);
+        setCurrentValue(currentValue, false);
     }
 
     @Override

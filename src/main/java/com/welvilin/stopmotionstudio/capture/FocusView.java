@@ -25,28 +25,23 @@ public class FocusView extends CaptureConfigView {
 
     public void setCaptureSource(CaptureSource captureSource) {
         this.captureSource =captureSource;
-        float minValue2 = captureSource.getMinFocusDistance();
-        float maxValue2 = captureSource.getMaxFocusDistance();
-        float currentValue2 = captureSource.getFocusDistance();
+        minValue = captureSource.getMinFocusDistance();
+        maxValue = captureSource.getMaxFocusDistance();
+        currentValue = captureSource.getFocusDistance();
         // The step comes from the range width. The item count is the whole number of steps plus
         // one; for example, a width of 10 with a step of 0.5 gives 21 items. Titles show the item
         // index, while each payload is the stepped value truncated to an int.
-        float sliderWidth = maxValue2 - minValue2;
-        float stepSize2 = getStepForValue(sliderWidth);
-        minValue = minValue2;
-        maxValue = maxValue2;
-        stepSize = stepSize2;
-        currentValue = currentValue2;
+        stepSize = getStepForValue(maxValue - minValue);
         selectionLabel = Localization.translate("Focus");
         int itemCount = (int) (((maxValue - minValue) / stepSize)) + 1;
         List<ConfigurationItem> itemList = new ArrayList<>();
         for (int i=0; i<itemCount; i++) {
             ConfigurationItem ci = new ConfigurationItem(Integer.valueOf((int)((float)i * stepSize + minValue)));
-            ci.setTitle(String.format(Locale.US, "%d", (int) i));
+            ci.setTitle(String.format(Locale.US, "%d", i));
             itemList.add(ci);
         }
         setSelectionItems(itemList);
-        setCurrentValue(currentValue2, false);
+        setCurrentValue(currentValue, false);
     }
 
     @Override

@@ -27,15 +27,10 @@ public class IsoView extends CaptureConfigView {
 
     public void setCaptureSource(CaptureSource captureSource) {
         this.captureSource =captureSource;
-        float minValue2 = captureSource.getMinIso();
-        float maxValue2 = captureSource.getMaxIso();
-        float currentValue2 = captureSource.getIso();
-        float sliderWidth = maxValue2 - minValue2;
-        float stepSize2 = getStepForValue(sliderWidth);
-        minValue = minValue2;
-        maxValue = maxValue2;
-        stepSize = stepSize2;
-        currentValue = currentValue2;
+        minValue = captureSource.getMinIso();
+        maxValue = captureSource.getMaxIso();
+        currentValue = captureSource.getIso();
+        stepSize = getStepForValue(maxValue - minValue);
         selectionLabel = Localization.translate("ISO");
 
         List<ConfigurationItem> itemList = new ArrayList<>();

@@ -1,7 +1,7 @@
 package com.welvilin.stopmotionstudio.capture;
 
 /**
- * Holds a single source listener; setting a new one replaces the old. clear does nothing here.
+ * Holds a single source listener; setting a new one replaces the old. startDiscovery does nothing here.
  */
 public class SourceListenerHolder {
 
@@ -19,5 +19,5 @@ public class SourceListenerHolder {
     }
 
 
-    public void clear() { };
+    public void startDiscovery() { };
 }

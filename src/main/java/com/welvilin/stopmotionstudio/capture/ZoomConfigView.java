@@ -28,12 +28,12 @@ public class ZoomConfigView extends CaptureConfigView {
     public void setCaptureSource(CaptureSource captureSource) {
         this.captureSource = captureSource;
         float minZoom = 1.0f;
-        float maxZoom = captureSource.getMaxZoom2();
+        float maxZoom = captureSource.getMaxZoom();
         // A source zoom below 1 is shown as 1x.
-        float zoom = Math.max( captureSource.getZoom2(), 1.0f );
+        float zoom = Math.max( captureSource.getZoom(), 1.0f );
 
         // Limits the maximum to the range 1 to 10: 8 stays 8, 15 becomes 10, 0.5 becomes 1.
-        maxZoom = maxZoom > 10.0f ? 10.0f : captureSource.getMaxZoom2(); // max 10.0
+        maxZoom = maxZoom > 10.0f ? 10.0f : captureSource.getMaxZoom(); // max 10.0
         maxZoom = maxZoom <= 1.0f ? 1.0f : maxZoom;
 
         this.minValue = minZoom;
@@ -80,7 +80,7 @@ public class ZoomConfigView extends CaptureConfigView {
         this.tabLayout = tabLayout;
 
 
-        for (Double preset : captureSource.getIsoValues()) {
+        for (Double preset : captureSource.getZoomPresets()) {
             TabLayout.Tab tab = tabLayout.newTab();
             tab.setText( String.format(Locale.US, "%.1fx", preset) );
             tab.setTag(preset);

@@ -281,13 +281,13 @@ public class CACaptureActivityTest {
         tapItem(whiteBalance, 1);
         assertEquals(CaptureSource.WhiteBalanceMode.Daylight, camera.getWhiteBalanceMode());
 
-        float exposure = camera.getExposureCompensation2();
+        float exposure = camera.getExposureCompensation();
         slide(openTab(activity, ExposureCompensationView.class), -60);
-        assertTrue(camera.getExposureCompensation2() < exposure);
+        assertTrue(camera.getExposureCompensation() < exposure);
 
-        float zoom = camera.getZoom2();
+        float zoom = camera.getZoom();
         slide(openTab(activity, ZoomConfigView.class), 60);
-        assertTrue(camera.getZoom2() > zoom);
+        assertTrue(camera.getZoom() > zoom);
     }
 
     /** An NV21 preview frame: the left half in the key colour green, the right half red. */

@@ -94,9 +94,9 @@ public class CameraSourceFinder extends SourceListenerHolder {
     }
 
     @Override
-    public void clear() {
+    public void startDiscovery() {
         // The base state is cleared first, then every source is announced again to the listener.
-        super.clear();
+        super.startDiscovery();
 
         this.registerCaptureSources();
     }

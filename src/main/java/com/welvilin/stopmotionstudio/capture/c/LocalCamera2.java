@@ -128,7 +128,7 @@ public class LocalCamera2 extends CaptureSource implements TextureView.SurfaceTe
             }
             whiteBalanceMode = WhiteBalanceMode.AutoWhiteBalance;
 
-            Size2D target = configuration.getImageQuality() == Resolutions.VideoQuality.UHDTV ? Resolutions.uhdSize() : Resolutions.fullHdSize();
+            Size2D target = project.getImageQuality() == Resolutions.VideoQuality.UHDTV ? Resolutions.uhdSize() : Resolutions.fullHdSize();
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Size[] sizes = map == null ? null : map.getOutputSizes(ImageFormat.JPEG);
             Size size = SizeSelector.chooseSize(new Size((int) target.getWidth(), (int) target.getHeight()),
@@ -229,7 +229,7 @@ public class LocalCamera2 extends CaptureSource implements TextureView.SurfaceTe
 
     /** Takes a picture; it reaches the listener as onFrameCaptured. */
     @Override
-    public void stop() {
+    public void captureFrame() {
         if (session == null)
             return;
         try {
@@ -338,19 +338,19 @@ public class LocalCamera2 extends CaptureSource implements TextureView.SurfaceTe
     }
 
     @Override
-    public int getMinExposureCompensation2() {
+    public int getMinExposureCompensation() {
         Range<Integer> range = range(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         return range == null ? 0 : range.getLower();
     }
 
     @Override
-    public int getMaxExposureCompensation2() {
+    public int getMaxExposureCompensation() {
         Range<Integer> range = range(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         return range == null ? 0 : range.getUpper();
     }
 
     @Override
-    public float getExposureCompensation2() {
+    public float getExposureCompensation() {
         return exposureCompensation;
     }
 
@@ -367,19 +367,19 @@ public class LocalCamera2 extends CaptureSource implements TextureView.SurfaceTe
     }
 
     @Override
-    public float getMaxZoom2() {
+    public float getMaxZoom() {
         Float max = characteristics == null ? null : characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
         return max == null ? 1 : max;
     }
 
     @Override
-    public float getZoom2() {
+    public float getZoom() {
         return zoom;
     }
 
     @Override
     public void setZoom(float z) {
-        zoom = Math.max(1, Math.min(z, getMaxZoom2()));
+        zoom = Math.max(1, Math.min(z, getMaxZoom()));
         applySettings();
     }
 

@@ -66,7 +66,7 @@ public class ChromaKeyCamera extends LocalCamera {
 
 
     /**
-     * Set by stop(). The next preview frame is then rendered at full resolution, composited and
+     * Set by captureFrame(). The next preview frame is then rendered at full resolution, composited and
      * delivered instead of shown.
      */
     private boolean backdropPending = false;
@@ -291,7 +291,7 @@ public class ChromaKeyCamera extends LocalCamera {
         this.previewView.setLayoutParams(params);
 
         // Establecer backdrop.
-        Bitmap backdrop = this.configuration.loadThumbnailFile("backdrop.jpg");
+        Bitmap backdrop = this.project.loadThumbnailFile("backdrop.jpg");
         if (backdrop == null) {
             FileManager fmanager = FileManager.getInstance();
             String name = String.format(Locale.US, "background_%d.jpg", 45);
@@ -347,7 +347,7 @@ public class ChromaKeyCamera extends LocalCamera {
     }
 
     @Override
-    public void stop() {
+    public void captureFrame() {
         // This does not stop the preview. It requests a full-resolution composited frame from the
         // next callback.
         this.backdropPending = true;
@@ -369,7 +369,7 @@ public class ChromaKeyCamera extends LocalCamera {
             try {
                 // The backdrop is saved as backdrop.jpg so createPreviewView and
                 // getBackdrop find it later. If saving fails, the backdrop is still shown.
-                configuration.saveImage(backdrop, Resolutions.fullHdSize(), 1.0, 0.0f, "backdrop.jpg");
+                project.saveImage(backdrop, Resolutions.fullHdSize(), 1.0, 0.0f, "backdrop.jpg");
             } catch (Exception e) {
                 Utils.showErrorDialog(context, e, "CAChromaKeyCamera", 695);
             }
@@ -378,7 +378,7 @@ public class ChromaKeyCamera extends LocalCamera {
     }
 
     public Bitmap getBackdrop() {
-        Bitmap backdrop = this.configuration.loadThumbnailFile("backdrop.jpg");
+        Bitmap backdrop = this.project.loadThumbnailFile("backdrop.jpg");
         return backdrop;
     }
 

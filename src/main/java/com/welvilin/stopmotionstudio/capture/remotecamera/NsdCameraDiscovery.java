@@ -25,7 +25,7 @@ public class NsdCameraDiscovery extends SourceListenerHolder {
      * that is already registered, and a new one is created for each run.
      */
     @Override
-    public void clear() {
+    public void startDiscovery() {
         stopDiscovery();
         createListener();
         nsdManager.discoverServices(
@@ -53,11 +53,11 @@ public class NsdCameraDiscovery extends SourceListenerHolder {
                         Logger.log("Resolve Succeeded. " + resolvedService);
                         // Without a listener at resolve time, the found camera is dropped.
                         if (listener != null) {
-                            InetAddress inAdress = resolvedService.getHost();
+                            InetAddress inetAddress = resolvedService.getHost();
                             // The base URL is built from the resolved host address and port, and
-                            // the service name becomes the device's no-device message.
+                            // the service name becomes the device's name.
                             String baseUrl = String.format(Locale.US, "http://%s:%d",
-                                    inAdress.getHostAddress(), resolvedService.getPort());
+                                    inetAddress.getHostAddress(), resolvedService.getPort());
                             RemoteCameraDevice device = new RemoteCameraDevice(baseUrl, resolvedService.getServiceName());
                             listener.onSourceChanged(device);
                         }

@@ -305,7 +305,7 @@ public class RemoteCameraDevice extends CaptureSource {
                 }
             } else {
                 // Use standard zoom values.
-                this.zoomFactors = super.getIsoValues();
+                this.zoomFactors = super.getZoomPresets();
             }
         } catch (Exception e) {
             Logger.logException(e);
@@ -444,7 +444,7 @@ public class RemoteCameraDevice extends CaptureSource {
     }
 
     @Override
-    public void stop() {
+    public void captureFrame() {
         ready = false;
         // capturing pauses preview polling until the capture request ends. The finally block
         // restores ready and clears capturing on success and failure alike.
@@ -452,7 +452,7 @@ public class RemoteCameraDevice extends CaptureSource {
 
         // Capture size follows the configured quality: UHD for UHDTV, full HD for every other
         // setting.
-        final Size2D size = (this.configuration.getImageQuality() == Resolutions.VideoQuality.UHDTV)
+        final Size2D size = (this.project.getImageQuality() == Resolutions.VideoQuality.UHDTV)
                 ? Resolutions.uhdSize() : Resolutions.fullHdSize();
 
         new Thread(new Runnable() {
@@ -586,17 +586,17 @@ public class RemoteCameraDevice extends CaptureSource {
     }
 
     @Override
-    public int getMinExposureCompensation2() {
+    public int getMinExposureCompensation() {
         return (int) minExposureTargetBias;
     }
 
     @Override
-    public int getMaxExposureCompensation2() {
+    public int getMaxExposureCompensation() {
         return (int) exposureTargetBiasMax;
     }
 
     @Override
-    public float getExposureCompensation2() {
+    public float getExposureCompensation() {
         return (float) exposureTargetBias;
     }
 
@@ -719,12 +719,12 @@ public class RemoteCameraDevice extends CaptureSource {
     }
 
     @Override
-    public float getMaxZoom2() {
+    public float getMaxZoom() {
         return (float) maxZoomFactor;
     }
 
     @Override
-    public float getZoom2() {
+    public float getZoom() {
         return (float) zoomFactor;
     }
 
@@ -735,7 +735,7 @@ public class RemoteCameraDevice extends CaptureSource {
     }
 
     @Override
-    public List<Double> getIsoValues() {
+    public List<Double> getZoomPresets() {
         return zoomFactors;
     }
 

@@ -178,7 +178,7 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
         // next smaller target, down to HD. If all of them fail, the camera keeps its default
         // picture size.
         size = null;
-        if (this.configuration.getImageQuality() == Resolutions.VideoQuality.UHDTV) {
+        if (this.project.getImageQuality() == Resolutions.VideoQuality.UHDTV) {
             size = PreviewSizeChooser.chooseOptimalSize((int) Resolutions.uhdSize().getWidth(), (int) Resolutions.uhdSize().getHeight(), sizes);
         }
         if (size == null) {
@@ -334,7 +334,7 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
 
     /**
      * Rebuilds the supported focus, exposure and white balance lists from the live parameters and
-     * derives the current mode of each. It also records which way the camera faces, which stop()
+     * derives the current mode of each. It also records which way the camera faces, which captureFrame()
      * uses to mirror captures.
      */
     private void configureParameters() {
@@ -472,7 +472,7 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
     }
 
     @Override
-    public void stop() {
+    public void captureFrame() {
         // ready stays false from here until the captured frame has been handled, or until
         // takePicture fails synchronously.
         ready = false;
@@ -537,13 +537,13 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
     }
 
     @Override
-    public float getMaxZoom2() {
+    public float getMaxZoom() {
         if (camera == null) {
             Logger.log("No camera!!!");
             return 1;
         }
         if (camera.getParameters().isZoomSupported()) {
-            // Maximum index divided by 10, plus 1 as in getZoom2: a maximum index of 30 gives 4.0.
+            // Maximum index divided by 10, plus 1 as in getZoom: a maximum index of 30 gives 4.0.
             return (float) camera.getParameters().getMaxZoom() / 10.f + 1;
         } else {
             Logger.log("Zoom is not supported");
@@ -557,7 +557,7 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
     }
 
     @Override
-    public float getZoom2() {
+    public float getZoom() {
         if (camera == null) {
             Logger.log("No camera!!!");
             return 1;
@@ -644,19 +644,19 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
     }
 
     @Override
-    public int getMinExposureCompensation2() {
+    public int getMinExposureCompensation() {
         // Reads the live parameters, so an open camera is required; the same holds for the two
         // getters below.
         return camera.getParameters().getMinExposureCompensation();
     }
 
     @Override
-    public int getMaxExposureCompensation2() {
+    public int getMaxExposureCompensation() {
         return camera.getParameters().getMaxExposureCompensation();
     }
 
     @Override
-    public float getExposureCompensation2() {
+    public float getExposureCompensation() {
         return camera.getParameters().getExposureCompensation();
     }
 
