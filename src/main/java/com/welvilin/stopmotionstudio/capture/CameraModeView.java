@@ -3,7 +3,7 @@ package com.welvilin.stopmotionstudio.capture;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.welvilin.stopmotionstudio.capture.c.LocalCamera2;
+import com.welvilin.stopmotionstudio.capture.camera2.LocalCamera2;
 import com.welvilin.stopmotionstudio.files.Localization;
 import com.welvilin.stopmotionstudio.files.Preferences;
 import com.welvilin.stopmotionstudio.ui.configuration.CAConfigurationWrapView;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-import com.welvilin.stopmotionstudio.capture.c.LocalCamera2;
+import com.welvilin.stopmotionstudio.capture.camera2.LocalCamera2;
 import com.welvilin.stopmotionstudio.capture.chromakey.BackdropPicker;
 import com.welvilin.stopmotionstudio.capture.chromakey.ChromaKeyCamera;
 import com.welvilin.stopmotionstudio.capture.chromakey.ChromaSensitivityPicker;

@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.capture;
 
-import com.welvilin.stopmotionstudio.capture.c.CameraSourceFinder;
+import com.welvilin.stopmotionstudio.capture.camera2.CameraSourceFinder;
 import com.welvilin.stopmotionstudio.capture.remotecamera.NsdCameraDiscovery;
 import com.welvilin.stopmotionstudio.capture.remotecamera.RemoteCamera;
 import com.welvilin.stopmotionstudio.files.Logger;

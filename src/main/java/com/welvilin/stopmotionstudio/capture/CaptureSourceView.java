@@ -13,7 +13,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.welvilin.stopmotionstudio.capture.c.LocalCamera2;
+import com.welvilin.stopmotionstudio.capture.camera2.LocalCamera2;
 import com.welvilin.stopmotionstudio.capture.remotecamera.RemoteCamera;
 import com.welvilin.stopmotionstudio.files.Localization;
 import com.welvilin.stopmotionstudio.files.NotificationCenter;

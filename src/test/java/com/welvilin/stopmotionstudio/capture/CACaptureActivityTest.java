@@ -314,7 +314,7 @@ public class CACaptureActivityTest {
         int position = 0;
         for (CaptureSource source : all) {
             if (source.getDeviceId().equals(id)) break;
-            if (!(source instanceof com.welvilin.stopmotionstudio.capture.c.LocalCamera2)) position++;
+            if (!(source instanceof com.welvilin.stopmotionstudio.capture.camera2.LocalCamera2)) position++;
         }
         tapItem(sources, position);
     }

@@ -1,4 +1,4 @@
-package com.welvilin.stopmotionstudio.capture.c;
+package com.welvilin.stopmotionstudio.capture.camera2;
 
 import android.util.Size;
 

@@ -1,4 +1,4 @@
-package com.welvilin.stopmotionstudio.capture.c;
+package com.welvilin.stopmotionstudio.capture.camera2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
