@@ -23,30 +23,6 @@ import java.util.zip.ZipOutputStream;
  */
 public class AllImagesExportRenderer extends Renderer {
 	
-	/* (non-Javadoc)
-	 * @see android.os.AsyncTask#doInBackground(java.lang.Object[])
-	 */
-	@Override
-	protected String doInBackground(RenderRequest... req) {
-		return this.render(req);
-	}
-	
-	/* (non-Javadoc)
-	 * @see android.os.AsyncTask#onPostExecute(java.lang.Object)
-	 */
-	@Override
-	protected void onPostExecute(String outputFile) {
-		this.onRenderFinished(outputFile);
-	}
-
-	/* (non-Javadoc)
-	 * @see android.os.AsyncTask#onProgressUpdate(Progress[])
-	 */
-	@Override
-	protected void onProgressUpdate(Float... progress) {
-		onProgress(progress);
-	}
-	
 	/**
 	 * Render the project and return the full path to the rendered file.
 	 * @param options Render options.
@@ -67,14 +43,6 @@ public class AllImagesExportRenderer extends Renderer {
 		if (this.listener!=null) this.listener.onProgress(progress[0]);
 	}
 
-	/**
-	 * Called when the rendering is cancelled.
-	 */
-	@Override
-	protected void onCancelled() {
-		super.onCancelled();
-	}
-	
 	/**
 	 * Called when this task is finished.
 	 * @param outputFile Full path to rendered file or null.

@@ -18,30 +18,6 @@ import java.util.List;
  */
 public class DuplicateProjectRenderer extends Renderer {
 	
-	/* (non-Javadoc)
-	 * @see android.os.AsyncTask#doInBackground(java.lang.Object[])
-	 */
-	@Override
-	protected String doInBackground(RenderRequest... req) {
-		return this.render(req);
-	}
-	
-	/* (non-Javadoc)
-	 * @see android.os.AsyncTask#onPostExecute(java.lang.Object)
-	 */
-	@Override
-	protected void onPostExecute(String outputFile) {
-		this.onRenderFinished(outputFile);
-	}
-
-	/* (non-Javadoc)
-	 * @see android.os.AsyncTask#onProgressUpdate(Progress[])
-	 */
-	@Override
-	protected void onProgressUpdate(Float... progress) {
-		onProgress(progress);
-	}
-	
 	/**
 	 * Duplicate the project and return the folder name of the new project.
 	 * @param options Render options.
@@ -64,14 +40,6 @@ public class DuplicateProjectRenderer extends Renderer {
 		if (this.listener!=null) this.listener.onProgress(progress[0]);
 	}
 
-	/**
-	 * Called when the rendering is cancelled.
-	 */
-	@Override
-	protected void onCancelled() {
-		super.onCancelled();
-	}
-	
 	/**
 	 * Called when this task is finished.
 	 * @param outputFile Result of the task or null.

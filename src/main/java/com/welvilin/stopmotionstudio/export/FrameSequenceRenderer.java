@@ -71,7 +71,7 @@ abstract class FrameSequenceRenderer extends Renderer {
         List<Frame> frames = new ArrayList<>();
         int total = 0;
         for (Frame frame : project.getFrameList()) {
-            if (frame.isNotCaptureType()) {
+            if (frame.isNotCaptureFrame()) {
                 frames.add(frame);
                 total += frame.getDuration();
             }

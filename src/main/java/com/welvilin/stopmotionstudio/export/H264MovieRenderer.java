@@ -52,7 +52,7 @@ public class H264MovieRenderer extends FrameSequenceRenderer {
         }
         if (isCancelled()) return;
         boolean sound = false;
-        for (Frame frame : project.getFrameList()) sound |= frame.isNotCaptureType() && frame.getAudio() != null;
+        for (Frame frame : project.getFrameList()) sound |= frame.isNotCaptureFrame() && frame.getAudio() != null;
         if (sound) {
             File wav = project.getFile("audio.wav"), aac = new File(file.getPath() + ".aac");
             AudioMuxer mixer = new AudioMuxer();

@@ -32,24 +32,24 @@ public class Mp4AudioMuxer {
 	 */
 	public boolean mux(String videoPath, String audioPath,String outputPath, int trackNumberToDrop)  throws FileManagerException {
 		try {
-			FileDataSourceImpl m2tsVideo = new FileDataSourceImpl(videoPath);
-			H264TrackImpl videoTrack = new H264TrackImpl(m2tsVideo, "eng", trackNumberToDrop, 1);
-			AACTrackImpl m2tsAudio = new AACTrackImpl(new FileDataSourceImpl(audioPath));
+			FileDataSourceImpl videoSource = new FileDataSourceImpl(videoPath);
+			H264TrackImpl videoTrack = new H264TrackImpl(videoSource, "eng", trackNumberToDrop, 1);
+			AACTrackImpl audioTrack = new AACTrackImpl(new FileDataSourceImpl(audioPath));
 			
 			List<Track> videoTracks = new LinkedList<Track>();
 			List<Track> audioTracks = new LinkedList<Track>();
 			videoTracks.add(videoTrack);
-			audioTracks.add(m2tsAudio);
+			audioTracks.add(audioTrack);
 			
-			Movie mp4file = new Movie();
+			Movie movie = new Movie();
 			if (audioTracks.size() > 0) {
-				mp4file.addTrack(new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
+				movie.addTrack(new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
 			}
 			if (videoTracks.size() > 0) {
-				mp4file.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
+				movie.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
 			}
 	
-			Container out = new DefaultMp4Builder().build(mp4file);
+			Container out = new DefaultMp4Builder().build(movie);
 			// An existing file at outputPath is overwritten.
 			try (FileOutputStream fos = new FileOutputStream(new File(outputPath))) {
 				out.writeContainer(fos.getChannel());

@@ -14,7 +14,7 @@ public class HorizontalFlipFilter implements PixelFilter {
         // Reads come from the copy so already-moved pixels are never read back.
         System.arraycopy (pixels, 0, pixelsCopy, 0, pixels.length);
 
-        int width = buffer.getWidth2 ();
+        int width = buffer.getWidth ();
         int height = buffer.getHeight ();
         final Size2D size = new Size2D (width, height);
 
@@ -22,13 +22,13 @@ public class HorizontalFlipFilter implements PixelFilter {
         {
             for (int x = 0; x < width; x++)
             {
-                Point2 p0 = mapCoordinates(x, y, size);
-                int ind0 = (int)p0.getY () * width + (int)p0.getX ();
-                int ind1 = y * width + x;
+                Point2 source = mapCoordinates(x, y, size);
+                int sourceIndex = (int)source.getY () * width + (int)source.getX ();
+                int targetIndex = y * width + x;
 
-                if (ind0 < pixels.length && ind1 < pixels.length)
+                if (sourceIndex < pixels.length && targetIndex < pixels.length)
                 {
-                    pixels[ind1] = pixelsCopy[ind0];
+                    pixels[targetIndex] = pixelsCopy[sourceIndex];
                 }
             }
         }

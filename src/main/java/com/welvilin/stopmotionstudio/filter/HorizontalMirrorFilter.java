@@ -13,7 +13,7 @@ public class HorizontalMirrorFilter implements PixelFilter {
         int [] pixelsCopy = new int [pixels.length];
         System.arraycopy (pixels, 0, pixelsCopy, 0, pixels.length);
 
-        int width = buffer.getWidth2 ();
+        int width = buffer.getWidth ();
         int height = buffer.getHeight ();
         final Size2D size = new Size2D (width, height);
 
@@ -21,12 +21,12 @@ public class HorizontalMirrorFilter implements PixelFilter {
         {
             for (int x = 0; x < width; x++)
             {
-                Point2 p0 = mapCoordinates(x,y,size);
-                int ind0 = (int)p0.getY () * width + (int)p0.getX ();
-                int ind1 = y * width + x;
+                Point2 source = mapCoordinates(x,y,size);
+                int sourceIndex = (int)source.getY () * width + (int)source.getX ();
+                int targetIndex = y * width + x;
                 // The source column is always in 0..width-1, so the index stays inside the same
                 // row.
-                pixels [ind1] = pixelsCopy[ind0];
+                pixels [targetIndex] = pixelsCopy[sourceIndex];
             }
         }
     }

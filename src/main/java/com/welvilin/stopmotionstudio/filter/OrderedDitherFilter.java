@@ -48,9 +48,9 @@ public class OrderedDitherFilter implements PixelFilter
         int[] pixels = buffer.getPixels();
         for (int y = 0; y < buffer.getHeight(); ++y)
         {
-            for (int x = 0; x < buffer.getWidth2(); ++x)
+            for (int x = 0; x < buffer.getWidth(); ++x)
             {
-                int ind = y * buffer.getWidth2() + x;
+                int ind = y * buffer.getWidth() + x;
                 int r= (pixels[ind] >> 16) & 0xff;
                 int g= (pixels[ind] >> 8 ) & 0xff;
                 int b= (pixels[ind]      ) & 0xff;

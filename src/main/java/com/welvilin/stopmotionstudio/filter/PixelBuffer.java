@@ -35,7 +35,7 @@ public class PixelBuffer
         return this.bitmap.getHeight();
     }
 
-    public int getWidth2 ()
+    public int getWidth ()
     {
         return this.bitmap.getWidth ();
     }

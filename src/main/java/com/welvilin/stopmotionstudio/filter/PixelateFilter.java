@@ -12,7 +12,7 @@ public class PixelateFilter implements PixelFilter {
     public void apply (PixelBuffer buffer)
     {
         int[] pixels = buffer.getPixels ();
-        int width = buffer.getWidth2 ();
+        int width = buffer.getWidth ();
         int height = buffer.getHeight ();
 
         // Blocks are 16 px when the width is over 1000, otherwise 8.
@@ -22,12 +22,12 @@ public class PixelateFilter implements PixelFilter {
         {
             for (int x = 0; x < width; x++)
             {
-                Point2 p0 = mapCoordinates(x,y,size);
-                int ind0 = (int)p0.getY () * width + (int)p0.getX ();
-                int ind1 = y * width + x;
+                Point2 source = mapCoordinates(x,y,size);
+                int sourceIndex = (int)source.getY () * width + (int)source.getX ();
+                int targetIndex = y * width + x;
                 // Works in place without a copy: each block's top-left pixel maps to itself and is
                 // visited first in row-major order, so it is never overwritten before it is read.
-                pixels [ind1] = pixels[ind0];
+                pixels [targetIndex] = pixels[sourceIndex];
             }
         }
     }

@@ -157,7 +157,7 @@ public class QuadrantMirrorFilter implements PixelFilter
         // Sources are read from the copy because the target pixels overwrite the same array.
         System.arraycopy (pixels, 0, pixelsCopy, 0, pixels.length);
 
-        int width = buffer.getWidth2 ();
+        int width = buffer.getWidth ();
         int height = buffer.getHeight ();
         final Size2D size = new Size2D (width, height);
 
@@ -207,17 +207,17 @@ public class QuadrantMirrorFilter implements PixelFilter
                     realY = (y-middleY)*2;
                 }
 
-                int ind0 = realY*width + realX;
-                int ind1 = y*width+x;
+                int sourceIndex = realY*width + realX;
+                int targetIndex = y*width+x;
 
-                if (ind0 < pixels.length && ind1 < pixels.length)
+                if (sourceIndex < pixels.length && targetIndex < pixels.length)
                 {
-                    pixels [ind1] = pixelsCopy[ind0];
+                    pixels [targetIndex] = pixelsCopy[sourceIndex];
 
                     // Channels come from the unmodified copy.
-                    int red = (pixelsCopy[ind0]>>16 & 0xFF);
-                    int green = (pixelsCopy[ind0]>>8 & 0xFF);
-                    int blue = (pixelsCopy[ind0] & 0xFF);
+                    int red = (pixelsCopy[sourceIndex]>>16 & 0xFF);
+                    int green = (pixelsCopy[sourceIndex]>>8 & 0xFF);
+                    int blue = (pixelsCopy[sourceIndex] & 0xFF);
 
                     // Q comes from the last quadrant test that matched.
                     switch(Q)
@@ -246,7 +246,7 @@ public class QuadrantMirrorFilter implements PixelFilter
 
                     // Packed back in the order the channels were read in.
                     int combined = 0xFF000000 | red<<16 | green<<8 | blue;
-                    pixels[ind1] = combined;
+                    pixels[targetIndex] = combined;
                 }
             }
         }

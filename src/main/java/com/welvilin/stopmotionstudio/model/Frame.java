@@ -18,7 +18,7 @@ public class Frame {
 	 * A new frame uses one UUID as both uid and frameId.
 	 */
 	public Frame(FrameType type) {
-		uid = com.welvilin.stopmotionstudio.files.Utils.randomUuid();
+		uid = Utils.randomUuid();
 		frameId = uid;
 		frameType = type;
 	}
@@ -121,11 +121,6 @@ public class Frame {
 	}
 
 	public boolean isNotCaptureFrame() {
-		return this.frameType != FrameType.FrameTypeCapture;
-	}
-
-
-	public boolean isNotCaptureType() {
 		return this.frameType != FrameType.FrameTypeCapture;
 	}
 

@@ -126,11 +126,11 @@ public class FrameList implements Iterable<Frame> {
         // X at 0 and Y at 2 gives [X, A, Y, B]. Indices past the end append; a negative one
         // throws.
         for (Integer index : new TreeSet<Integer>(dict.keySet())) {
-            Frame obj = dict.get(index);
+            Frame frame = dict.get(index);
             if (index >= frames.size()) {
-                frames.add(obj);
+                frames.add(frame);
             } else {
-                frames.add((int) index, obj);
+                frames.add(index, frame);
             }
         }
     }
@@ -216,9 +216,8 @@ public class FrameList implements Iterable<Frame> {
         // target is an index taken before removal, and a target after the range has been shifted
         // back by length. For example, [A,B,C,D,E] moving start 1, length 2 to 4: removal leaves
         // [A,D,E], and inserting at 2 gives [A,D,B,C,E].
-        Integer corrected = frameRange.getStart() < target ? target - frameRange.getLength() : target;
-        FrameSelection correctedRange = new FrameSelection(corrected, frameRange.getLength());
-        frames.addAll(correctedRange.getStart(), rangeFrames);
+        int corrected = frameRange.getStart() < target ? target - frameRange.getLength() : target;
+        frames.addAll(corrected, rangeFrames);
     }
 
     // Neighbouring frames

@@ -49,11 +49,6 @@ public class ProjectManager {
 		projects = new ArrayList<>();
 	}
 
-	@Override
-	public void finalize() throws Throwable {
-		super.finalize();
-	}
-
 	public static ProjectManager getInstance() {
 		// Created and loaded lazily on the first call, so the first caller pays for the folder
 		// scan.

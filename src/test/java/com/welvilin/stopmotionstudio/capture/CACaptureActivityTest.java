@@ -159,7 +159,7 @@ public class CACaptureActivityTest {
     static List<Frame> imageFrames(Project project) {
         List<Frame> frames = new ArrayList<>();
         for (Frame frame : project.getFrameList()) {
-            if (frame.isNotCaptureType()) frames.add(frame);
+            if (frame.isNotCaptureFrame()) frames.add(frame);
         }
         return frames;
     }

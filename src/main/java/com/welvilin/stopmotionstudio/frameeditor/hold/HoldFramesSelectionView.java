@@ -64,7 +64,7 @@ public class HoldFramesSelectionView extends CASelectionSliderView {
         List<Frame> saveFrames = new ArrayList<Frame>();
         for (Frame frame : this.frames) {
             // Capture frames are excluded from hold editing.
-            if (frame.isNotCaptureType()) {
+            if (frame.isNotCaptureFrame()) {
                 saveFrames.add(frame);
             }
         }
@@ -179,7 +179,7 @@ public class HoldFramesSelectionView extends CASelectionSliderView {
     public void applyHoldSettings() {
         for (Frame f : this.frames) {
             // Every qualifying frame gets the same pause flag and hold count.
-            if (f.isNotCaptureType()) {
+            if (f.isNotCaptureFrame()) {
                 f.setPausedForAudio(this.audioToggle.isChecked());
                 f.setDuration((int) this.currentValue);
             }
