@@ -35,10 +35,8 @@ public class CAShareFileSaveActivity extends Activity {
         // still open.
         setFinishOnTouchOutside(false);
         Intent intent = getIntent();
-        String videoFilePath = intent.getStringExtra("video file path");
-        String uti = intent.getStringExtra("UTI");
-        this.videoFilePath = videoFilePath;
-        this.uti = uti;
+        this.videoFilePath = intent.getStringExtra("video file path");
+        this.uti = intent.getStringExtra("UTI");
     }
 
     @Override

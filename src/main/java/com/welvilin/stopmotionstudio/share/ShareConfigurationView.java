@@ -70,11 +70,10 @@ public class ShareConfigurationView extends LinearLayout {
         });
 
         // List to select an export format.
-        ExportFormat rootFormat = projectFormat;
         RendererRegistry rendererRegistry = new RendererRegistry();
-        Renderer mainRenderer = rendererRegistry.getRendererFor(rootFormat);
+        Renderer mainRenderer = rendererRegistry.getRendererFor(projectFormat);
 
-        // This list is filled in the same order as ids, so a row position in the list view picks
+        // This list is filled in the same order as labels, so a row position in the list view picks
         // the matching format. If the service accepts no format, both lists stay empty and nothing
         // can be picked.
         final List<ExportFormat> matchingFormats = new ArrayList<ExportFormat>();
@@ -85,12 +84,12 @@ public class ShareConfigurationView extends LinearLayout {
             }
         }
 
-        List<String> ids = new ArrayList<String>();
+        List<String> labels = new ArrayList<String>();
         for (ExportFormat format : matchingFormats) {
-            ids.add(format.getLabel());
+            labels.add(format.getLabel());
         }
 
-        ArrayAdapter<String> exportFormatAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, ids);
+        ArrayAdapter<String> exportFormatAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, labels);
         ListView exportFormatListView = (ListView)this.findViewById(R.id.cashareconfigurationview_exportformat);
         exportFormatListView.setAdapter(exportFormatAdapter);
         exportFormatListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -100,7 +99,7 @@ public class ShareConfigurationView extends LinearLayout {
                                     long id) {
                 Logger.log("Start Export.");
                 if (listener != null) {
-                    // position indexes the ids adapter, which runs parallel to matchingFormats.
+                    // position indexes the labels adapter, which runs parallel to matchingFormats.
                     listener.onFormatSelected(matchingFormats.get(position));
                 }
             }

@@ -45,7 +45,7 @@ public class ShareServiceChooserView extends LinearLayout {
         final ShareTargetFinder finder = new ShareTargetFinder(context);
         List<ShareService> shareServices = finder.getServices(projectFormat);
         List<ShareService> builtInServices = finder.getBuiltInServices(projectFormat);
-        List<ShareService> shareOptions = new ArrayList<>();
+        final List<ShareService> shareOptions = new ArrayList<>();
         // Built-in options are added first, so they take the first grid cells ahead of the
         // installed apps.
         shareOptions.addAll(builtInServices);
@@ -55,13 +55,12 @@ public class ShareServiceChooserView extends LinearLayout {
         GridView gridView = (GridView)this.findViewById(R.id.cashareservicechoose_gridView);
         // The adapter and the click handler use this same list, so a grid position always maps to
         // the service shown in that cell.
-        final List<ShareService> finalShareOptions = shareOptions;
-        gridView.setAdapter(new ServiceAdapter(finalShareOptions));
+        gridView.setAdapter(new ServiceAdapter(shareOptions));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Store selection.
                 if (listener != null) {
-                    ShareService shareService = finalShareOptions.get(position);
+                    ShareService shareService = shareOptions.get(position);
                     listener.onServiceSelected(shareService);
                 }
 

@@ -48,8 +48,6 @@ public class ShareTargetFinder {
 
         // 1. Collect the available share targets
         shareServices = queryShareTargets("application/*");
-        if (registeredFormat.getExtension().compareTo("pdf") == 0) {
-        }
         if (registeredFormat.getExtension().compareTo("mp4") == 0) {
             List<ShareService> s = queryShareTargets("video/*");
             mergeServices(s);
@@ -59,22 +57,15 @@ public class ShareTargetFinder {
             mergeServices(s);
         }
 
-        if (registeredFormat.getExtension().compareTo("export") == 0) {
-        }
-        if (registeredFormat.getExtension().compareTo("stopmotionstudiomobile") == 0) {
-        }
-        if (registeredFormat.getExtension().compareTo("mp4") == 0 || registeredFormat.getExtension().compareTo("gif") == 0) {
-        }
-
 
         // 2. Create the custom share cloud targets for the available share targets
         if (registeredFormat.getExtension().compareTo("mp4") == 0) {
             // Show if a dedicated share service is available
-            ShareService libraryService = findServiceContaining("youtube");
+            ShareService youtubeService = findServiceContaining("youtube");
             YoutubeShareOption youtubeShareTarget = null;
-            if (libraryService != null) {
-                shareServices.remove(libraryService);
-                youtubeShareTarget = new YoutubeShareOption(libraryService.getIcon());
+            if (youtubeService != null) {
+                shareServices.remove(youtubeService);
+                youtubeShareTarget = new YoutubeShareOption(youtubeService.getIcon());
             } else {
                 if (isYouTubeInstalled(context)) {
                     // Show for the case the service list does not contain the youtube app
@@ -116,13 +107,12 @@ public class ShareTargetFinder {
      */
     private ShareService findServiceContaining(String key) {
         // Returns the first service in list order whose key contains the text anywhere.
-        ShareService result = null;
         for (ShareService service : shareServices) {
             if (service.getKey().contains(key)) {
                 return service;
             }
         }
-        return result;
+        return null;
     }
 
     /**
@@ -131,13 +121,12 @@ public class ShareTargetFinder {
      * @return the corresponding service or null.
      */
     private ShareService findServiceByKey(String key) {
-        ShareService result = null;
         for (ShareService service : shareServices) {
             if (service.getKey().equals(key)) {
                 return service;
             }
         }
-        return result;
+        return null;
     }
 
     /**
