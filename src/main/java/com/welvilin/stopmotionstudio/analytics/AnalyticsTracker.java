@@ -378,7 +378,7 @@ public class AnalyticsTracker
 				// Read response.
 				BufferedReader buffer = new BufferedReader (new InputStreamReader (connection.getInputStream ()));
 				
-				String inputLine = new String();
+				String inputLine;
 				StringBuilder stringBuilder = new StringBuilder();
 				while ((inputLine = buffer.readLine ()) != null)
 				{

@@ -24,7 +24,7 @@ public class ForegroundOverlayRenderer extends FrameImageProducer {
 	/**
 	 * 0 disables the overlay.
 	 */
-	private int foregroundResId;
+	private int foregroundSelection;
 	
 	/**
 	 * Constructor.
@@ -32,7 +32,7 @@ public class ForegroundOverlayRenderer extends FrameImageProducer {
 	 */
 	public ForegroundOverlayRenderer(Project project) {
 		super(project);
-		this.foregroundResId = this.project.getInt("META_RECORD_FOREGROUND");
+		this.foregroundSelection = this.project.getInt("META_RECORD_FOREGROUND");
 	}
 	
 	/**
@@ -41,18 +41,18 @@ public class ForegroundOverlayRenderer extends FrameImageProducer {
 	 * @param rendererType Rendering type.
 	 * @param imageSize The image size.
 	 * @param frameIndex Frame index used for the fade.
-	 * @param frameIndexEnd Frame count used for the fade.
+	 * @param frameCount Frame count used for the fade.
 	 * @return A new Bitmap with the result.
 	 */
-	public Bitmap renderFrame(Frame frame, ImageProducerType rendererType, Size2D imageSize, int frameIndex, int frameIndexEnd) {
+	public Bitmap renderFrame(Frame frame, ImageProducerType rendererType, Size2D imageSize, int frameIndex, int frameCount) {
 		Bitmap bitmap = super.loadFrameBitmap(frame, rendererType, imageSize); 
 		
-		if (this.foregroundResId!=0 && this.foregroundImage==null) {
+		if (this.foregroundSelection!=0 && this.foregroundImage==null) {
 			this.foregroundImage = this.project.loadImage("foreground.png", imageSize);
 		
 		}
 	
-		float fadeValue = this.fadeAlpha(frameIndex, frameIndexEnd);
+		float fadeValue = this.fadeAlpha(frameIndex, frameCount);
 		// With no overlay and no fade, the loaded bitmap is returned as is. The negated test also
 		// treats NaN as no fade.
 		if (this.foregroundImage==null && !(fadeValue>0)) {
