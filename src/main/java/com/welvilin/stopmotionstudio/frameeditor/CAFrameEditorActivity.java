@@ -228,7 +228,7 @@ public class CAFrameEditorActivity extends AppCompatActivity {
     private void showAudio(final Frame frame) {
         if (frame.getAudio() == null) {
             final CAAudioChooserView chooser = new CAAudioChooserView(this, null, project);
-            chooser.setCCAAudioChooserListener(new CAAudioChooserView.CAAudioChooserListener() {
+            chooser.setAudioChooserListener(new CAAudioChooserView.CAAudioChooserListener() {
                 @Override
                 public void onCancelled() {
                     chooser.dismiss();
@@ -304,7 +304,7 @@ public class CAFrameEditorActivity extends AppCompatActivity {
         Bitmap picture = new FrameImageProducer(project).loadFrameBitmap(project.getFrameList().getPlayhead(),
                 FrameImageProducer.ImageProducerType.ImageProducerTypeFrame, Resolutions.fullHdSize());
         final ThemeSelectionView themes = new ThemeSelectionView(this, null, picture, picture);
-        themes.setCAThemeCardChooserViewListener(new ThemeSelectionView.ThemeSelectionListener() {
+        themes.setThemeSelectionListener(new ThemeSelectionView.ThemeSelectionListener() {
             @Override
             public void onThemeSelected(Bitmap bitmap, NSDictionary document) {
                 themes.dismiss();

@@ -28,7 +28,7 @@ import java.util.List;
  * The Music Library tab: the device's music, read through MediaStore once its permission is
  * granted, in the same rows as the other tabs.
  */
-public class AudioChooserView extends AudioChooserView2 {
+public class AudioChooserView extends AudioFileChooserView {
 
     public AudioChooserView(final Context context, AttributeSet attrs, Project project) {
         super(context, attrs, project, 3);

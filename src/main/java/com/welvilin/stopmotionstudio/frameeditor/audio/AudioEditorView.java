@@ -34,7 +34,7 @@ public class AudioEditorView extends ConfigurationContentView {
     private Frame frame;
     private Project project;
     private AudioItem originalItem;
-    private AudioPlayer2 player;
+    private ClipPlayer player;
     private CAAudioEditorView trimView;
     private CASelectionSliderView volumeView;
     private CAToggleButton playButton;
@@ -98,11 +98,11 @@ public class AudioEditorView extends ConfigurationContentView {
                 // until releasePlayer.
                 if (player == null) {
                     File file = project.getFile(item.getFileName());
-                    player = new AudioPlayer2(getContext(), file);
+                    player = new ClipPlayer(getContext(), file);
                 }
 
 
-                player.setPlaybackListener(new AudioPlayer2.PlaybackListener() {
+                player.setPlaybackListener(new ClipPlayer.PlaybackListener() {
                     @Override
                     public void onPlaybackFinished() {
                         playButton.setText(Localization.translate("Play"));
@@ -217,7 +217,7 @@ public class AudioEditorView extends ConfigurationContentView {
 
                 if (trimView == null) {
                     trimView = new CAAudioEditorView(getContext(), null);
-                    trimView.setSettings(project);
+                    trimView.setProject(project);
                     trimView.setFrame(frame);
 
 

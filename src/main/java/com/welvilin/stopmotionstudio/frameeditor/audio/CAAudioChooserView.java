@@ -86,7 +86,7 @@ public class CAAudioChooserView extends ModalView {
         // Setup the tab layout
         TabLayout tabLayout = (TabLayout) findViewById(R.id.caaudioslectionview_tab_layout);
         // Tab order matters: index 3 builds an AudioChooserView and the others build an
-        // AudioChooserView2. updatePlayingItem casts the tags by the same index rule, so both
+        // AudioFileChooserView. updatePlayingItem casts the tags by the same index rule, so both
         // places must change together.
         List<String> states = Arrays.asList("Recordings", "Theme Music", "Sound Effects", "Music_Library");
         for (int i = 0; i < states.size(); i++) {
@@ -118,14 +118,14 @@ public class CAAudioChooserView extends ModalView {
             if (i == 3) {
                 // Only index 3 gets this view type; the cast at index 3 in updatePlayingItem
                 // depends on it.
-                AudioChooserView EffectsView = new AudioChooserView(context, set, project);
-                EffectsView.setCCAAudioChooserListener(playListener);
-                item.setTag(EffectsView);
+                AudioChooserView musicLibraryView = new AudioChooserView(context, set, project);
+                musicLibraryView.setAudioChooserListener(playListener);
+                item.setTag(musicLibraryView);
             } else {
-                // Indexes 0 to 2 each get an AudioChooserView2 that receives its tab index.
-                AudioChooserView2 RecordingsView = new AudioChooserView2(context, set, project, i);
-                RecordingsView.setCCAAudioChooserListener(playListener);
-                item.setTag(RecordingsView);
+                // Indexes 0 to 2 each get an AudioFileChooserView that receives its tab index.
+                AudioFileChooserView fileChooserView = new AudioFileChooserView(context, set, project, i);
+                fileChooserView.setAudioChooserListener(playListener);
+                item.setTag(fileChooserView);
             }
 
             // Add the tab
@@ -228,11 +228,11 @@ public class CAAudioChooserView extends ModalView {
         // Iterate for all tabs.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             // Must match the construction rule: index 3 holds an AudioChooserView, every other
-            // index an AudioChooserView2.
+            // index an AudioFileChooserView.
             if (i == 3) {
                 ((AudioChooserView) tabLayout.getTabAt(i).getTag()).setItemPlaying(selectedItem);
             } else {
-                ((AudioChooserView2) tabLayout.getTabAt(i).getTag()).setItemPlaying(selectedItem);
+                ((AudioFileChooserView) tabLayout.getTabAt(i).getTag()).setItemPlaying(selectedItem);
             }
         }
     }
@@ -315,7 +315,7 @@ public class CAAudioChooserView extends ModalView {
      *
      * @param listener The callback listener.
      */
-    public void setCCAAudioChooserListener(CAAudioChooserListener listener) {
+    public void setAudioChooserListener(CAAudioChooserListener listener) {
         this.listener = listener;
     }
 }

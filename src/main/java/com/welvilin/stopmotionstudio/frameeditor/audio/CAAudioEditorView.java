@@ -41,7 +41,7 @@ public class CAAudioEditorView extends LinearLayout {
     /**
      * Settings
      */
-    private Project settings;
+    private Project project;
 
     /**
      * Audio frame
@@ -120,13 +120,13 @@ public class CAAudioEditorView extends LinearLayout {
     }
 
     /**
-     * Set the settings od the project.
+     * Set the project.
      *
-     * @param settings The settings.
+     * @param project The project.
      */
-    public void setSettings(Project settings) {
-        // Must be set before setFrame, which passes these settings to the muxer.
-        this.settings = settings;
+    public void setProject(Project project) {
+        // Must be set before setFrame, which passes the project to the muxer.
+        this.project = project;
     }
 
     /**
@@ -145,7 +145,7 @@ public class CAAudioEditorView extends LinearLayout {
 
         // The PCM conversion runs synchronously on the calling thread, usually the UI thread.
         AudioMuxer player = new AudioMuxer();
-        player.setProject(this.settings);
+        player.setProject(this.project);
 
         // Extract the uncompressed PCM stream from the audio clip.
         File rawData = player.convertClipToPcm(audioClip);

@@ -121,7 +121,7 @@ public class CAAudioTrimView extends LinearLayout {
     /**
      * Listener for the Trim events.
      */
-    protected TrimListener getTrimListener;
+    protected TrimListener trimListener;
     // endregion
 
     /**
@@ -263,7 +263,7 @@ public class CAAudioTrimView extends LinearLayout {
         float playTimeMS = (float) this.duration * playTime / maxWidth;
 
         Logger.log(String.format("%s - %s",this.formatTime(startTimeMS),this.formatTime(endTimeMS)));
-        if (this.getTrimListener != null) this.getTrimListener.onTrimChanged((int)playTimeMS, (int)startTimeMS, (int)endTimeMS, 0);
+        if (this.trimListener != null) this.trimListener.onTrimChanged((int)playTimeMS, (int)startTimeMS, (int)endTimeMS, 0);
 
     }
 
@@ -301,7 +301,7 @@ public class CAAudioTrimView extends LinearLayout {
      * @param trimListener Listener que recibe los eventos.
      */
     public void setTrimListener(TrimListener trimListener) {
-        this.getTrimListener = trimListener;
+        this.trimListener = trimListener;
     }
 
     // endregion

@@ -79,14 +79,14 @@ public class ForegroundSelectionView extends CAConfigurationWrapView {
     @Override
     protected void onItemSelected(ConfigurationItem selectedItem) {
         // Set the foreground.
-        this.setForeGround((Integer)selectedItem.getPayload());
+        this.selectForeground((Integer)selectedItem.getPayload());
     }
 
     /**
      * Copies the chosen image into the project as foreground.png, saves the selection, and
      * notifies listeners.
      */
-    private void setForeGround(final int foreground) {
+    private void selectForeground(final int foreground) {
         // check for the custom item (for the image picker).
         if (foreground == 100) {
             Bitmap bitmap = this.customItem.getImage();
@@ -215,7 +215,7 @@ public class ForegroundSelectionView extends CAConfigurationWrapView {
                 ForegroundSelectionView.this.customItem.setImage(bitmap);
                 ForegroundSelectionView.this.setSelectedIdentifier(100);
                 ForegroundSelectionView.this.updateItem(ForegroundSelectionView.this.customItem);
-                ForegroundSelectionView.this.setForeGround(100);
+                ForegroundSelectionView.this.selectForeground(100);
             }
         });
         picker.show();
@@ -231,7 +231,7 @@ public class ForegroundSelectionView extends CAConfigurationWrapView {
     public void applySelection() {
         if (this.foregroundBitmap != null)
             this.customItem.setImage(this.foregroundBitmap);
-        this.setForeGround(this.selectedForeground);
+        this.selectForeground(this.selectedForeground);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class ProjectConfiguration extends ConfigurationContentView {
     private ForegroundSelectionView foregroundConfiguration;
     private MovieFilterSelectionView filterConfiguration;
     private QualityConfiguration qualityConfiguration;
-    private PlaybackSettingsView socialConfiguration;
+    private PlaybackSettingsView playbackConfiguration;
 
     private Project project;
 
@@ -121,11 +121,11 @@ public class ProjectConfiguration extends ConfigurationContentView {
                 return qualityConfiguration;
             }
             case 6: {
-                if (socialConfiguration == null) {
-                    socialConfiguration = new PlaybackSettingsView(getContext(), null);
-                    socialConfiguration.setupControls();
+                if (playbackConfiguration == null) {
+                    playbackConfiguration = new PlaybackSettingsView(getContext(), null);
+                    playbackConfiguration.setupControls();
                 }
-                return socialConfiguration;
+                return playbackConfiguration;
             }
             // Indices beyond 6 yield no view.
             default: {
@@ -162,8 +162,8 @@ public class ProjectConfiguration extends ConfigurationContentView {
             qualityConfiguration.saveSelectedQuality();
         }
 
-        if (socialConfiguration != null) {
-            socialConfiguration.saveSettings();
+        if (playbackConfiguration != null) {
+            playbackConfiguration.saveSettings();
         }
     }
 
@@ -194,8 +194,8 @@ public class ProjectConfiguration extends ConfigurationContentView {
             qualityConfiguration.onFinish();
         }
 
-        if (socialConfiguration != null) {
-            socialConfiguration.onDetach();
+        if (playbackConfiguration != null) {
+            playbackConfiguration.onDetach();
         }
     }
 

@@ -23,9 +23,9 @@ public class HoldFramesConfiguration extends ConfigurationContentView {
     private List<Frame> frames;
 
     /**
-     * Holds the settings for this project.
+     * The project of the frames.
      */
-    private Project settings;
+    private Project project;
 
     /**
      * Hold frames view
@@ -38,11 +38,11 @@ public class HoldFramesConfiguration extends ConfigurationContentView {
      * @param context The context.
      * @param set     The attribute set.
      */
-    public HoldFramesConfiguration(Context context, AttributeSet set, List<Frame> frames, Project settings) {
+    public HoldFramesConfiguration(Context context, AttributeSet set, List<Frame> frames, Project project) {
         super(context, set);
 
         this.frames = frames;
-        this.settings = settings;
+        this.project = project;
     }
 
     /**
@@ -58,7 +58,7 @@ public class HoldFramesConfiguration extends ConfigurationContentView {
         if (this.holdView == null) {
             this.holdView = new HoldFramesSelectionView(getContext(), null);
             this.holdView.audioToggle = this.rightButton;
-            this.holdView.configure(this.settings, this.frames);
+            this.holdView.configure(this.project, this.frames);
         }
         return this.holdView;
     }

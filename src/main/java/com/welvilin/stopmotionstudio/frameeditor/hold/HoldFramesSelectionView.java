@@ -40,7 +40,7 @@ public class HoldFramesSelectionView extends CASelectionSliderView {
     /**
      * Settings
      */
-    private Project settings;
+    private Project project;
 
     /**
      * Constructor
@@ -52,12 +52,12 @@ public class HoldFramesSelectionView extends CASelectionSliderView {
     /**
      * Configure the view
      *
-     * @param settings The project settings
+     * @param project The project
      * @param frames   The frame to be edited
      */
-    public void configure(Project settings, List<Frame> frames) {
+    public void configure(Project project, List<Frame> frames) {
 
-        this.settings = settings;
+        this.project = project;
         this.frames = frames;
 
         // Filter the current frames
@@ -126,7 +126,7 @@ public class HoldFramesSelectionView extends CASelectionSliderView {
      */
     private void updateAudioHold(boolean pauseForAudio) {
         if (pauseForAudio) {
-            Integer value = AudioCacheHelper.computeRequiredFrames(getContext(), this.selectedFrame, this.settings);
+            Integer value = AudioCacheHelper.computeRequiredFrames(getContext(), this.selectedFrame, this.project);
             // -1 means the frame count could not be computed; the value and label stay unchanged.
             if (value != -1) {
                 this.currentValue = value;

@@ -221,35 +221,33 @@ public class ThemeCardChooserView extends LinearLayout {
                     return;
                 }
 
-                Bitmap bitmapArkat;
+                Bitmap background;
 
-                Bitmap bitmapLoaded = null;
                 NSDictionary project = null;
                 Size2D size = DeviceInfo.getBestResolution();
                 // Project items start from a 1×1 black bitmap. The supplied image replaces it only
                 // when the project asset loaded and an image was given.
                 if ((item.type == 0) || (item.type == 1) || (item.type == 2)) {
 
-                    bitmapArkat = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                    bitmapArkat.eraseColor(Color.rgb(0, 0, 0));
+                    background = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                    background.eraseColor(Color.rgb(0, 0, 0));
                     String projectFile = item.getProjectFileName();
                     project = FileManager.getInstance().loadAssetDictionary(projectFile);
                     if (project != null && image != null) {
-                        bitmapArkat = image;
+                        background = image;
                     }
                 } else {
                     if (item.color != null) {
-                        bitmapArkat = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                        background = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
                         // parseColor throws IllegalArgumentException for a string it cannot parse.
-                        bitmapArkat.eraseColor(Color.parseColor(item.color));
+                        background.eraseColor(Color.parseColor(item.color));
                     } else {
-                        bitmapLoaded = FileManager.getInstance().loadAssetBitmap(item.getJpgFileName(), size);
-                        bitmapArkat = bitmapLoaded;
+                        background = FileManager.getInstance().loadAssetBitmap(item.getJpgFileName(), size);
                     }
                 }
                 if (listener != null){
-                    listener.onThemeSelected(bitmapArkat, project);
+                    listener.onThemeSelected(background, project);
                 }
             }
         });
@@ -267,7 +265,7 @@ public class ThemeCardChooserView extends LinearLayout {
         }
     }
 
-    public void setCAThemeCardChooserViewListener(ThemeSelectionView.ThemeSelectionListener listener) {
+    public void setThemeSelectionListener(ThemeSelectionView.ThemeSelectionListener listener) {
         this.listener = listener;
     }
 

@@ -31,7 +31,7 @@ public class ThemeSelectionView extends ModalView {
     protected ThemeSelectionListener listener;
 
 
-    public void setCAThemeCardChooserViewListener(final ThemeSelectionListener listener) {
+    public void setThemeSelectionListener(final ThemeSelectionListener listener) {
         this.listener = listener;
     }
 
@@ -54,7 +54,7 @@ public class ThemeSelectionView extends ModalView {
             // The tab index is passed as the chooser's category, so the order of titles decides
             // which of the chooser's cases 0 to 4 each tab shows.
             ThemeCardChooserView chooser = new ThemeCardChooserView(context, null, image, lastImage, i);
-            chooser.setCAThemeCardChooserViewListener(new ThemeSelectionListener() {
+            chooser.setThemeSelectionListener(new ThemeSelectionListener() {
                 @Override
                 public void onThemeSelected(Bitmap bitmap, NSDictionary project) {
                     if (listener != null) {

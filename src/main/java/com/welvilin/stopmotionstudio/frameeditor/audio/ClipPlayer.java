@@ -13,7 +13,7 @@ import java.io.File;
  * Wraps a MediaPlayer for one file. While playback runs, a background task polls the position
  * every 100 ms and pauses at the stop position.
  */
-public class AudioPlayer2 {
+public class ClipPlayer {
 
     /**
      * Callback interface for audio playback events and interactions.
@@ -52,7 +52,7 @@ public class AudioPlayer2 {
      * @param context The context.
      * @param file    The file to be played.
      */
-    AudioPlayer2(Context context, File file) {
+    ClipPlayer(Context context, File file) {
         // create() prepares synchronously, so the player can start immediately.
         this.player = MediaPlayer.create(context, Uri.fromFile(file));
     }
@@ -140,14 +140,14 @@ public class AudioPlayer2 {
             try {
                 // The loop ends when playback pauses, completes, or the player is released and
                 // nulled.
-                while (AudioPlayer2.this.player != null && AudioPlayer2.this.player.isPlaying()) {
-                    int currentTs = AudioPlayer2.this.player.getCurrentPosition();
+                while (ClipPlayer.this.player != null && ClipPlayer.this.player.isPlaying()) {
+                    int currentTs = ClipPlayer.this.player.getCurrentPosition();
 
                     // Pause player if stop position is set.
-                    if (AudioPlayer2.this.stopPosition != -1 && currentTs >= AudioPlayer2.this.stopPosition) {
+                    if (ClipPlayer.this.stopPosition != -1 && currentTs >= ClipPlayer.this.stopPosition) {
                         // Pausing here ends the loop at the next check. A stop position of -1
                         // disables this.
-                        AudioPlayer2.this.player.pause();
+                        ClipPlayer.this.player.pause();
                     }
 
                     // Published, so onPositionChanged runs on the UI thread.
@@ -170,8 +170,8 @@ public class AudioPlayer2 {
          */
         protected void reportProgress(Void... values) {
             super.onProgressUpdate(values);
-            if (AudioPlayer2.this.listener != null) {
-                AudioPlayer2.this.listener.onPositionChanged(AudioPlayer2.this.player.getCurrentPosition());
+            if (ClipPlayer.this.listener != null) {
+                ClipPlayer.this.listener.onPositionChanged(ClipPlayer.this.player.getCurrentPosition());
             }
         }
 
@@ -179,8 +179,8 @@ public class AudioPlayer2 {
          * Runs on the UI thread after the loop ends.
          */
         protected void onPlaybackComplete(Void result) {
-            if (AudioPlayer2.this.listener != null) {
-                AudioPlayer2.this.listener.onPlaybackFinished();
+            if (ClipPlayer.this.listener != null) {
+                ClipPlayer.this.listener.onPlaybackFinished();
             }
         }
     }

@@ -33,13 +33,13 @@ import java.util.List;
  * Lists audio files the user can pick from. The type given to the constructor decides which source
  * fills the list.
  */
-public class AudioChooserView2 extends LinearLayout {
+public class AudioFileChooserView extends LinearLayout {
 
     protected AudioChooser.AudioChooserListener listener;
     private AudioItem playingItem;
     private Project project;
 
-    public AudioChooserView2(Context context, AttributeSet attrs, Project project, int type) {
+    public AudioFileChooserView(Context context, AttributeSet attrs, Project project, int type) {
         super(context, attrs);
         inflate(context, R.layout.caaudiochooserview, this);
         this.project = project;
@@ -154,7 +154,7 @@ public class AudioChooserView2 extends LinearLayout {
         return list;
     }
 
-    public void setCCAAudioChooserListener(AudioChooser.AudioChooserListener listener) {
+    public void setAudioChooserListener(AudioChooser.AudioChooserListener listener) {
         this.listener = listener;
     }
 
