@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.popover.view.base.Popover;
@@ -60,8 +61,7 @@ public class CAFrameByFrameView extends FrameLayout {
 
         // Zero spacing on both axes, so thumbs sit edge to edge.
         CaruselSpacingDecoration itemDecoration = new CaruselSpacingDecoration(0,0);
-        // Orientation 0 is horizontal.
-        CACaruselLayoutManager layoutManager = new CACaruselLayoutManager(getContext(), 0, false);
+        CACaruselLayoutManager layoutManager = new CACaruselLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         carusel.setLayoutManager(layoutManager);
         carusel.addItemDecoration(itemDecoration);
         carusel.setContinousUpdate(true);
@@ -206,18 +206,14 @@ public class CAFrameByFrameView extends FrameLayout {
      */
     public int getThumbHeight() {
         // Thumbs are square: height and width both come from 90 dp.
-        int widthInDp = 90;
-        int widthInPixels = DeviceInfo.dpToPx(widthInDp);
-        return widthInPixels;
+        return DeviceInfo.dpToPx(90);
     }
 
     /**
      * Returns the thumb width in pixels.
      */
-    public int getThumbWitdth() {
-        int widthInDp = 90;
-        int widthInPixels = DeviceInfo.dpToPx(widthInDp);
-        return widthInPixels;
+    public int getThumbWidth() {
+        return DeviceInfo.dpToPx(90);
     }
 
     /**
@@ -392,9 +388,7 @@ public class CAFrameByFrameView extends FrameLayout {
             public boolean onFrameTouch(MotionEvent event, View v, int position) {
                 touchedView = v;
                 touchedPosition = position;
-                boolean handled = super.onTouchEvent(event);
-
-                return handled;
+                return super.onTouchEvent(event);
             }
         }
 

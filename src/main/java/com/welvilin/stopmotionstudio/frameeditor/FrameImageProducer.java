@@ -323,27 +323,27 @@ public class FrameImageProducer {
      */
     public static Bitmap letterbox(Bitmap image, final Size2D containerSize) {
         
-        float aspectRatio = (float)image.getWidth() / (float)containerSize.getWidth();
-        float aspectRatio2 = (float)image.getHeight() / (float)containerSize.getHeight();
+        float widthRatio = (float)image.getWidth() / (float)containerSize.getWidth();
+        float heightRatio = (float)image.getHeight() / (float)containerSize.getHeight();
 
         
-        int fixDimw;
-        int fixDimh;
+        int fitWidth;
+        int fitHeight;
         // Dividing by the larger ratio makes both dimensions fit inside the container.
-        if (aspectRatio > aspectRatio2) {
-            fixDimw = (int) (image.getWidth() / aspectRatio);
-            fixDimh = (int) (image.getHeight() / aspectRatio);
+        if (widthRatio > heightRatio) {
+            fitWidth = (int) (image.getWidth() / widthRatio);
+            fitHeight = (int) (image.getHeight() / widthRatio);
         
         } else {
-            fixDimw = (int) (image.getWidth() / aspectRatio2);
-            fixDimh = (int) (image.getHeight() / aspectRatio2);
+            fitWidth = (int) (image.getWidth() / heightRatio);
+            fitHeight = (int) (image.getHeight() / heightRatio);
         
         }
         
        
-        int left   = (int) ((containerSize.getWidth() / 2.0) - (fixDimw / 2));
-        int top    = (int) ((containerSize.getHeight() / 2.0) - (fixDimh / 2));
-        Rect rect = new Rect(left, top, left + fixDimw, top + fixDimh );
+        int left   = (int) ((containerSize.getWidth() / 2.0) - (fitWidth / 2));
+        int top    = (int) ((containerSize.getHeight() / 2.0) - (fitHeight / 2));
+        Rect rect = new Rect(left, top, left + fitWidth, top + fitHeight );
         Bitmap ret = Bitmap.createBitmap((int)containerSize.getWidth(), (int)containerSize.getHeight(), image.getConfig());      
         
         Canvas canvas = new Canvas(ret);

@@ -35,8 +35,6 @@ public class FramePlaybackController {
     private CATimelineView timelineView;
     private AudioPlayer audioPlayer;
     boolean looping;
-    boolean pendingStop;
-    boolean pendingStart;
 
     public void setup(Project project, Context activity, AudioPlayer audioPlayer, CATimelineView timelineView) {
         this.project = project;
@@ -54,9 +52,7 @@ public class FramePlaybackController {
             lastTickTime = new Date();
         }
 
-        long current = new Date().getTime() - lastTickTime.getTime();
-        current = elapsedOffset + (int)current;
-        return (int)current;
+        return elapsedOffset + (int) (new Date().getTime() - lastTickTime.getTime());
     }
     
     private class PlaybackTimerTask extends TimerTask {
@@ -71,7 +67,7 @@ public class FramePlaybackController {
                 return;
             }
             
-            int elapsedTime = currentPositionMs();
+            final int elapsedTime = currentPositionMs();
 
             // When looping, the audio is moved back to startTime and the clock base is reset.
             // Otherwise stop() clears playing, and the next tick cancels the timer.
@@ -91,11 +87,10 @@ public class FramePlaybackController {
                 }
             } else {
                 // It's not over, so update the time line elements, on the UI thread.
-                final int position = elapsedTime;
                 timelineView.post(new Runnable() {
                     @Override
                     public void run() {
-                        timelineView.scrollToIndex(position, true);
+                        timelineView.scrollToIndex(elapsedTime, true);
                     }
                 });
             }       
@@ -115,7 +110,7 @@ public class FramePlaybackController {
         List<Frame> frames = project.getFrameList().getExpandedFrames();
         // Example: 12 fps gives about 83.33 ms per frame, so frame index 3 starts at ceil(250.0) =
         // 250 ms.
-        final double msPerFrame = (double) (1.0  / project.getFps()) * 1000.0;
+        final double msPerFrame = 1.0 / project.getFps() * 1000.0;
          
         if (playFrame == -1) {
             startTime = 0;
