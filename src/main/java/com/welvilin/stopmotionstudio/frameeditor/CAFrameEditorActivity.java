@@ -256,7 +256,7 @@ public class CAFrameEditorActivity extends AppCompatActivity {
 
             @Override
             public void onPlayheadMoved(int position) {
-                timelineView.scrollToIndex(position, false);
+                timelineView.scrollToTime(position, false);
             }
 
             @Override

@@ -62,7 +62,7 @@ public class CATimelineView extends LinearLayout {
 		playheadLabel = (TextView)findViewById(R.id.catimeline_textPlayhead);
 		timelineLayout = (LinearLayout)findViewById(R.id.catimeline_timeline);
 		audioView = (CATimelineAudioView)findViewById(R.id.catimeline_waveline);
-		waveformPlaceholder = (View)findViewById(R.id.catimeline_waveline_placeholder);
+		waveformPlaceholder = findViewById(R.id.catimeline_waveline_placeholder);
 
 		// Leading space. Will be resized once the view is laid out.
 		this.leadingSpacer = new ImageView(context);
@@ -114,8 +114,8 @@ public class CATimelineView extends LinearLayout {
 				// Pixel width of one frame is the whole thumbnail strip spread over all expanded
 				// frames. With 15 thumbs of 88 px and 30 frames that is 44 px, so scrollX 100
 				// rounds to index 2.
-				double totalTimeLineWidth = (double)thumbViews.get(0).getWidth() * (double)thumbViews.size() / (double)frames.size();
-				int index = (int)Math.round((double)scrollX / (double)totalTimeLineWidth);
+				double frameWidth = (double)thumbViews.get(0).getWidth() * thumbViews.size() / frames.size();
+				int index = (int)Math.round(scrollX / frameWidth);
 				
 				setPlayhead(index);
 			}
@@ -154,20 +154,19 @@ public class CATimelineView extends LinearLayout {
 	}
 	
 	/**
-	 * Scroll to index based in expanded data.
-	 * @param index Index.
+	 * Scroll to a time of the expanded frames.
+	 * @param milliseconds Time from the film's start.
 	 * @param animated Animation.
 	 */
-	public void scrollToIndex(int index,boolean animated){
-		// Scroll to index.
-		double frameDuration = (1.0 / (double)project.getFps()) * 1000.0;
+	public void scrollToTime(int milliseconds,boolean animated){
+		double frameDuration = (1.0 / project.getFps()) * 1000.0;
 		int thumbWidth = thumbViews.get(0).getWidth();
-		double totalWidth = ((double)frames.size()) * frameDuration;
+		double totalDuration = frames.size() * frameDuration;
 		
 		// The offset is the strip's pixel width divided by the total duration in ms, multiplied by
-		// index.
-		double miliseconds = ((double)thumbWidth * thumbViews.size()) / totalWidth;
-		double offset = miliseconds * (double)index;
+		// the time.
+		double pixelsPerMs = ((double)thumbWidth * thumbViews.size()) / totalDuration;
+		double offset = pixelsPerMs * milliseconds;
 		
 		// Set scroll offset.
 		scrollView.scrollTo((int)offset, 0);

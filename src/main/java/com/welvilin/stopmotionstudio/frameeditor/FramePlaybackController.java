@@ -90,7 +90,7 @@ public class FramePlaybackController {
                 timelineView.post(new Runnable() {
                     @Override
                     public void run() {
-                        timelineView.scrollToIndex(elapsedTime, true);
+                        timelineView.scrollToTime(elapsedTime, true);
                     }
                 });
             }       

@@ -300,7 +300,7 @@ public class CAConfigurationView extends  LinearLayout {
         }
 
         if (animate == true) {
-            View point = (View)findViewById(R.id.configurationview_viewconfiguration);
+            View point = findViewById(R.id.configurationview_viewconfiguration);
             // Starts 500px lower and slides up over 250ms.
             point.setTranslationY(500);
             point

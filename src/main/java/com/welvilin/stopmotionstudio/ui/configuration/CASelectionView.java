@@ -264,8 +264,8 @@ public class CASelectionView extends LinearLayout {
 
                 thumbImage.setBackgroundColor(itemBackgroundColor);
                 textLabel = (TextView) itemView.findViewById(R.id.caselectionitem_text);
-                lockIcon = (View) itemView.findViewById(R.id.lockbtn);
-                selectedMarker = (View) itemView.findViewById(R.id.caselection_selected);
+                lockIcon = itemView.findViewById(R.id.lockbtn);
+                selectedMarker = itemView.findViewById(R.id.caselection_selected);
                 itemView.setOnClickListener(this);
 
                 FrameLayout frame1 = (FrameLayout) itemView.findViewById(R.id.caselection_size_marker);
