@@ -82,10 +82,8 @@ public class AspectRatioSelectionView extends CAConfigurationWrapView {
     private void setMask(int mode) {
         this.maskIndex = mode;
         // Index 0 sends MASK false. The ratio still goes out with the default value 2.35.
-        boolean showMask = (mode > 0);
-
+        final boolean maskEnabled = (mode > 0);
         final double ratio = this.getRatio(mode);
-        final boolean maskEnabled = showMask;
         // Fire notification.
         NotificationCenter.post(this.getContext(), "NotificationDidChangeMask", new Hashtable<String, Object>() {
             {

@@ -228,7 +228,7 @@ public class ForegroundSelectionView extends CAConfigurationWrapView {
     /**
      * Puts back the bitmap read in loadProject, then re-applies the foreground value read there.
      */
-    public void applySelection() {
+    public void restoreSelection() {
         if (this.foregroundBitmap != null)
             this.customItem.setImage(this.foregroundBitmap);
         this.selectForeground(this.selectedForeground);

@@ -59,7 +59,7 @@ public class MovieFilterSelectionView extends FilterSelectionView {
     @Override
     protected void onItemSelected(ConfigurationItem selectedItem) {
         // Get the filter index.
-        this.filterIndex = (int)selectedItem.getIconRes();
+        this.filterIndex = selectedItem.getIconRes();
 
         // Nofity about the index.
         final int index = this.filterIndex;

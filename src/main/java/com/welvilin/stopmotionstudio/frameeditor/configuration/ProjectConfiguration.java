@@ -183,7 +183,7 @@ public class ProjectConfiguration extends ConfigurationContentView {
         }
 
         if (foregroundConfiguration != null) {
-            foregroundConfiguration.applySelection();
+            foregroundConfiguration.restoreSelection();
         }
 
         if (filterConfiguration != null) {

@@ -64,7 +64,7 @@ public class SpeedSelectionView extends CASelectionSliderView {
     @Override
     protected String getItemText(ConfigurationItem currentItem) {
         // Duration for current selected playback speed.
-        float newSpeed = (float)(int)((Integer)currentItem.getPayload());
+        float newSpeed = (Integer) currentItem.getPayload();
         // Movie length is frame count divided by fps. For example, 45 frames at 12 fps gives 3.75,
         // which rounds to 4.
         double duration = (float)this.project.getFrameList().size() / newSpeed;
@@ -73,8 +73,8 @@ public class SpeedSelectionView extends CASelectionSliderView {
             duration = 1.0;
 
         // Get time.
-        long showTimeMS = (long)Math.round(duration);
-        String strTime = Utils.formatDuration((double)showTimeMS);
+        long showTimeMS = Math.round(duration);
+        String strTime = Utils.formatDuration(showTimeMS);
         String strDuration = String.format(Locale.US, "%s %s %d FPS", strTime, Localization.translate("at"), (int)newSpeed);
         return String.format(String.format("%s %s",  Localization.translate("Movie Speed (frames/sec.)"), strDuration), strTime, (int)newSpeed);
     }
