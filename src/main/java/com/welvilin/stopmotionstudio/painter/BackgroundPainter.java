@@ -1,5 +1,6 @@
 package com.welvilin.stopmotionstudio.painter;
 
+import com.dd.plist.NSDictionary;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -42,12 +43,12 @@ public class BackgroundPainter extends ImageLayer {
     }
     
     @Override
-    public void onStateLoaded(com.dd.plist.NSDictionary state) {
+    public void onStateLoaded(NSDictionary state) {
         this.loadState(state);
     }
     
     @Override
-    public void loadState(com.dd.plist.NSDictionary state) {
+    public void loadState(NSDictionary state) {
         super.loadState(state);
         
         if ( state.containsKey("image") ) {
@@ -57,15 +58,15 @@ public class BackgroundPainter extends ImageLayer {
         if ( state.containsKey("background-color") ) {
             // The stored color map is turned back into a '#' hex string, so saveState writes it
             // again under "background-color".
-            this.imageName = ColorUtils.toHexString(ColorUtils.mapToColor((com.dd.plist.NSDictionary) state.objectForKey("background-color")));
+            this.imageName = ColorUtils.toHexString(ColorUtils.mapToColor((NSDictionary) state.objectForKey("background-color")));
             this.setImageBackgroundName( this.imageName );
         }
 
     }
     
     @Override
-    public com.dd.plist.NSDictionary saveState() {
-        com.dd.plist.NSDictionary state = super.saveState();
+    public NSDictionary saveState() {
+        NSDictionary state = super.saveState();
         
         // A null name falls back to the same default color as the constructor.
         if ( this.imageName == null ) {
@@ -85,8 +86,8 @@ public class BackgroundPainter extends ImageLayer {
     }
     
     @Override
-    public Bitmap getThumbail() {
-        Bitmap bitmap = super.getThumbail();
+    public Bitmap getThumbnail() {
+        Bitmap bitmap = super.getThumbnail();
         if ( bitmap != null ) {
             return bitmap;
         }

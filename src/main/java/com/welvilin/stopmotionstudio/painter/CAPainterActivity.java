@@ -1,5 +1,8 @@
 package com.welvilin.stopmotionstudio.painter;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 import com.popover.view.base.Popover;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -55,7 +58,7 @@ public class CAPainterActivity extends Activity {
     private FrameLayout drawingPad;
     private PainterLayer currentLayer;
     protected boolean magicEraser;
-    protected com.dd.plist.NSDictionary canvasData;
+    protected NSDictionary canvasData;
     private CAPainterBrushPreview brushPreview;
     private BrushSettings brushSettings;
     private ImageButton selectedToolButton;
@@ -220,11 +223,11 @@ public class CAPainterActivity extends Activity {
 
         layerGrid.setOnReorderingListener(new DragSortGridView.OnReorderingListener() {
             @Override
-            public void onReordering(int i, int i2) {
-                Logger.logFormat("Reorder from %d to %d", i, i2);
+            public void onReordering(int fromPosition, int toPosition) {
+                Logger.logFormat("Reorder from %d to %d", fromPosition, toPosition);
 
                 LayerListAdapter layerListAdapter = (LayerListAdapter) layerGrid.getAdapter();
-                layerListAdapter.moveLayer(i, i2);
+                layerListAdapter.moveLayer(fromPosition, toPosition);
 
                 // The pad's children are re-added in the adapter's new order so the drawing order
                 // matches the grid.
@@ -295,11 +298,11 @@ public class CAPainterActivity extends Activity {
                     @Override
                     public void onSelected() {
                         if (ValueStore.getInstance().contains("com.welvilin.canvas.data")) {
-                            final com.dd.plist.NSDictionary data = (com.dd.plist.NSDictionary) ValueStore.getInstance().get("com.welvilin.canvas.data");
+                            final NSDictionary data = (NSDictionary) ValueStore.getInstance().get("com.welvilin.canvas.data");
 
                             // The pasted state carries its own layer type. The layer is added
                             // before its state is applied.
-                            com.dd.plist.NSNumber number = (com.dd.plist.NSNumber) data.objectForKey("layer-type");
+                            NSNumber number = (NSNumber) data.objectForKey("layer-type");
                             PainterLayer.LayerType layerType = PainterLayer.LayerType.values()[number.intValue()];
                             final PainterLayer layer = createLayer(layerType);
                             addLayer(layer);
@@ -518,27 +521,27 @@ public class CAPainterActivity extends Activity {
 
     }
 
-    com.dd.plist.NSDictionary buildCanvasData() {
+    NSDictionary buildCanvasData() {
 
         Size2D contentSize = new Size2D(drawingPad.getWidth(), drawingPad.getHeight());
 
         // Build a default canvas data structure from the content size and the current layers.
 
-        com.dd.plist.NSDictionary plist = new com.dd.plist.NSDictionary();
+        NSDictionary plist = new NSDictionary();
 
-        com.dd.plist.NSDictionary data = new com.dd.plist.NSDictionary();
+        NSDictionary data = new NSDictionary();
 
-        com.dd.plist.NSArray pcrop = new com.dd.plist.NSArray(4);
+        NSArray pcrop = new NSArray(4);
         // The center is half the content size, for example 480 and 270 for a 960x540 pad.
         pcrop.setValue(0, Double.valueOf(contentSize.getWidth() / 2.0)); // center x
         pcrop.setValue(1, Double.valueOf(contentSize.getHeight() / 2.0)); // center y
         pcrop.setValue(2, Double.valueOf(0.5d));
         pcrop.setValue(3, Double.valueOf(0.5d));
 
-        com.dd.plist.NSDictionary crop = new com.dd.plist.NSDictionary();
+        NSDictionary crop = new NSDictionary();
         crop.put("center", pcrop);
 
-        com.dd.plist.NSArray pframe = new com.dd.plist.NSArray(4);
+        NSArray pframe = new NSArray(4);
         pframe.setValue(0, Integer.valueOf(0)); // x
         pframe.setValue(1, Integer.valueOf(0)); // y
         pframe.setValue(2, Double.valueOf(contentSize.getWidth())); // w
@@ -547,7 +550,7 @@ public class CAPainterActivity extends Activity {
         crop.put("frame", pframe);
 
         // a=1, b=0, c=0, d=1, tx=0, ty=0 is the identity affine transform.
-        com.dd.plist.NSArray pfilter = new com.dd.plist.NSArray(6);
+        NSArray pfilter = new NSArray(6);
         pfilter.setValue(0, Integer.valueOf(1)); // a
         pfilter.setValue(1, Integer.valueOf(0)); // b
         pfilter.setValue(2, Integer.valueOf(0)); // c
@@ -560,14 +563,14 @@ public class CAPainterActivity extends Activity {
         data.put("crop", crop);
 
         List<PainterLayer> layers = getLayers();
-        com.dd.plist.NSArray players = new com.dd.plist.NSArray(layers.size());
+        NSArray players = new NSArray(layers.size());
 
         // Layers are saved in drawing order, so index 0 is the bottom layer.
         for (int i = 0; i < layers.size(); i++) {
 
             PainterLayer layer = layers.get(i);
 
-            com.dd.plist.NSDictionary pLayer = layer.saveState();
+            NSDictionary pLayer = layer.saveState();
 
             players.setValue(i, pLayer);
 
@@ -584,7 +587,7 @@ public class CAPainterActivity extends Activity {
 
     }
 
-    void loadCanvasData(com.dd.plist.NSDictionary data, Bitmap previousImage, Bitmap currentImage) {
+    void loadCanvasData(NSDictionary data, Bitmap previousImage, Bitmap currentImage) {
 
         canvasData = data;
 
@@ -620,7 +623,7 @@ public class CAPainterActivity extends Activity {
         } else {
 
             if (data.containsKey("version") == true) {
-                com.dd.plist.NSNumber version = (com.dd.plist.NSNumber) data.objectForKey("version");
+                NSNumber version = (NSNumber) data.objectForKey("version");
 
                 Logger.logFormat("Version %f", version.floatValue());
 
@@ -634,24 +637,24 @@ public class CAPainterActivity extends Activity {
                     imageLayer.setImage(currentImage);
                     addLayer(imageLayer);
 
-                    com.dd.plist.NSDictionary content = (com.dd.plist.NSDictionary) data.objectForKey("data");
-                    com.dd.plist.NSDictionary crop = (com.dd.plist.NSDictionary) content.objectForKey("crop");
+                    NSDictionary content = (NSDictionary) data.objectForKey("data");
+                    NSDictionary crop = (NSDictionary) content.objectForKey("crop");
 
-                    com.dd.plist.NSArray frame = (com.dd.plist.NSArray) crop.objectForKey("frame");
+                    NSArray frame = (NSArray) crop.objectForKey("frame");
 
-                    float width = ((com.dd.plist.NSNumber) frame.objectAtIndex(2)).floatValue();
+                    float width = ((NSNumber) frame.objectAtIndex(2)).floatValue();
 
-                    com.dd.plist.NSArray players  = (com.dd.plist.NSArray) content.objectForKey("layer");
+                    NSArray players  = (NSArray) content.objectForKey("layer");
                     for (int i = 0; i < players.count(); i++) {
-                        com.dd.plist.NSDictionary player = (com.dd.plist.NSDictionary) players.objectAtIndex(i);
+                        NSDictionary player = (NSDictionary) players.objectAtIndex(i);
                         player.put("layer-type", Integer.valueOf(PainterLayer.LayerType.Drawing.ordinal()));
 
-                        com.dd.plist.NSArray strokes = (com.dd.plist.NSArray) player.objectForKey("strokes");
+                        NSArray strokes = (NSArray) player.objectForKey("strokes");
 
                         for (int k = 0; k < strokes.count(); k++) {
 
-                            com.dd.plist.NSDictionary stroke = (com.dd.plist.NSDictionary) strokes.objectAtIndex(k);
-                            float s = ((com.dd.plist.NSNumber) stroke.objectForKey("width")).floatValue();
+                            NSDictionary stroke = (NSDictionary) strokes.objectAtIndex(k);
+                            float s = ((NSNumber) stroke.objectForKey("width")).floatValue();
                             // Version 2.0 stroke widths are relative to the saved frame width and
                             // are rescaled to a 960-wide reference; for example, a 10-wide stroke
                             // on a 480-wide frame becomes 10 / 480 * 960 = 20. The frame width
@@ -667,14 +670,14 @@ public class CAPainterActivity extends Activity {
 
             }
 
-            com.dd.plist.NSDictionary content = (com.dd.plist.NSDictionary) data.objectForKey("data");
-            com.dd.plist.NSArray players  = (com.dd.plist.NSArray) content.objectForKey("layer");
+            NSDictionary content = (NSDictionary) data.objectForKey("data");
+            NSArray players  = (NSArray) content.objectForKey("layer");
 
             for (int i = 0; i < players.count(); i++) {
 
-                com.dd.plist.NSDictionary player = (com.dd.plist.NSDictionary) players.objectAtIndex(i);
+                NSDictionary player = (NSDictionary) players.objectAtIndex(i);
 
-                com.dd.plist.NSNumber layerTypeN = (com.dd.plist.NSNumber) player.objectForKey("layer-type");
+                NSNumber layerTypeN = (NSNumber) player.objectForKey("layer-type");
                 // The saved layer type is an ordinal of PainterLayer.LayerType, so the enum order
                 // is part of the stored and pasted format. Reordering or removing constants
                 // changes which layer type old data loads as. An ordinal past the end throws.
@@ -977,7 +980,7 @@ public class CAPainterActivity extends Activity {
 
         // Only non-Drawing layers are snapshotted, so cancelling reverts them. Drawing layer
         // changes are kept either way.
-        final com.dd.plist.NSDictionary savedState = ((layer.getPainterLayerType() != PainterLayer.LayerType.Drawing) ? layer.saveState() : null);
+        final NSDictionary savedState = ((layer.getPainterLayerType() != PainterLayer.LayerType.Drawing) ? layer.saveState() : null);
 
         configView.setConfigurationViewListener(new CAConfigurationView.ConfigurationDismissListener() {
             @Override
@@ -1016,7 +1019,7 @@ public class CAPainterActivity extends Activity {
         CAMenuItem duplicate = new CAMenuItem(Localization.translate("Duplicate"), R.drawable.ic_duplicate, new CAMenuItem.MenuItemListener() {
             @Override
             public void onSelected() {
-                com.dd.plist.NSDictionary state = layer.saveState();
+                NSDictionary state = layer.saveState();
 
                 PainterLayer newLayer = createLayer(layer.getPainterLayerType());
                 newLayer.loadState(state);
@@ -1030,7 +1033,7 @@ public class CAPainterActivity extends Activity {
         CAMenuItem copy = new CAMenuItem(Localization.translate("Copy"), R.drawable.ic_content_copy, new CAMenuItem.MenuItemListener() {
             @Override
             public void onSelected() {
-                com.dd.plist.NSDictionary state = layer.saveState();
+                NSDictionary state = layer.saveState();
 
                 ValueStore.getInstance().put("com.welvilin.canvas.data", state);
             }
@@ -1057,7 +1060,7 @@ public class CAPainterActivity extends Activity {
             public void onSelected() {
 
                 // The state before applyState is captured so that undoing the revert restores it.
-                final com.dd.plist.NSDictionary newState = layer.saveState();
+                final NSDictionary newState = layer.saveState();
                 UndoManager.getInstance().registerUndo(new Runnable() {
                     @Override
                     public void run() {

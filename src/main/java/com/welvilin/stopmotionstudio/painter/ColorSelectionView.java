@@ -38,7 +38,7 @@ public class ColorSelectionView extends CAConfigurationWrapView {
 		
 		List<ConfigurationItem> arrayForSelection = new ArrayList<ConfigurationItem>();
 
-		List<String> color4 = new ArrayList<String>();
+		List<String> colors = new ArrayList<String>();
 		// Get preference of saved colors
 		String preferenceStr = Preferences.getInstance().getString2("painter_4_colors");
 		// A stored list replaces the defaults entirely; on a parse error only entries read before
@@ -48,18 +48,18 @@ public class ColorSelectionView extends CAConfigurationWrapView {
 				JSONArray preferenceArray = new JSONArray(preferenceStr);
 				for (int i = 0; i < preferenceArray.length(); i++) {
 					String colorStr = (String)(preferenceArray.get(i));
-					color4.add(colorStr);
+					colors.add(colorStr);
 				}
 			} catch (JSONException e) {
 				Logger.logException(e);
 			}
 		}
 		else {
-			color4.addAll(defaultColors());
+			colors.addAll(defaultColors());
 		}
 		
 		// Transform array.
-		for (String color : color4) {
+		for (String color : colors) {
 			// The identifier stays the color loaded here; editing changes only the payload, which
 			// is what is saved and reported.
 			ConfigurationItem ci = new ConfigurationItem(color);
@@ -69,7 +69,7 @@ public class ColorSelectionView extends CAConfigurationWrapView {
 		
 		setSelectionItems(arrayForSelection);
 		// The first color becomes the selection, so the list must hold at least one entry.
-		setSelectedIdentifier(color4.get(0));
+		setSelectedIdentifier(colors.get(0));
 	}
 	
 	

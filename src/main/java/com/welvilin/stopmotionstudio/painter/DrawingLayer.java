@@ -29,8 +29,8 @@ public class DrawingLayer extends PainterLayer {
     }
 
     @Override
-    public Bitmap getThumbail() {
-        return drawingView.getThumbail();
+    public Bitmap getThumbnail() {
+        return drawingView.getThumbnail();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class DrawingView extends View {
         canvas = new Canvas(bitmap);
     }
 
-    public Bitmap getThumbail(){
+    public Bitmap getThumbnail(){
         return bitmap;
     }
 
@@ -92,15 +92,12 @@ public class DrawingView extends View {
     // -------------------------------------------------------------------------
 
     public void translateStrokes(float dx, float dy) {
-        final float x = dx;
-        final float y = dy;
-
         // The undo action moves by the negated offset, and it registers its own inverse in turn.
         // For example, translate(10, -5) registers translate(-10, 5).
         UndoManager.getInstance().registerUndo(new Runnable() {
             @Override
             public void run() {
-                translateStrokes(x * -1, y * -1);
+                translateStrokes(dx * -1, dy * -1);
             }
         });
 

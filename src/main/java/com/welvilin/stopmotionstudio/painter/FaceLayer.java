@@ -85,7 +85,7 @@ public class FaceLayer extends PainterLayer {
 	}
 
 	@Override
-	public Bitmap getThumbail() {
+	public Bitmap getThumbnail() {
 		return thumbnail;
 	}
 	

@@ -113,7 +113,7 @@ public class ImageConfiguration extends ConfigurationContentView {
                 }
 
                 // The thumbnail is null when the layer has no image.
-                this.effectConfiguration.previewImage = imageLayer.getThumbail();
+                this.effectConfiguration.previewImage = imageLayer.getThumbnail();
                 this.effectConfiguration.setEffect(imageLayer.getFilter());
                 this.effectConfiguration.setMovieEffectSelectionViewListener(new FilterSelectionView.Listener() {
                     @Override

@@ -47,7 +47,7 @@ public class ImageLayer extends PainterLayer {
     }
 
     @Override
-    public Bitmap getThumbail() {
+    public Bitmap getThumbnail() {
         if (image == null) return null;
 
         if (scaledImage == null) {

@@ -101,7 +101,7 @@ class LayerListAdapter extends BaseAdapter {
         }
         ImageView thumbImageView = ((ImageView)view.findViewById(R.id.capainter_layeritem_thumb));
         // A layer without a thumbnail passes null, and the row then shows no image.
-        thumbImageView.setImageBitmap(painterLayer.getThumbail());
+        thumbImageView.setImageBitmap(painterLayer.getThumbnail());
 
         ImageView layerTypeImageView = ((ImageView)view.findViewById(R.id.capainter_layeritem_type));
         switch (painterLayer.getPainterLayerType()) {

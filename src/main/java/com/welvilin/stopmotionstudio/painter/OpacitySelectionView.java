@@ -81,10 +81,10 @@ public class OpacitySelectionView extends CASelectionSliderView {
 
     /**
      *
-     * @param navigator Opacity listener
+     * @param listener Opacity listener
      */
-    public void setOpacitySelectionViewListener(OpacityListener navigator) {
-        this.listener = navigator;
+    public void setOpacitySelectionViewListener(OpacityListener listener) {
+        this.listener = listener;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.welvilin.stopmotionstudio.painter;
 
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -43,8 +45,8 @@ public class PainterLayer extends TouchTransformLayout {
     }
 
     // State of the layer
-    private com.dd.plist.NSDictionary currentState = null;
-    private com.dd.plist.NSDictionary defaultState = null;
+    private NSDictionary currentState = null;
+    private NSDictionary defaultState = null;
 
     public String layerId;
 
@@ -89,7 +91,7 @@ public class PainterLayer extends TouchTransformLayout {
      * Only the first state loaded is kept as currentState, so applyState always returns to it.
      * Each key has a fallback: a new random id, full opacity, and visible.
      */
-    public void loadState(com.dd.plist.NSDictionary state) {
+    public void loadState(NSDictionary state) {
         if (currentState == null) {
             currentState = state;
         }
@@ -101,12 +103,12 @@ public class PainterLayer extends TouchTransformLayout {
         }
 
         if (state.containsKey("opacity")) {
-            setAlpha(((com.dd.plist.NSNumber) state.objectForKey("opacity")).floatValue());
+            setAlpha(((NSNumber) state.objectForKey("opacity")).floatValue());
         } else {
             setAlpha(1);
         }
         if (state.containsKey("hidden")) {
-            if (((com.dd.plist.NSNumber) state.objectForKey("hidden")).boolValue()) {
+            if (((NSNumber) state.objectForKey("hidden")).boolValue()) {
                 setVisibility(View.INVISIBLE);
             } else {
                 setVisibility(View.VISIBLE);
@@ -115,14 +117,14 @@ public class PainterLayer extends TouchTransformLayout {
             setVisibility(View.VISIBLE);
     }
 
-    public void onStateLoaded(com.dd.plist.NSDictionary state) {}
+    public void onStateLoaded(NSDictionary state) {}
 
     /**
      * The layer type is stored as its enum ordinal, so reordering LayerType changes what saved
      * states mean. Only INVISIBLE is saved as hidden; GONE saves as visible.
      */
-    public com.dd.plist.NSDictionary saveState() {
-        com.dd.plist.NSDictionary state = new com.dd.plist.NSDictionary();
+    public NSDictionary saveState() {
+        NSDictionary state = new NSDictionary();
         state.put("layer-type", getPainterLayerType().ordinal());
         state.put("layer-id",this.layerId);
         state.put("opacity",getAlpha());
@@ -174,7 +176,7 @@ public class PainterLayer extends TouchTransformLayout {
     }
 
     /**
-     * Does nothing on the base layer. Like setAngle, getThumbail and getAngle, this is a default
+     * Does nothing on the base layer. Like setAngle, getThumbnail and getAngle, this is a default
      * for layers without a transform, angle or thumbnail.
      */
     @Override
@@ -184,7 +186,7 @@ public class PainterLayer extends TouchTransformLayout {
     public void setAngle(float angle) {
     }
 
-    public Bitmap getThumbail() {
+    public Bitmap getThumbnail() {
         return null;
     }
 

@@ -297,74 +297,74 @@ public class ShapeConfiguration extends ConfigurationContentView {
     // Get list of glpys to show on the menu.
 
     /**
-     * Get a list of glyps.
+     * Get a list of glyphs.
      *
-     * @return List of glyps.
+     * @return List of glyphs.
      */
     private List<FontGlyph> getSpechBubbleItems() {
-        List<FontGlyph> glyps = new ArrayList<FontGlyph>();
+        List<FontGlyph> glyphs = new ArrayList<FontGlyph>();
 
         // One glyph per character, all in the same font; string order is menu order. The escapes
         // \" and \\ are single characters.
         String listOfSpeechBubbles = "()+#:%\"xv{\\PNRTJs";
         for(int i= 0; i < listOfSpeechBubbles.length(); i++) {
             char character = listOfSpeechBubbles.charAt(i);
-            FontGlyph gyp = new FontGlyph();
-            gyp.text = character + "";
-            gyp.fontName = "CarrBalloons";
+            FontGlyph glyph = new FontGlyph();
+            glyph.text = character + "";
+            glyph.fontName = "CarrBalloons";
 
-            glyps.add(gyp);
+            glyphs.add(glyph);
         }
 
-        return glyps;
+        return glyphs;
     }
 
     // Get list of glpys to show on the menu.
 
     /**
-     * Get a list of glyps.
+     * Get a list of glyphs.
      *
-     * @return List of glyps.
+     * @return List of glyphs.
      */
     private List<FontGlyph> getArrows() {
-        List<FontGlyph> glyps = new ArrayList<FontGlyph>();
+        List<FontGlyph> glyphs = new ArrayList<FontGlyph>();
 
         // As above: one glyph per character, all in PWFreeArrows.
         String listOfSpeechArrows = "!\"#$%&'()*+,-./01234;:=>?@STUVWXYZ[\\]~^abcdefghijkoqrstuvwxyz{|}";
         for(int i= 0; i < listOfSpeechArrows.length(); i++) {
             char character =listOfSpeechArrows.charAt(i);
-            FontGlyph gyp = new FontGlyph();
-            gyp.text = character + "";
-            gyp.fontName = "PWFreeArrows";
+            FontGlyph glyph = new FontGlyph();
+            glyph.text = character + "";
+            glyph.fontName = "PWFreeArrows";
 
-            glyps.add(gyp);
+            glyphs.add(glyph);
         }
 
-        return glyps;
+        return glyphs;
     }
 
     // Get list of glpys to show on the menu.
 
     /**
-     * Get a list of glyps.
+     * Get a list of glyphs.
      *
-     * @return List of glyps.
+     * @return List of glyphs.
      */
     private List<FontGlyph> getBlocks() {
-        List<FontGlyph> glyps = new ArrayList<FontGlyph>();
+        List<FontGlyph> glyphs = new ArrayList<FontGlyph>();
 
         // One glyph per character, all in Elbow-c64.
         String listOfSpeechBlocks = "ABCDEFHIJKLMNOPQRSTUVWXYZabcdefghijkopqrtuvwxyz";
         for(int i= 0; i < listOfSpeechBlocks.length(); i++) {
             char character = listOfSpeechBlocks.charAt(i);
-            FontGlyph gyp = new FontGlyph();
-            gyp.text = character + "";
-            gyp.fontName = "Elbow-c64";
+            FontGlyph glyph = new FontGlyph();
+            glyph.text = character + "";
+            glyph.fontName = "Elbow-c64";
 
-            glyps.add(gyp);
+            glyphs.add(glyph);
         }
 
-        return glyps;
+        return glyphs;
     }
 
 
@@ -373,38 +373,38 @@ public class ShapeConfiguration extends ConfigurationContentView {
      * Tombats.
      */
     private List<FontGlyph> getShapeImages() {
-        List<FontGlyph> glyps = new ArrayList<FontGlyph>();
-        String listOfShape = "ABDEFGHI";
+        List<FontGlyph> glyphs = new ArrayList<FontGlyph>();
+        String comicfxGlyphs = "ABDEFGHI";
 
-        for(int i= 0; i < listOfShape.length(); i++) {
-            char character = listOfShape.charAt(i);
-            FontGlyph gyp = new FontGlyph();
-            gyp.text = character + "";
-            gyp.fontName = "Comicfx";
+        for(int i= 0; i < comicfxGlyphs.length(); i++) {
+            char character = comicfxGlyphs.charAt(i);
+            FontGlyph glyph = new FontGlyph();
+            glyph.text = character + "";
+            glyph.fontName = "Comicfx";
 
-            glyps.add(gyp);
+            glyphs.add(glyph);
         }
 
         // ShapeSelectionView draws symbols-rock glyphs at a smaller starting size.
-        String listOfG2 = "ABCDEFHIJKLMNOPQRSTUVWXYZabcdefghijkopqrstuvwxyz";
-        for(int i= 0; i < listOfG2.length(); i++) {
-            char character = listOfG2.charAt(i);
-            FontGlyph gyp = new FontGlyph();
-            gyp.text = character + "";
-            gyp.fontName = "symbols-rock";
+        String symbolsRockGlyphs = "ABCDEFHIJKLMNOPQRSTUVWXYZabcdefghijkopqrstuvwxyz";
+        for(int i= 0; i < symbolsRockGlyphs.length(); i++) {
+            char character = symbolsRockGlyphs.charAt(i);
+            FontGlyph glyph = new FontGlyph();
+            glyph.text = character + "";
+            glyph.fontName = "symbols-rock";
 
-            glyps.add(gyp);
+            glyphs.add(glyph);
         }
 
-        String listOf3 = "ABCDEFHIJKLMNOPQRSTUVWXYZabcdefghijkopqrtuvwxyz";
-        for(int i= 0; i < listOf3.length(); i++) {
-            char character = listOf3.charAt(i);
-            FontGlyph gyp = new FontGlyph();
-            gyp.text = character + "";
-            gyp.fontName = "Tombats";
+        String tombatsGlyphs = "ABCDEFHIJKLMNOPQRSTUVWXYZabcdefghijkopqrtuvwxyz";
+        for(int i= 0; i < tombatsGlyphs.length(); i++) {
+            char character = tombatsGlyphs.charAt(i);
+            FontGlyph glyph = new FontGlyph();
+            glyph.text = character + "";
+            glyph.fontName = "Tombats";
 
-            glyps.add(gyp);
+            glyphs.add(glyph);
         }
-        return glyps;
+        return glyphs;
     }
 }

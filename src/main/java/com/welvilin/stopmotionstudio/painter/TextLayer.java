@@ -1,5 +1,8 @@
 package com.welvilin.stopmotionstudio.painter;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -132,7 +135,7 @@ public class TextLayer extends PainterLayer
     // ------------------------------------------------------------------------------------------------
 
     @Override
-    public Bitmap getThumbail()
+    public Bitmap getThumbnail()
     {
         renderThumbnail();
         // The same bitmap instance is returned each time, with its contents redrawn on every call.
@@ -146,22 +149,22 @@ public class TextLayer extends PainterLayer
     }
 
     @Override
-    public void onStateLoaded(com.dd.plist.NSDictionary plist)
+    public void onStateLoaded(NSDictionary plist)
     {
         loadState(plist);
     }
 
     @Override
-    public void loadState(com.dd.plist.NSDictionary plist)
+    public void loadState(NSDictionary plist)
     {
         super.loadState(plist);
 
         // Get the center of the layer.
         if (plist.containsKey("center"))
         {
-            com.dd.plist.NSArray center = (com.dd.plist.NSArray)plist.objectForKey("center");
-            float cx = ((com.dd.plist.NSNumber)center.objectAtIndex(0)).floatValue();
-            float cy = ((com.dd.plist.NSNumber)center.objectAtIndex(1)).floatValue();
+            NSArray center = (NSArray)plist.objectForKey("center");
+            float cx = ((NSNumber)center.objectAtIndex(0)).floatValue();
+            float cy = ((NSNumber)center.objectAtIndex(1)).floatValue();
             // The stored center is a fraction of the frame, and 0.5 means no offset. A cx of 0.75
             // on a 1000-wide frame translates by +250.
             setTransform((cx-0.5f)*(float)this.size.getWidth(), (cy-0.5f)*(float)this.size.getHeight(), 1.0f, 0.0f);
@@ -171,7 +174,7 @@ public class TextLayer extends PainterLayer
         if (plist.containsKey("angle"))
         {
             // The angle is stored in radians. Convert to degrees for the view rotation.
-            float angleInRadians = (float)(360.0 * (((com.dd.plist.NSNumber)plist.objectForKey("angle")).floatValue()/(2 * Math.PI)));
+            float angleInRadians = (float)(360.0 * (((NSNumber)plist.objectForKey("angle")).floatValue()/(2 * Math.PI)));
             // The stored value is in radians and the view rotation is in degrees, so PI becomes
             // 180.
             this.textView.setRotation(angleInRadians);
@@ -184,7 +187,7 @@ public class TextLayer extends PainterLayer
 
         if (plist.containsKey("text-color"))
         {
-            this.textColor = ColorUtils.toHexString(ColorUtils.mapToColor((com.dd.plist.NSDictionary) plist.objectForKey("text-color")));
+            this.textColor = ColorUtils.toHexString(ColorUtils.mapToColor((NSDictionary) plist.objectForKey("text-color")));
         }
 
         if (plist.containsKey("fontname"))
@@ -196,7 +199,7 @@ public class TextLayer extends PainterLayer
         {
             // The stored size is a fraction of the frame width. 0.05 on a 1000-wide frame gives 50
             // px, which is then converted to dp for setTextSize.
-            this.fontSize = (int)(((com.dd.plist.NSNumber)plist.objectForKey("fontsize")).doubleValue() * this.size.getWidth());
+            this.fontSize = (int)(((NSNumber)plist.objectForKey("fontsize")).doubleValue() * this.size.getWidth());
             this.fontSize = DeviceInfo.pxToDp(fontSize);
         }
 
@@ -204,7 +207,7 @@ public class TextLayer extends PainterLayer
         {
             // The stored value is an ordinal, so reordering TextAlignment changes the meaning of
             // saved states.
-            this.alignment = TextAlignment.values()[((com.dd.plist.NSNumber)plist.objectForKey("text-alignment")).intValue()];
+            this.alignment = TextAlignment.values()[((NSNumber)plist.objectForKey("text-alignment")).intValue()];
         }
 
         if (this.fontName.toLowerCase().contains("bold"))
@@ -223,7 +226,7 @@ public class TextLayer extends PainterLayer
         {
             // This is an ordinal of TextStyle, declared as Regular, Italic, Bold, Bold_Italic.
             // Reordering that enum breaks saved states.
-            this.textStyle = TextStyle.values()[((com.dd.plist.NSNumber)plist.objectForKey("text-style")).intValue()];
+            this.textStyle = TextStyle.values()[((NSNumber)plist.objectForKey("text-style")).intValue()];
         }
 
         setText(this.text);
@@ -238,9 +241,9 @@ public class TextLayer extends PainterLayer
     }
 
     @Override
-    public com.dd.plist.NSDictionary saveState()
+    public NSDictionary saveState()
     {
-        com.dd.plist.NSDictionary dict = super.saveState();
+        NSDictionary dict = super.saveState();
 
         // This inverts loadState. Zero translation puts the center at half the frame, which
         // normalizes to 0.5.
