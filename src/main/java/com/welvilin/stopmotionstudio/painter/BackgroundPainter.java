@@ -30,8 +30,8 @@ public class BackgroundPainter extends ImageLayer {
         return true;
     }
     
-    public BackgroundPainter(Context context, Size2D anchor) {
-        super(context, anchor);
+    public BackgroundPainter(Context context, Size2D size) {
+        super(context, size);
         // The layer starts with this color until a saved state is loaded.
         this.setImageBackgroundName("#e44913");
         this.initState();
@@ -108,9 +108,9 @@ public class BackgroundPainter extends ImageLayer {
     
     public void setImageBackgroundName( String imageName ) {
         this.imageName = imageName;
-        Size2D anchor = DeviceInfo.getBestResolution();
+        Size2D size = DeviceInfo.getBestResolution();
         // Asset lookup comes first. Only when no bitmap loads is the name tried as a color.
-        Bitmap bitmap = FileManager.getInstance().loadAssetBitmap(imageName, anchor);
+        Bitmap bitmap = FileManager.getInstance().loadAssetBitmap(imageName, size);
         if ( bitmap != null ) {
             this.setImage(bitmap);
             this.setImageBackgroundColor(Color.TRANSPARENT);

@@ -154,8 +154,8 @@ public class CAPainterActivity extends Activity {
                 int zoomHeight =  (int) Math.ceil(layout.getWidth() * 0.5625);
                 if (layout.getWidth() > 960) {
                     float rate = (float) layout.getWidth() / 960.0f;
-                    zoomFrame.getLayoutParams().width = (int) 960.0f;
-                    zoomFrame.getLayoutParams().height = (int) 540.0f;
+                    zoomFrame.getLayoutParams().width = 960;
+                    zoomFrame.getLayoutParams().height = 540;
 
                     zoomFrame.setScaleX(rate);
                     zoomFrame.setScaleY(rate);
@@ -201,20 +201,20 @@ public class CAPainterActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Logger.logFormat("Click on %d", position);
 
-                boolean allowDuplicate = true;
+                boolean allowDelete = true;
                 boolean hasMultipleLayers = layerGrid.getAdapter().getCount() > 1;
 
                 PainterLayer layer = (PainterLayer) layerGrid.getAdapter().getItem(position);
-                // Despite its name, allowDuplicate only gates Delete in the layer menu. It is
-                // false for Image layers and when just one layer exists.
+                // Delete is offered in the layer menu except for Image layers and when just one
+                // layer exists.
                 if (layer.getPainterLayerType() == PainterLayer.LayerType.Image || !hasMultipleLayers) {
-                    allowDuplicate = false;
+                    allowDelete = false;
                 }
 
                 // The first tap selects a layer; a tap on the already current layer opens its
                 // menu.
                 if (layer == getCurrentLayer()) {
-                    showLayerMenu(view, layer, allowDuplicate);
+                    showLayerMenu(view, layer, allowDelete);
                 } else {
                     selectLayer(layer);
                 }
@@ -319,7 +319,7 @@ public class CAPainterActivity extends Activity {
                 RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.capaint_layoutroot);
                 final CACameraMenuView menu = new CACameraMenuView(getApplicationContext(), items);
                 menu.setContentSizeForViewInPopover(menu.getContentSizeForViewInPopover());
-                menu.showPopoverFromRectInViewGroup(rootLayout, Popover.getViewRect(view), 8, true);
+                menu.showPopoverFromRectInViewGroup(rootLayout, Popover.getViewRect(view), Popover.ARROW_LEFT, true);
                 menu.setDelegate(new Popover.PopoverDelegate() {
 
                     @Override
@@ -377,7 +377,7 @@ public class CAPainterActivity extends Activity {
                 RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.capaint_layoutroot);
                 final CACameraMenuView menu = new CACameraMenuView(getApplicationContext(), items);
                 menu.setContentSizeForViewInPopover(menu.getContentSizeForViewInPopover());
-                menu.showPopoverFromRectInViewGroup(rootLayout, Popover.getViewRect(view), 0x00000001, true);
+                menu.showPopoverFromRectInViewGroup(rootLayout, Popover.getViewRect(view), Popover.ARROW_UP, true);
                 menu.setDelegate(new Popover.PopoverDelegate() {
 
                     @Override
@@ -466,12 +466,12 @@ public class CAPainterActivity extends Activity {
     {
         boolean handled = false;
 
-        int Action = event.getAction();
+        int action = event.getAction();
         int keyCode = event.getKeyCode();
 
         // Key-down events are passed on unchanged. Back is handled on key-up, and other keys fall
         // through to the default handling.
-        if (Action == KeyEvent.ACTION_DOWN)
+        if (action == KeyEvent.ACTION_DOWN)
         {
             return super.dispatchKeyEvent(event);
         }
@@ -550,15 +550,15 @@ public class CAPainterActivity extends Activity {
         crop.put("frame", pframe);
 
         // a=1, b=0, c=0, d=1, tx=0, ty=0 is the identity affine transform.
-        NSArray pfilter = new NSArray(6);
-        pfilter.setValue(0, Integer.valueOf(1)); // a
-        pfilter.setValue(1, Integer.valueOf(0)); // b
-        pfilter.setValue(2, Integer.valueOf(0)); // c
-        pfilter.setValue(3, Integer.valueOf(1)); // d
-        pfilter.setValue(4, Integer.valueOf(0)); // tx
-        pfilter.setValue(5, Integer.valueOf(0)); // ty
+        NSArray ptransform = new NSArray(6);
+        ptransform.setValue(0, Integer.valueOf(1)); // a
+        ptransform.setValue(1, Integer.valueOf(0)); // b
+        ptransform.setValue(2, Integer.valueOf(0)); // c
+        ptransform.setValue(3, Integer.valueOf(1)); // d
+        ptransform.setValue(4, Integer.valueOf(0)); // tx
+        ptransform.setValue(5, Integer.valueOf(0)); // ty
 
-        crop.put("transform", pfilter);
+        crop.put("transform", ptransform);
 
         data.put("crop", crop);
 
@@ -722,19 +722,6 @@ public class CAPainterActivity extends Activity {
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-
-        super.onSaveInstanceState(outState);
-
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
         Logger.log("onResume");
@@ -882,10 +869,10 @@ public class CAPainterActivity extends Activity {
         toolsView.setVisibility(View.VISIBLE);
 
         Button formatButton = (Button) findViewById(R.id.capainter_btnformat);
-        // Layer types with ordinal 2 and 3 show "Format", all others "Edit".
-        switch(layer.getPainterLayerType().ordinal()) {
-            case 2:
-            case 3:
+        // Text and shape layers show "Format", all others "Edit".
+        switch(layer.getPainterLayerType()) {
+            case Text:
+            case Shape:
                 formatButton.setText(Localization.translate("Format"));
                 break;
             default:
@@ -1012,7 +999,7 @@ public class CAPainterActivity extends Activity {
 
     }
 
-    private void showLayerMenu(View sender,final  PainterLayer layer, boolean allowDuplicate) {
+    private void showLayerMenu(View sender,final  PainterLayer layer, boolean allowDelete) {
 
         List<CAMenuItem> items = new ArrayList<CAMenuItem>();
 
@@ -1079,7 +1066,7 @@ public class CAPainterActivity extends Activity {
                 removeLayer(layer);
             }
         });
-        delete.setEnabled(layer.isResizable() && allowDuplicate);
+        delete.setEnabled(layer.isResizable() && allowDelete);
         items.add(delete);
 
         RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.capaint_layoutroot);
@@ -1091,7 +1078,7 @@ public class CAPainterActivity extends Activity {
 
         CACameraMenuView menu = new CACameraMenuView(getApplicationContext(), items);
         menu.setContentSizeForViewInPopover(menu.getContentSizeForViewInPopover());
-        menu.showPopoverFromRectInViewGroup(rootLayout, anchorRect, 0x00000008, true);
+        menu.showPopoverFromRectInViewGroup(rootLayout, anchorRect, Popover.ARROW_LEFT, true);
 
     }
 

@@ -86,7 +86,7 @@ public class DrawingLayer extends PainterLayer {
     NormalizedPoint dragOrigin;
 
     @Override
-    protected void onTouchDown(float x, float y, float pressure) {
+    protected void onTouchDown(float x, float y, float scale) {
         // Down dispatch stays off for the whole drag and is switched back on in
         // `onTransformSettled`.
         dispatchOnDown = false;
@@ -96,7 +96,7 @@ public class DrawingLayer extends PainterLayer {
     }
 
     @Override
-    protected void onPositionChanged(float x, float y, float pressure) {
+    protected void onPositionChanged(float x, float y, float scale) {
         float offsetX = x - dragOrigin.x;
         float offsetY = y - dragOrigin.y;
 
@@ -106,7 +106,7 @@ public class DrawingLayer extends PainterLayer {
     }
 
     @Override
-    protected void onTransformSettled(float x, float y, float pressure) {
+    protected void onTransformSettled(float x, float y, float scale) {
         float offsetX = x - dragStartX;
         float offsetY = y - dragStartY;
 

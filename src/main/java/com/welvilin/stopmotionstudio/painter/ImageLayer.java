@@ -202,11 +202,10 @@ public class ImageLayer extends PainterLayer {
     }
 
     @Override
-    protected void onPositionChanged(float dx, float dy, float pressure) {
-        // Here the third argument is used as the scale factor.
-        imageView.setTranslationX(dx);
-        imageView.setTranslationY(dy);
-        imageView.setScaleX(pressure);
-        imageView.setScaleY(pressure);
+    protected void onPositionChanged(float x, float y, float scale) {
+        imageView.setTranslationX(x);
+        imageView.setTranslationY(y);
+        imageView.setScaleX(scale);
+        imageView.setScaleY(scale);
     }
 }
