@@ -57,8 +57,8 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 		currentFrame = project.getFrameList().getFrame(frameIndex);
 		
 		// Setup the editor
-		ImageButton nextV = (ImageButton) findViewById(R.id.capainter_next);
-		nextV.setOnClickListener(new OnClickListener() {
+		ImageButton nextButton = (ImageButton) findViewById(R.id.capainter_next);
+		nextButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
@@ -107,7 +107,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 
 		try {
 			// The frame is loaded here, after layout, not in onCreate.
-			exportFrame(currentFrame);
+			loadFrame(currentFrame);
 		} catch (Exception e) {
 			Utils.showErrorDialog(this, e, "CAProjectPainter", 82);
 		}
@@ -117,7 +117,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 	 * Loads the frame into the painter: the previous frame image plus the content image, and with
 	 * canvas data when magicEraser is off.
 	 */
-	private void exportFrame(Frame frame) throws FileManagerException {
+	private void loadFrame(Frame frame) throws FileManagerException {
 		
 		FrameImageProducer frameImageFactory = new FrameImageProducer(project);
 		
@@ -173,8 +173,8 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 		if (!magicEraser) {
 			
 			NSDictionary dpcDictionary = buildCanvasData();
-			String currentHash = dpcDictionary.toXMLPropertyList();
-			if (currentHash.compareTo(canvasData.toXMLPropertyList()) == 0) {
+			String currentXml = dpcDictionary.toXMLPropertyList();
+			if (currentXml.compareTo(canvasData.toXMLPropertyList()) == 0) {
 				Logger.log("No changes. Omit save.");
 				return;
 			}
@@ -208,16 +208,16 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 	}
 	
 	private void updateNextButton() {
-		ImageButton nextV = (ImageButton) findViewById(R.id.capainter_next);
+		ImageButton nextButton = (ImageButton) findViewById(R.id.capainter_next);
 		
 		// Setup the next button.
 		Frame nextFrame = project.getFrameList().nextFrame(currentFrame);
 		// Next is disabled at the last frame and before a capture frame, so the button never
 		// passes null to switchFrame.
 		if (nextFrame == null || nextFrame.getFrameType() == Frame.FrameType.FrameTypeCapture) {
-			nextV.setEnabled(false);
+			nextButton.setEnabled(false);
 		} else {
-			nextV.setEnabled(true);
+			nextButton.setEnabled(true);
 		}
 		
 		updateFrameLabel();
@@ -250,7 +250,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 		
 		// Assign the new frame, and load the picture.
 		currentFrame = frame;
-		exportFrame(currentFrame);
+		loadFrame(currentFrame);
 		
 		// Setup the next button.
 		updateNextButton();
