@@ -64,18 +64,17 @@ public class CAFrameByFrameView extends FrameLayout {
         CACaruselLayoutManager layoutManager = new CACaruselLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         carusel.setLayoutManager(layoutManager);
         carusel.addItemDecoration(itemDecoration);
-        carusel.setContinousUpdate(true);
+        carusel.setContinuousUpdate(true);
 
         // Create the frame adapter using this view as context.
         this.adapter = new FrameAdapter(getContext());
         carusel.setAdapter(adapter);
 
-        // Despite the method names, onChildAttached is driven by a confirmed single tap and
-        // onChildDetached by a double tap (see FrameGestureListener), not by view attach or
-        // detach.
-        adapter.onSelected(new CaruselChildListener() {
+        // onChildTapped comes from a confirmed single tap and onChildDoubleTapped from a double
+        // tap (see FrameGestureListener).
+        adapter.setChildListener(new CaruselChildListener() {
             @Override
-            public void onChildAttached(View view, int position) {
+            public void onChildTapped(View view, int position) {
                 Logger.log("Click on item " + position);
 
                 // Ignore positions outside the frame list.
@@ -135,7 +134,7 @@ public class CAFrameByFrameView extends FrameLayout {
             }
 
             @Override
-            public void onChildDetached(View view, int position) {
+            public void onChildDoubleTapped(View view, int position) {
                 Logger.log("Double Tap.");
                 NotificationCenter.post(getContext(), "NotificationFrameByFrameViewDoubleTapped");
             }
@@ -327,7 +326,7 @@ public class CAFrameByFrameView extends FrameLayout {
                 Logger.log("Single Tap on Frame.");
 
                 if (listener != null) {
-                    listener.onChildAttached(touchDetector.touchedView, touchDetector.touchedPosition);
+                    listener.onChildTapped(touchDetector.touchedView, touchDetector.touchedPosition);
                 }
 
                 return super.onSingleTapConfirmed(e);
@@ -337,7 +336,7 @@ public class CAFrameByFrameView extends FrameLayout {
             public boolean onDoubleTap(MotionEvent e) {
                 Logger.log("Double Tap on Frame.");
                 if (listener != null) {
-                    listener.onChildDetached(touchDetector.touchedView, touchDetector.touchedPosition);
+                    listener.onChildDoubleTapped(touchDetector.touchedView, touchDetector.touchedPosition);
                 }
                 return super.onDoubleTap(e);
             }
@@ -372,7 +371,7 @@ public class CAFrameByFrameView extends FrameLayout {
 
 
         @Override
-        public void onSelected(CaruselChildListener listener) {
+        public void setChildListener(CaruselChildListener listener) {
             this.listener = listener;
         }
 

@@ -975,9 +975,9 @@ public class CAPainterActivity extends Activity {
                 toolbar.setAlpha(1.0f);
                 formatBtn.setSelected(false);
 
-                // When the configuration view reports dismissed, the snapshot is restored.
+                // When the configuration view was cancelled, the snapshot is restored.
                 // Otherwise the grid is refreshed to show the changed layer.
-                if (configView.dismissed)
+                if (configView.cancelled)
                 {
                     if (savedState != null) {
                         // Revert changes.

@@ -277,9 +277,9 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 			
 			@Override
 			public void onDismissed() {
-				// The selected frame becomes current only when configView.dismissed is false. The
+				// The selected frame becomes current only when configView.cancelled is false. The
 				// button is deselected either way.
-				if (!configView.dismissed) {
+				if (!configView.cancelled) {
 					try {
 						switchFrame(project.getFrameList().getPlayhead());
 					} catch (Exception e) {
@@ -312,7 +312,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
 			@Override
 			public void onDismissed() {
 				
-				if (!configView.dismissed) {
+				if (!configView.cancelled) {
 					
 					try {
 						FrameImageProducer frameImageFactory = new FrameImageProducer(project);

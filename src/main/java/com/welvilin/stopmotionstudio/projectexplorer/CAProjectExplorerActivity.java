@@ -266,8 +266,8 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 	/*
 	 * Show a dialog with the exception message.
 	 */
-	private void showError(Exception e, int context) {
-		Utils.showErrorDialog(this, e, "CAProjectExplorer", context);
+	private void showError(Exception e, int code) {
+		Utils.showErrorDialog(this, e, "CAProjectExplorer", code);
 	}
 
 	/**
@@ -318,11 +318,11 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 	/*
 	 * Show an alert if there is nearly no space left on the device.
 	 */
-	private boolean checkStorageSpace(boolean stopRecording) {
+	private boolean checkStorageSpace(boolean always) {
 		try {
 			File path = FileManager.getInstance().rootDir;
 			if (Preferences.getInstance().getEnabled() == false
-					|| stopRecording == true) {
+					|| always == true) {
 				// Bytes to MiB. For example, 524,288,000 bytes gives 500, which is not below the
 				// limit; 499 MiB would show the alert.
 				long freeSize = path.getUsableSpace() / 1024L / 1024L;
@@ -518,8 +518,8 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 		CACameraMenuView menuView = new CACameraMenuView(this, menuItems);
 		menuView.setContentSizeForViewInPopover(menuView
 				.getContentSizeForViewInPopover());
-		// The button stays selected until the delegate's c callback clears it.
-		menuView.showPopoverFromRectInViewGroup(contentView, Popover.getViewRect(view), 15, true);
+		// The button stays selected until the delegate's popoverViewWillDismiss clears it.
+		menuView.showPopoverFromRectInViewGroup(contentView, Popover.getViewRect(view), Popover.ARROW_ANY, true);
 		menuView.setDelegate(new Popover.PopoverDelegate() {
 
 			@Override
@@ -1033,68 +1033,68 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 		List<CAMenuItem> menuItems = new ArrayList<CAMenuItem>();
 
 		// MP4 Video.
-		RendererRegistry manager = new RendererRegistry();
+		RendererRegistry registry = new RendererRegistry();
 
-		ExportFormat mp4Conforms = manager.getOptionById("public.mpeg-4");
+		ExportFormat mp4Format = registry.getOptionById("public.mpeg-4");
 		menuItems.add(new CAMenuItem(String.format(
-				Localization.translate("Export %@"), mp4Conforms.getLabel()),
+				Localization.translate("Export %@"), mp4Format.getLabel()),
 				R.drawable.ic_ios_film, new CAMenuItem.MenuItemListener() {
 
 					@Override
 					public void onSelected() {
 						// Export to mp4.
-						exportProject(mp4Conforms);
+						exportProject(mp4Format);
 					}
 				}));
 
 		// GIF
-		ExportFormat gifConforms = manager.getOptionById("image.gif");
-		menuItems.add(new CAMenuItem(gifConforms.getLabel(),
+		ExportFormat gifFormat = registry.getOptionById("image.gif");
+		menuItems.add(new CAMenuItem(gifFormat.getLabel(),
 				R.drawable.ic_ios_image, new CAMenuItem.MenuItemListener() {
 
 					@Override
 					public void onSelected() {
 						// Export to
 						// .gif
-						exportProject(gifConforms);
+						exportProject(gifFormat);
 					}
 				}));
 
 		// All images
-		final ExportFormat jgpConforms = manager
+		final ExportFormat imagesFormat = registry
 				.getOptionById("com.welvilin.stopmotion.all-images");
-		menuItems.add(new CAMenuItem(jgpConforms.getLabel(),
+		menuItems.add(new CAMenuItem(imagesFormat.getLabel(),
 				R.drawable.ic_ios_images, new CAMenuItem.MenuItemListener() {
 
 					@Override
 					public void onSelected() {
 						// Export all images.
-						exportProject(jgpConforms);
+						exportProject(imagesFormat);
 					}
 				}));
 
 		// PDF
-		final ExportFormat pdfConforms = manager
+		final ExportFormat pdfFormat = registry
 				.getOptionById("application.pdf");
-		menuItems.add(new CAMenuItem(pdfConforms.getLabel(),
+		menuItems.add(new CAMenuItem(pdfFormat.getLabel(),
 				R.drawable.ic_ios_book, new CAMenuItem.MenuItemListener() {
 
 					@Override
 					public void onSelected() {
 						// Export to pdf.
-						exportProject(pdfConforms);
+						exportProject(pdfFormat);
 					}
 				}));
 
 		// Archive
-		final ExportFormat stopMotionStudioConforms = manager
+		final ExportFormat archiveFormat = registry
 				.getOptionById("com.welvilin.stopmotion.archive");
-		menuItems.add(new CAMenuItem(stopMotionStudioConforms.getLabel(),
+		menuItems.add(new CAMenuItem(archiveFormat.getLabel(),
 				R.drawable.ic_stopmotionstudio_logo, new CAMenuItem.MenuItemListener() {
 
 					@Override
 					public void onSelected() {
-						exportProject(stopMotionStudioConforms);
+						exportProject(archiveFormat);
 					}
 				}));
 
@@ -1103,8 +1103,8 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 		CACameraMenuView menuView = new CACameraMenuView(this, menuItems);
 		menuView.setContentSizeForViewInPopover(menuView
 				.getContentSizeForViewInPopover());
-		// The sender stays selected until the delegate's c callback clears it.
-		menuView.showPopoverFromRectInViewGroup(contentView, Popover.getViewRect(sender), 1, true);
+		// The sender stays selected until the delegate's popoverViewWillDismiss clears it.
+		menuView.showPopoverFromRectInViewGroup(contentView, Popover.getViewRect(sender), Popover.ARROW_UP, true);
 		menuView.setDelegate(new Popover.PopoverDelegate() {
 
 			@Override

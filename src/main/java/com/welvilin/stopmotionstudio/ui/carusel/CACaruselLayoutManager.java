@@ -63,12 +63,12 @@ public class CACaruselLayoutManager extends LinearLayoutManager {
      * smoothScrollToPosition so the scroller sees the new fraction.
      */
     public void setOffsetFraction(float fraction) {
-        final View view0 = getChildAt(0);
-        if (view0 == null) {
+        final View firstChild = getChildAt(0);
+        if (firstChild == null) {
             return;
         }
         // This one width is used for every item, so items are treated as equal width.
-        itemWidth = view0.getWidth();
+        itemWidth = firstChild.getWidth();
         offsetFraction = fraction;
     }
 

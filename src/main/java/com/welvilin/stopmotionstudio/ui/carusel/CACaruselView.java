@@ -49,7 +49,7 @@ public class CACaruselView extends RecyclerView {
      * Enable or disable notifying the listener while scrolling.
      * @param continuousUpdate true center position will forward continuously.
      * */
-    public void setContinousUpdate(boolean continuousUpdate) {
+    public void setContinuousUpdate(boolean continuousUpdate) {
         this.continuousUpdate = continuousUpdate;
     }
 

@@ -3,19 +3,19 @@ package com.welvilin.stopmotionstudio.ui.carusel;
 import android.view.View;
 
 /**
- * Listener for child events
+ * Listener for taps on the carusel's children
  */
 public interface CaruselChildListener {
     /**
-     * The child has been attached to carusel
+     * The child has been tapped
      * @param item The child
-     * @param index The position into the carusel of attached object
+     * @param index The position into the carusel of the tapped child
      */
-    void onChildAttached(View item, int index);
+    void onChildTapped(View item, int index);
     /**
-     * The child has been detached from carusel
+     * The child has been double tapped
      * @param item The child
-     * @param index The position into the carusel of detached object
+     * @param index The position into the carusel of the double tapped child
      */
-    public void onChildDetached(View item,int index);
+    public void onChildDoubleTapped(View item,int index);
 }

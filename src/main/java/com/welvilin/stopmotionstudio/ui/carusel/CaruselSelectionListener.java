@@ -1,12 +1,12 @@
 package com.welvilin.stopmotionstudio.ui.carusel;
 
 /**
- * Listener for selection events
+ * An adapter whose children report taps
  */
 public interface CaruselSelectionListener {
     /**
-     * Called when the given child is selected.
-     * @param view The selected child.
+     * Sets the listener that hears the taps on the children.
+     * @param listener The child listener.
      */
-    void onSelected(CaruselChildListener view);
+    void setChildListener(CaruselChildListener listener);
 }

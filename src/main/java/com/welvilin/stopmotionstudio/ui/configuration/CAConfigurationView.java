@@ -55,7 +55,7 @@ public class CAConfigurationView extends  LinearLayout {
                 &&( event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
                     // Back acts like cancel. A content view must be set before it is pressed.
                     contentConfiguration.onCancel();
-                    dismissed = true;
+                    cancelled = true;
                     dismissWithAnimation();
                     return true;
                 }
@@ -98,7 +98,7 @@ public class CAConfigurationView extends  LinearLayout {
 
             @Override
             public void onClick(View v) {
-                // Done leaves dismissed false. Only cancel and back set it.
+                // Done leaves cancelled false. Only cancel and back set it.
                 contentConfiguration.onDone();
                 dismissWithAnimation();
             }
@@ -112,7 +112,7 @@ public class CAConfigurationView extends  LinearLayout {
             @Override
             public void onClick(View v) {
                 contentConfiguration.onCancel();
-                dismissed = true;
+                cancelled = true;
                 dismissWithAnimation();
             }
         });
@@ -130,7 +130,7 @@ public class CAConfigurationView extends  LinearLayout {
     /**
      * True only after cancel or back.
      */
-    public  boolean                     dismissed;
+    public  boolean                     cancelled;
     protected ConfigurationDismissListener dismissListener;
     private ConfigurationContentView contentConfiguration;
     private ViewGroup                   parentContainer;

@@ -71,12 +71,12 @@ public class CASelectionScaleAdapter extends RecyclerView.Adapter<CASelectionSca
         public void onClick(View v) {
             // getAdapterPosition can be NO_POSITION (-1) while the adapter is updating. The
             // listener receives that value unchanged.
-            if (clickListener != null) clickListener.onChildAttached(v, getAdapterPosition());
+            if (clickListener != null) clickListener.onChildTapped(v, getAdapterPosition());
         }
     }
 
     @Override
-    public void onSelected(CaruselChildListener mItemClickListener) {
-        clickListener = mItemClickListener;
+    public void setChildListener(CaruselChildListener listener) {
+        clickListener = listener;
     }
 }

@@ -104,13 +104,13 @@ public class CASelectionSliderView extends CASelectionView {
             }
         });
 
-        gallery.setContinousUpdate(true);
+        gallery.setContinuousUpdate(true);
     }
 
     public void rebuildItems() {
 
         if (continuousUpdate) {
-            gallery.setContinousUpdate(true);
+            gallery.setContinuousUpdate(true);
         }
 
         List<ConfigurationItem> items = new ArrayList<ConfigurationItem>();
@@ -119,18 +119,18 @@ public class CASelectionSliderView extends CASelectionView {
             // to 1.00. A stepSize of 0 produces an empty list.
             int steps = (int) ((maxValue - minValue) / stepSize) + 1;
             for (int i = 0; i < steps; i++) {
-                ConfigurationItem item1 = new ConfigurationItem((float) i);
+                ConfigurationItem item = new ConfigurationItem((float) i);
                 if (stepSize < 1) {
                     float stepValue = minValue + i * stepSize;
-                    item1.setTitle(String.format(Locale.US, "%.2f", stepValue));
-                    item1.setPayload(stepValue);
+                    item.setTitle(String.format(Locale.US, "%.2f", stepValue));
+                    item.setPayload(stepValue);
                 } else {
                     // Steps of 1 or more are cut to whole numbers for both title and payload.
                     int stepValue = (int) (minValue + (int) stepSize * i);
-                    item1.setTitle(String.format(Locale.US, "%d", stepValue));
-                    item1.setPayload(stepValue);
+                    item.setTitle(String.format(Locale.US, "%d", stepValue));
+                    item.setPayload(stepValue);
                 }
-                items.add(item1);
+                items.add(item);
             }
         }
         setSelectionItems(items);

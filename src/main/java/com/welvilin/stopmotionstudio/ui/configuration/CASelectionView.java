@@ -97,8 +97,8 @@ public class CASelectionView extends LinearLayout {
 
             if (ci.getPayload() instanceof Number) {
                 Number number = (Number) identifier;
-                Number number2 = (Number) ci.getPayload();
-                if (number.floatValue() == number2.floatValue())
+                Number payload = (Number) ci.getPayload();
+                if (number.floatValue() == payload.floatValue())
                     return items.indexOf(ci);
             }
 
@@ -241,8 +241,8 @@ public class CASelectionView extends LinearLayout {
 
 
         @Override
-        public void onSelected(CaruselChildListener mItemClickListener) {
-            clickListener = mItemClickListener;
+        public void setChildListener(CaruselChildListener listener) {
+            clickListener = listener;
         }
 
         // stores and recycles views as they are scrolled off screen
@@ -268,14 +268,13 @@ public class CASelectionView extends LinearLayout {
                 selectedMarker = itemView.findViewById(R.id.caselection_selected);
                 itemView.setOnClickListener(this);
 
-                FrameLayout frame1 = (FrameLayout) itemView.findViewById(R.id.caselection_size_marker);
-                ViewGroup.LayoutParams layoutParams1 = frame1.getLayoutParams();
-                layoutParams1.width = getItemWidth();
+                FrameLayout sizeMarker = (FrameLayout) itemView.findViewById(R.id.caselection_size_marker);
+                sizeMarker.getLayoutParams().width = getItemWidth();
             }
 
             @Override
             public void onClick(View v) {
-                if (clickListener != null) clickListener.onChildAttached(v, getAdapterPosition());
+                if (clickListener != null) clickListener.onChildTapped(v, getAdapterPosition());
             }
         }
     }
@@ -298,9 +297,9 @@ public class CASelectionView extends LinearLayout {
 
         RecyclerView.Adapter adapter = getAdapter();
         gallery.setAdapter(adapter);
-        ((CaruselSelectionListener) adapter).onSelected(new CaruselChildListener() {
+        ((CaruselSelectionListener) adapter).setChildListener(new CaruselChildListener() {
             @Override
-            public void onChildAttached(View child, final int index) {
+            public void onChildTapped(View child, final int index) {
                 // On a tap, the selection moves, every cell rebinds so the marker follows, and the
                 // label shows the item's text.
                 if ((index >= 0) && (items != null) && (items.size() >= index)) {
@@ -309,8 +308,7 @@ public class CASelectionView extends LinearLayout {
                     gallery.getAdapter().notifyDataSetChanged();
 
                     final ConfigurationItem cItem = items.get(index);
-                    String label1 = getItemText(cItem);
-                    itemLabel.setText(label1);
+                    itemLabel.setText(getItemText(cItem));
                     Logger.log("Selection");
 
                     // Tapping a locked item opens the store for its purchase ID and falls back to
@@ -328,7 +326,7 @@ public class CASelectionView extends LinearLayout {
             }
 
             @Override
-            public void onChildDetached(View child, int index) {
+            public void onChildDoubleTapped(View child, int index) {
 
             }
         });

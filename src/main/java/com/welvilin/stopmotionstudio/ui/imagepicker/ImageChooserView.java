@@ -116,9 +116,9 @@ public class ImageChooserView extends LinearLayout implements ImageAdapter.Image
                 CACameraMenuView content = new CACameraMenuView(getContext(), actions);
                 content.setContentSizeForViewInPopover(content.getContentSizeForViewInPopover());
 
-                content.showPopoverFromRectInViewGroup(root, Popover.getViewRect(v), 15, true);
-                // v stays selected while the popover is up, and the delegate's c callback clears
-                // it.
+                content.showPopoverFromRectInViewGroup(root, Popover.getViewRect(v), Popover.ARROW_ANY, true);
+                // v stays selected while the popover is up, and the delegate's
+                // popoverViewWillDismiss clears it.
                 v.setSelected(true);
                 content.setDelegate(new Popover.PopoverDelegate() {
                     @Override

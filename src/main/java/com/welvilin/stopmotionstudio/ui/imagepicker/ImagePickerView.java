@@ -107,11 +107,6 @@ public class ImagePickerView extends NavigationControllerView {
     }
 
     @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
-    }
-
-    @Override
     protected void onBack() {
         if (listener != null) {
             listener.onCancel();
