@@ -185,11 +185,11 @@ public class CAProjectGridView extends FrameLayout
                         {
                             // Duration is in seconds, frames divided by fps, so 240 frames at 12
                             // fps gives 20.
-                            double de1 = (double)p1.getNumberOfFrames() / p1.getFps();
-                            double de2 = (double)p2.getNumberOfFrames() / p2.getFps();
+                            double duration1 = (double)p1.getNumberOfFrames() / p1.getFps();
+                            double duration2 = (double)p2.getNumberOfFrames() / p2.getFps();
                             // The base order is shortest first, and the descending flag puts
                             // the longest first.
-                            return Double.valueOf(de1).compareTo(de2);
+                            return Double.compare(duration1, duration2);
                         }
                     }
                 });
