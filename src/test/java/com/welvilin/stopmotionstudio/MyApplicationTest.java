@@ -34,7 +34,7 @@ public class MyApplicationTest {
         assertEquals(app.getDir("assets", Context.MODE_PRIVATE), FileManager.getInstance().assetsDir);
 
         Preferences.getInstance().setInt("LAST_USED_FPS", 15);
-        assertEquals(15, Preferences.getInstance().getInt2("LAST_USED_FPS", 5));
+        assertEquals(15, Preferences.getInstance().getInt("LAST_USED_FPS", 5));
         assertEquals("1.0", DeviceInfo.getAppVersion());
         assertNotNull(FileManager.getInstance().loadBitmapResource(R.drawable.project_placeholder));
         assertFalse(BillingManager.getInstance().isPurchased("stopmotion_paint"));

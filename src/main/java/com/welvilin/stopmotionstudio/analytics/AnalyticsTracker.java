@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.welvilin.stopmotionstudio.files.DeviceInfo2;
+import com.welvilin.stopmotionstudio.files.DeviceInfo;
 import com.welvilin.stopmotionstudio.files.Logger;
 import com.welvilin.stopmotionstudio.files.Preferences;
 import com.welvilin.stopmotionstudio.files.Utils;
@@ -266,7 +266,7 @@ public class AnalyticsTracker
 		if (this.clientId == null)
 		{
 			// Try to get the currently stored client ID.
-			this.clientId = Preferences.getInstance().getString2("caanalytics.uniqueUserIdentifier");
+			this.clientId = Preferences.getInstance().getString("caanalytics.uniqueUserIdentifier");
 
 			if (this.clientId == null)
 			{
@@ -304,7 +304,7 @@ public class AnalyticsTracker
 	{
 		if (this.userAgent == null)
 		{
-			String model = DeviceInfo2.describeDevice ();			
+			String model = DeviceInfo.describeDevice ();			
                         // Only the Android release and the device model vary; the rest of the
                         // string is fixed.
                         this.userAgent = "Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + "; "+model+" Build/LMY48B; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/537.36";

@@ -113,7 +113,7 @@ public class CACaptureView extends RelativeLayout {
 	// Try to select the last used capturesource.
 	private void selectLastUsedSource() {
 		CaptureSourceManager sourceManager = CaptureSourceManager.getInstance();
-		String sourceId = Preferences.getInstance().getString2(
+		String sourceId = Preferences.getInstance().getString(
 				"LAST_USED_CAPTURESOURCE_ID");
 
 		// Select the last selected camera.
@@ -187,7 +187,7 @@ public class CACaptureView extends RelativeLayout {
 		Logger.log("Capture button clicked.");
 
 		// Should we playback the shutter sound?
-		boolean isShutterSound = Preferences.getInstance().getBoolean2(
+		boolean isShutterSound = Preferences.getInstance().getBoolean(
 				"isShutterSoundEnabled", true);
 
 		// Capturing needs a ready source; otherwise only the error sound plays.
@@ -319,7 +319,7 @@ public class CACaptureView extends RelativeLayout {
 				}
 
 				// Should we playback the shutter sound?
-				boolean isShutterSound = Preferences.getInstance().getBoolean2(
+				boolean isShutterSound = Preferences.getInstance().getBoolean(
 						"isShutterSoundEnabled", true);
 
 				// No frames has been captured, indicate that with a sound

@@ -17,9 +17,9 @@ public class Appirater {
 
     public static void promptForRating(final Activity activity) {
         final Preferences preferences = Preferences.getInstance();
-        if (preferences.getBoolean2("appirater_done", false))
+        if (preferences.getBoolean("appirater_done", false))
             return;
-        int uses = preferences.getInt2("appirater_uses", 0) + 1;
+        int uses = preferences.getInt("appirater_uses", 0) + 1;
         preferences.setInt("appirater_uses", uses);
         if (uses < USES_UNTIL_PROMPT)
             return;

@@ -3,6 +3,7 @@ package com.welvilin.stopmotionstudio.files;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.CamcorderProfile;
+import android.os.Build;
 
 /**
  * What this device and app are: the app's version and the video sizes the camera records.
@@ -52,5 +53,13 @@ public class DeviceInfo {
 
     public static boolean getFullHdSupported() {
         return CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_1080P);
+    }
+
+    public static String getDeviceName() {
+        return Build.MODEL.startsWith(Build.MANUFACTURER) ? Build.MODEL : Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    public static String describeDevice() {
+        return String.format("%s (Android %s; API %d)", getDeviceName(), Build.VERSION.RELEASE, Build.VERSION.SDK_INT);
     }
 }

@@ -13,7 +13,7 @@ public class FeedbackSender {
         Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
                 .putExtra(Intent.EXTRA_SUBJECT, Localization.translate("Stop Motion Studio Feedback"))
                 .putExtra(Intent.EXTRA_TEXT, String.format("\n\n--\nStop Motion Studio %s\n%s",
-                        DeviceInfo.getAppVersion(), DeviceInfo2.describeDevice()));
+                        DeviceInfo.getAppVersion(), DeviceInfo.describeDevice()));
         activity.startActivity(Intent.createChooser(mail, Localization.translate("Help")));
     }
 }

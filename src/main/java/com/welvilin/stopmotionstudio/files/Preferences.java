@@ -24,7 +24,7 @@ public class Preferences {
         preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
-    public int getInt2(String key, int defaultValue) {
+    public int getInt(String key, int defaultValue) {
         return preferences.getInt(key, defaultValue);
     }
 
@@ -32,7 +32,7 @@ public class Preferences {
         preferences.edit().putInt(key, value).apply();
     }
 
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return preferences.getBoolean(key, defaultValue);
     }
 
@@ -40,7 +40,7 @@ public class Preferences {
         preferences.edit().putBoolean(key, value).apply();
     }
 
-    public float getFloat2(String key, float defaultValue) {
+    public float getFloat(String key, float defaultValue) {
         return preferences.getFloat(key, defaultValue);
     }
 
@@ -49,17 +49,17 @@ public class Preferences {
     }
 
     /** Whether the storage warning was shown in this run. */
-    private boolean enabled;
+    private boolean storageWarningShown;
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean getStorageWarningShown() {
+        return storageWarningShown;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setStorageWarningShown(boolean storageWarningShown) {
+        this.storageWarningShown = storageWarningShown;
     }
 
-    public String getString2(String key) {
+    public String getString(String key) {
         return preferences.getString(key, null);
     }
 

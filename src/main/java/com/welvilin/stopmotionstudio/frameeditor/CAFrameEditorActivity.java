@@ -215,11 +215,11 @@ public class CAFrameEditorActivity extends AppCompatActivity {
             return;
         }
         Preferences preferences = Preferences.getInstance();
-        int last = project.getFrameList().size() - (preferences.getBoolean2("META_PLAY_WITH_LIVE", false) ? 1 : 2);
+        int last = project.getFrameList().size() - (preferences.getBoolean("META_PLAY_WITH_LIVE", false) ? 1 : 2);
         if (last < 0)
             return;
-        int first = preferences.getBoolean2("META_PLAY_LASTFRAMESONLY", false) ? Math.max(0, last + 1 - project.getFps()) : -1;
-        playback.looping = preferences.getBoolean2("META_PLAY_ASLOOP", true);
+        int first = preferences.getBoolean("META_PLAY_LASTFRAMESONLY", false) ? Math.max(0, last + 1 - project.getFps()) : -1;
+        playback.looping = preferences.getBoolean("META_PLAY_ASLOOP", true);
         showTimeline(true);
         playback.play(first, last);
     }

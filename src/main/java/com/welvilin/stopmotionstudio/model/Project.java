@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.welvilin.stopmotionstudio.files.DeviceInfo;
-import com.welvilin.stopmotionstudio.files.DeviceInfo2;
 import com.welvilin.stopmotionstudio.files.FileManager;
 import com.welvilin.stopmotionstudio.files.FileManagerException;
 import com.welvilin.stopmotionstudio.files.Localization;
@@ -101,7 +100,7 @@ public class Project {
 				fps = nsnfps.intValue();
 		}
 		if (fps == 0)
-			fps = Preferences.getInstance().getInt2("LAST_USED_FPS", 5);
+			fps = Preferences.getInstance().getInt("LAST_USED_FPS", 5);
 		if (fps == 0) {
 			Logger.log("The FPS is 0. Change to default value.");
 			fps = 5;            
@@ -336,7 +335,7 @@ public class Project {
 
 		newMetadata.put("META_RECORD_CREATED_ON_SYSTEM", "Android");
 		newMetadata.put("Created with app version", DeviceInfo.getAppVersion());
-		newMetadata.put("Created with device", DeviceInfo2.getDeviceName());
+		newMetadata.put("Created with device", DeviceInfo.getDeviceName());
 		return newMetadata;
 	}
 
@@ -362,7 +361,7 @@ public class Project {
 
 		metadata.put("RecordDateModified", Long.valueOf(Utils.toMillis(new Date()) / 1000L));
 		metadata.put("Last modified with app version", DeviceInfo.getAppVersion());
-		metadata.put("Last modified with device", DeviceInfo2.getDeviceName());
+		metadata.put("Last modified with device", DeviceInfo.getDeviceName());
 
 		// Overwrite existing meta data.         
 		FileManager.getInstance().saveDictionary(metadata, new File(projectPath, "stopmotion.meta").getPath());

@@ -789,9 +789,9 @@ public class CAPainterActivity extends Activity {
         // Magic eraser mode always starts with the eraser, whatever the saved brush was.
         brushSettings.brushType = magicEraser ? BrushSettings.BrushType.CABrushTypeEraser : BrushSettings.BrushType.CABrushTypePaint;
         // The width is stored as a float but truncated to an int; a saved 12.7 loads as 12.
-        brushSettings.size = (int) Preferences.getInstance().getFloat2("brush_width", 10f);
-        brushSettings.alpha = Preferences.getInstance().getFloat2("brush_alpha", 1f);
-        brushSettings.color = Preferences.getInstance().getInt2("brush_color", Color.parseColor("#e44913"));
+        brushSettings.size = (int) Preferences.getInstance().getFloat("brush_width", 10f);
+        brushSettings.alpha = Preferences.getInstance().getFloat("brush_alpha", 1f);
+        brushSettings.color = Preferences.getInstance().getInt("brush_color", Color.parseColor("#e44913"));
 
         CAPainterBrushButton brushButton = (CAPainterBrushButton) findViewById(R.id.capainter_btnbrush);
         brushButton.setBrush(brushSettings);

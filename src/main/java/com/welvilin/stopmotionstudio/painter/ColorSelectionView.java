@@ -40,7 +40,7 @@ public class ColorSelectionView extends CAConfigurationWrapView {
 
 		List<String> colors = new ArrayList<String>();
 		// Get preference of saved colors
-		String preferenceStr = Preferences.getInstance().getString2("painter_4_colors");
+		String preferenceStr = Preferences.getInstance().getString("painter_4_colors");
 		// A stored list replaces the defaults entirely; on a parse error only entries read before
 		// it are kept and no defaults are added.
 		if (preferenceStr != null) {

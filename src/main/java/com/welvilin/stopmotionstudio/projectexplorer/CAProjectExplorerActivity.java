@@ -239,7 +239,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 		}
 
 		// Show welcome if needed.
-		if (!Preferences.getInstance().getBoolean2("isWelcomeShown", false)) {
+		if (!Preferences.getInstance().getBoolean("isWelcomeShown", false)) {
 			Intent intent = new Intent(CAProjectExplorerActivity.this,
 					CAWelcomeActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -321,7 +321,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 	private boolean checkStorageSpace(boolean always) {
 		try {
 			File path = FileManager.getInstance().rootDir;
-			if (Preferences.getInstance().getEnabled() == false
+			if (Preferences.getInstance().getStorageWarningShown() == false
 					|| always == true) {
 				// Bytes to MiB. For example, 524,288,000 bytes gives 500, which is not below the
 				// limit; 499 MiB would show the alert.
@@ -329,7 +329,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 				int limit = 500;
 				if (freeSize < limit) {
 					// Show message.
-					Preferences.getInstance().setEnabled(true);
+					Preferences.getInstance().setStorageWarningShown(true);
 					AlertView alert = new AlertView(CAProjectExplorerActivity.this);
 					alert.setType(AlertView.AlertViewType.CAAlertViewTypeCaution);
 					alert.setMessage(Localization.translate("There is almost no space left on this device. You cannot record new media until you free some space."));
@@ -468,9 +468,9 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 		List<CAMenuItem> menuItems = new ArrayList<CAMenuItem>();
 		// With nothing stored, the default is modify date, ascending.
 		SortOrder current = SortOrder.values()[Preferences.getInstance()
-				.getInt2("project_grid_sort_order",
+				.getInt("project_grid_sort_order",
 						SortOrder.CAProjectCollectionOrderModifyDate.ordinal())];
-		final Boolean descending = Preferences.getInstance().getBoolean2(
+		final Boolean descending = Preferences.getInstance().getBoolean(
 				"project_grid_sort_order_descending", true);
 		// Only the active order shows a direction arrow; the others get a blank icon.
 		int descIcon = descending ? R.drawable.ic_down : R.drawable.ic_up;

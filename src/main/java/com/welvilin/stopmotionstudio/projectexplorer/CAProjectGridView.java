@@ -55,9 +55,9 @@ public class CAProjectGridView extends FrameLayout
 
         // sort
         this.sortOrder = CAProjectGridView.SortOrder.values()[
-                Preferences.getInstance().getInt2("project_grid_sort_order", CAProjectGridView.SortOrder.CAProjectCollectionOrderModifyDate.ordinal())];
+                Preferences.getInstance().getInt("project_grid_sort_order", CAProjectGridView.SortOrder.CAProjectCollectionOrderModifyDate.ordinal())];
 
-        this.sortDescending = Preferences.getInstance().getBoolean2("project_grid_sort_order_descending", true);
+        this.sortDescending = Preferences.getInstance().getBoolean("project_grid_sort_order_descending", true);
 
         ProjectManager collection = ProjectManager.getInstance();
 

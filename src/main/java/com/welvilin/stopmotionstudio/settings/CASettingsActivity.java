@@ -34,7 +34,7 @@ public class CASettingsActivity extends AppCompatActivity {
 
     private void bind(int id, final String key) {
         CompoundButton toggle = findViewById(id);
-        toggle.setChecked(Preferences.getInstance().getBoolean2(key, true));
+        toggle.setChecked(Preferences.getInstance().getBoolean(key, true));
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {

@@ -495,7 +495,7 @@ public class CACaptureActivityTest {
         address.setText("http://127.0.0.1:9");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("http://127.0.0.1:9", com.welvilin.stopmotionstudio.files.Preferences.getInstance().getString2("REMOTE_CAMERA_ADDRESS"));
+        assertEquals("http://127.0.0.1:9", com.welvilin.stopmotionstudio.files.Preferences.getInstance().getString("REMOTE_CAMERA_ADDRESS"));
         peer.close();
     }
 

@@ -63,7 +63,7 @@ public class PanelsTest {
         return project.getFps() + " " + project.getBooleanOrFalse("META_RECORD_THEME_FADE_IN") + " "
                 + project.getBooleanOrFalse("META_RECORD_ASPECT_RATIO_MASK") + " " + project.getDouble("META_RECORD_ASPECT_RATIO_MASK_FORMAT") + " "
                 + project.getInt("META_RECORD_FOREGROUND") + " " + project.getInt("RecordMovieFilter") + " " + project.getImageQuality() + " "
-                + Preferences.getInstance().getBoolean2("META_PLAY_ASLOOP", true) + " " + Preferences.getInstance().getBoolean2("META_PLAY_LASTFRAMESONLY", false) + " " + Preferences.getInstance().getBoolean2("META_PLAY_WITH_LIVE", false);
+                + Preferences.getInstance().getBoolean("META_PLAY_ASLOOP", true) + " " + Preferences.getInstance().getBoolean("META_PLAY_LASTFRAMESONLY", false) + " " + Preferences.getInstance().getBoolean("META_PLAY_WITH_LIVE", false);
     }
 
     /** Changes every tab of the project settings, then presses Done or Cancel. */
@@ -158,7 +158,7 @@ public class PanelsTest {
         editor.findViewById(R.id.cahelpmanager_dismissbtn).performClick();
         settle();
         assertEquals(0, container.getChildCount());
-        assertEquals(1, Preferences.getInstance().getInt2("HELP_MANAGER_INDEX", 0));
+        assertEquals(1, Preferences.getInstance().getInt("HELP_MANAGER_INDEX", 0));
         assertEquals("not again so soon", 0, ((ViewGroup) open(project).findViewById(R.id.caframeeditor_configcontainer)).getChildCount());
         Preferences.getInstance().setBoolean("isHelpManagerEnabled", false);
         Preferences.getInstance().setFloat("HELP_MANAGER_LAST_SHOWN_DATE", System.currentTimeMillis() - 22 * 60 * 1000);

@@ -153,7 +153,7 @@ public class CAProjectExplorerActivityTest {
         menu.performItemClick(null, 0, 0);
         idle();
         assertEquals("by name", List.of("New Movie", "Apple", "Banana", "Cherry"), gridNames(explorer));
-        assertEquals(CAProjectGridView.SortOrder.CAProjectCollectionOrderName.ordinal(), Preferences.getInstance().getInt2("project_grid_sort_order", -1));
+        assertEquals(CAProjectGridView.SortOrder.CAProjectCollectionOrderName.ordinal(), Preferences.getInstance().getInt("project_grid_sort_order", -1));
         explorer.onSortButtonOnClick(explorer.findViewById(R.id.explorer_btn_sort));
         idle();
         ((ListView) explorer.findViewById(R.id.menuitem_listView)).performItemClick(null, 0, 0);
@@ -351,7 +351,7 @@ public class CAProjectExplorerActivityTest {
         CASettingsActivity settings = Robolectric.buildActivity(CASettingsActivity.class).setup().get();
         ((CompoundButton) settings.findViewById(R.id.casettings_shuttersound)).setChecked(false);
         ((CompoundButton) settings.findViewById(R.id.casettings_helptips)).setChecked(false);
-        assertFalse(Preferences.getInstance().getBoolean2("isShutterSoundEnabled", true));
-        assertFalse(Preferences.getInstance().getBoolean2("isHelpManagerEnabled", true));
+        assertFalse(Preferences.getInstance().getBoolean("isShutterSoundEnabled", true));
+        assertFalse(Preferences.getInstance().getBoolean("isHelpManagerEnabled", true));
     }
 }

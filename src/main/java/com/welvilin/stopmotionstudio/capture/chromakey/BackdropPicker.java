@@ -70,7 +70,7 @@ public class BackdropPicker  extends CASelectionView {
         this.camera = cam;
 
         // The default of 44 is the first bundled backdrop.
-        int selection = Preferences.getInstance().getInt2("CHROMAKEY_BACKDROP_INDEX_2", 44);
+        int selection = Preferences.getInstance().getInt("CHROMAKEY_BACKDROP_INDEX_2", 44);
         // A saved custom selection needs its image reloaded from the camera's stored backdrop.jpg,
         // or the item would show no thumbnail.
         if (selection == 100) {

@@ -389,7 +389,7 @@ public class ChromaKeyCamera extends LocalCamera {
 
     public float getSensitivity() {
         // The default sensitivity of 0.5 gives a chroma distance limit of 125.
-        return Preferences.getInstance().getFloat2("CHROMAKEY_SENSITIVITY_2", 0.5f);
+        return Preferences.getInstance().getFloat("CHROMAKEY_SENSITIVITY_2", 0.5f);
     }
 
     public void setChromaColor(int chromaColor) {
@@ -402,6 +402,6 @@ public class ChromaKeyCamera extends LocalCamera {
     }
 
     public int getChromaColor() {
-        return Preferences.getInstance().getInt2("CHROMAKEY_CHROMACOLOR_2", Color.GREEN);
+        return Preferences.getInstance().getInt("CHROMAKEY_CHROMACOLOR_2", Color.GREEN);
     }
 }

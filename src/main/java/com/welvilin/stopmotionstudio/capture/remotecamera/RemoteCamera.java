@@ -14,7 +14,7 @@ import com.welvilin.stopmotionstudio.files.Preferences;
 public class RemoteCamera extends RemoteCameraDevice {
 
     public RemoteCamera() {
-        String address = Preferences.getInstance().getString2("REMOTE_CAMERA_ADDRESS");
+        String address = Preferences.getInstance().getString("REMOTE_CAMERA_ADDRESS");
         if (address != null)
             baseUrl = address;
     }

@@ -45,7 +45,7 @@ public class PlaybackSettingsView extends FrameLayout {
         });
         // Without a stored value, loop defaults to on and the other three to off. Setting the
         // state here does not fire the click listener, so the label keeps its title.
-        loopButton.setSelected(Preferences.getInstance().getBoolean2("META_PLAY_ASLOOP", true));
+        loopButton.setSelected(Preferences.getInstance().getBoolean("META_PLAY_ASLOOP", true));
 
         // Setup short play button.
         final ImageButton shortPlayButton = (ImageButton)this.findViewById(R.id.caprojectsettings_shortplaybtn);
@@ -56,7 +56,7 @@ public class PlaybackSettingsView extends FrameLayout {
                 label.setText(Localization.translate(shortPlayButton.isSelected() ? "play_lastframesonly_enabled" : "play_lastframesonly_disabled"));
             }
         });
-        shortPlayButton.setSelected(Preferences.getInstance().getBoolean2("META_PLAY_LASTFRAMESONLY", false));
+        shortPlayButton.setSelected(Preferences.getInstance().getBoolean("META_PLAY_LASTFRAMESONLY", false));
 
         // Setup include live view
         final ImageButton includeLiveButton = (ImageButton)this.findViewById(R.id.caprojectsettings_includelivebtn);
@@ -67,7 +67,7 @@ public class PlaybackSettingsView extends FrameLayout {
                 label.setText(Localization.translate(includeLiveButton.isSelected() ? "play_with_live_enabled" : "play_with_live_disabled"));
             }
         });
-        includeLiveButton.setSelected(Preferences.getInstance().getBoolean2("META_PLAY_WITH_LIVE", false));
+        includeLiveButton.setSelected(Preferences.getInstance().getBoolean("META_PLAY_WITH_LIVE", false));
 
         // Setup play to black button.
         final ImageButton playPauseButton = (ImageButton)this.findViewById(R.id.caprojectsettings_playpausebtn);
@@ -78,7 +78,7 @@ public class PlaybackSettingsView extends FrameLayout {
                 label.setText(Localization.translate(playPauseButton.isSelected() ? "play_to_black_enabled" : "play_to_black_disabled"));
             }
         });
-        playPauseButton.setSelected(Preferences.getInstance().getBoolean2("META_PLAY_TO_BLACK", false));
+        playPauseButton.setSelected(Preferences.getInstance().getBoolean("META_PLAY_TO_BLACK", false));
         // This button is disabled, so its stored value is shown but cannot be changed here.
         // saveSettings writes it back unchanged.
         playPauseButton.setEnabled(false);

@@ -93,7 +93,7 @@ public class QualityConfiguration extends CAConfigurationWrapView {
         selectedQuality = (Resolutions.VideoQuality)item.getPayload();
         if (selectedQuality == Resolutions.VideoQuality.UHDTV) {
             // The caution appears each time UHDTV is picked, until OK has set this flag.
-            Boolean shown = Preferences.getInstance().getBoolean2("CA4KCamera_Warning_Shown", false);
+            Boolean shown = Preferences.getInstance().getBoolean("CA4KCamera_Warning_Shown", false);
             if (shown == false) {
                 AlertView av = new AlertView(getContext());
                 av.setMessage(Localization.translate("Ultra HD will significantly increase storage space needed. Some features may not be available, when using Ultra HD resolution."));

@@ -77,7 +77,7 @@ public class HelpManagerView extends RelativeLayout {
 
         // For example, index 2 selects "speed": the text key becomes help_info_speed and the image
         // help_speed.gif, or help_speed_tablet.gif on large screens.
-        int helpPagIdx = Preferences.getInstance().getInt2("HELP_MANAGER_INDEX",0);
+        int helpPagIdx = Preferences.getInstance().getInt("HELP_MANAGER_INDEX",0);
         String helpPag = helpPages.get(helpPagIdx);
         TextView description = (TextView) findViewById(R.id.cahelpmanager_description);
         description.setText(Localization.translate(String.format("help_info_%s",helpPag)));
@@ -102,15 +102,15 @@ public class HelpManagerView extends RelativeLayout {
      */
     public static boolean shouldShow() {
         // Verificar que hayan pasado más de x tiempo.
-        int helpPagIdx = Preferences.getInstance().getInt2("HELP_MANAGER_INDEX",0);
+        int helpPagIdx = Preferences.getInstance().getInt("HELP_MANAGER_INDEX",0);
         if (helpPagIdx >= helpPages.size()) return false;
 
-        boolean enabled = Preferences.getInstance().getBoolean2("isHelpManagerEnabled",true);
+        boolean enabled = Preferences.getInstance().getBoolean("isHelpManagerEnabled",true);
         if (!enabled) return false;
 
         // The time is kept as a float in preferences, so only its float-rounded value comes back.
         // A stored 0 means no time recorded yet.
-        long lastDateMS = (long)Preferences.getInstance().getFloat2("HELP_MANAGER_LAST_SHOWN_DATE",0f);
+        long lastDateMS = (long)Preferences.getInstance().getFloat("HELP_MANAGER_LAST_SHOWN_DATE",0f);
         if (lastDateMS == 0) {
             Logger.log("First time start.");
             Calendar calendar = Calendar.getInstance();
@@ -162,7 +162,7 @@ public class HelpManagerView extends RelativeLayout {
         if (dismissing) return;
         dismissing = true;
         // Animar.
-        int helpPagIdx = Preferences.getInstance().getInt2("HELP_MANAGER_INDEX",0);
+        int helpPagIdx = Preferences.getInstance().getInt("HELP_MANAGER_INDEX",0);
         helpPagIdx++;
         Preferences.getInstance().setInt("HELP_MANAGER_INDEX",helpPagIdx);
 

@@ -283,7 +283,7 @@ public class CAConfigurationView extends  LinearLayout {
         }
 
         String key = String.format("%s-last_tab_index",contentConfiguration.getConfigurationID());
-        int position = Preferences.getInstance().getInt2(key,0);
+        int position = Preferences.getInstance().getInt(key,0);
         // A stored index beyond the current tabs falls back to tab 0: stored 3 with 2 tabs selects
         // tab 0. A negative index or zero tabs selects nothing.
         if (position < tabLayout.getTabCount()) {

@@ -119,7 +119,7 @@ public class ImagePickerView extends NavigationControllerView {
      */
     public static Bitmap loadPicture(Context context, Uri uri, Size2D size) throws IOException {
         Bitmap image = FileManager.getInstance().loadBitmapFromUri(context, uri, size);
-        if (!Preferences.getInstance().getBoolean2("IMAGEPICKER_CROP_IMAGES", true))
+        if (!Preferences.getInstance().getBoolean("IMAGEPICKER_CROP_IMAGES", true))
             return image;
         double scale = Math.min(image.getWidth() / size.getWidth(), image.getHeight() / size.getHeight());
         int width = (int) Math.round(size.getWidth() * scale), height = (int) Math.round(size.getHeight() * scale);
