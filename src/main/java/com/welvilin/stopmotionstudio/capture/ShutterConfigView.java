@@ -79,7 +79,7 @@ public class ShutterConfigView extends CaptureConfigView {
         if( items == null  || items.size() == 0 )
             return null;
 
-        ConfigurationItem selected = (ConfigurationItem) items.get(0);
+        ConfigurationItem selected = items.get(0);
 
         for (ConfigurationItem item : items) {
             float inputValue = (float) item.getPayload();
