@@ -147,7 +147,7 @@ public class BackgroundConfiguration extends ConfigurationContentView {
 					.setOpacitySelectionViewListener(new OpacitySelectionView.OpacityListener() {
 						@Override
 						public void onOpacityChanged(float value) {
-							backgroundPainter.setAlpha((float) value);
+							backgroundPainter.setAlpha(value);
 						}
 					});
 			return this.opacityView;

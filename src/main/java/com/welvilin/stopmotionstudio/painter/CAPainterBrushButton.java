@@ -57,7 +57,7 @@ public class CAPainterBrushButton extends View{
 		}
 		// Brush alpha runs 0..1 and Paint takes 0..255, so 0.5 gives 127. This must follow
 		// setColor, which replaces the alpha as well.
-		paint.setAlpha((int)((float)brush.alpha * 255f));
+		paint.setAlpha((int)(brush.alpha * 255f));
 		paint.setStyle(Style.FILL);
 		paint.setStrokeWidth(0);
 		canvas.drawCircle(centerX, centerY, radius, paint);

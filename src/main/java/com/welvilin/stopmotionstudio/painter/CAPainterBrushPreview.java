@@ -52,7 +52,7 @@ public class CAPainterBrushPreview extends View {
 		} else {
 			paint.setColor(brush.color);
 		}
-		paint.setAlpha((int)((float)brush.alpha * 255f));
+		paint.setAlpha((int)(brush.alpha * 255f));
 		paint.setStyle(Style.FILL);
 		paint.setStrokeWidth(0);
 		canvas.drawCircle(50, 50, circleSize, paint);

@@ -145,7 +145,7 @@ public class FaceConfiguration extends ConfigurationContentView {
                 }
                 this.opacityView.setOpacity( this.facePainter.getAlpha() );
                 this.opacityView.setOpacitySelectionViewListener( new OpacitySelectionView.OpacityListener() {
-                    @Override public void onOpacityChanged(float value) { facePainter.setAlpha((float)value); }
+                    @Override public void onOpacityChanged(float value) { facePainter.setAlpha(value); }
                 });
                 return this.opacityView;
         }

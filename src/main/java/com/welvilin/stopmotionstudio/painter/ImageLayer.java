@@ -79,7 +79,7 @@ public class ImageLayer extends PainterLayer {
         }
         float scale = 1f;
         if (data.containsKey("scale")) {
-            scale = (float)((NSNumber)data.objectForKey("scale")).floatValue();
+            scale = ((NSNumber)data.objectForKey("scale")).floatValue();
         }
         float angle = 0f;
         if (data.containsKey("angle")) {

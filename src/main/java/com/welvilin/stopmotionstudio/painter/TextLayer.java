@@ -257,7 +257,7 @@ public class TextLayer extends PainterLayer
         // The view rotation is in degrees and is stored in radians, so 180 becomes PI.
         dict.put("angle", (float)(this.textView.getRotation() * Math.PI / 180.0f));
         // This is saved as a fraction of frame width so it survives a change of frame size.
-        dict.put("fontsize", (double)(this.textView.getTextSize() / this.size.getWidth()));
+        dict.put("fontsize", this.textView.getTextSize() / this.size.getWidth());
         dict.put("text", this.text);
         dict.put("text-color", ColorUtils.colorToMap(Color.parseColor(this.textColor)));
         dict.put("fontname", this.fontName);

@@ -114,7 +114,7 @@ public class TextStyleView extends CAConfigurationWrapView {
 		textPaint.setTypeface(Typeface.create(family, style));
 		
 		// Draw the sample text centered.
-		canvas.drawText("ABC", (int) (canvas.getWidth()/2), (int) (canvas.getHeight()/2 - (textPaint.descent() + textPaint.ascent()) /2), textPaint);
+		canvas.drawText("ABC", canvas.getWidth()/2, (int) (canvas.getHeight()/2 - (textPaint.descent() + textPaint.ascent()) /2), textPaint);
 		return bitmap;
 	}
 
