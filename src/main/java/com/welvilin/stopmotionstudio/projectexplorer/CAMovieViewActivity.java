@@ -24,7 +24,7 @@ public class CAMovieViewActivity extends Activity
 
         // The video path comes from the "url" intent extra, which the launching intent must
         // supply.
-        String url = (String)this.getIntent().getStringExtra("url");
+        String url = this.getIntent().getStringExtra("url");
         videoView = (VideoView)findViewById(R.id.camovieview_videoView);
 
         MediaController mediaController = new MediaController(this);

@@ -180,7 +180,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity {
 		// Titles are translated only after the listener is set. The menu items keep their ids, so
 		// the switch above still matches.
 		for (int i = 0; i < navigationView.getMenu().size(); i++) {
-			MenuItem item = (MenuItem) navigationView.getMenu().getItem(i);
+			MenuItem item = navigationView.getMenu().getItem(i);
 			String itemTitle = (String) item.getTitle();
 			item.setTitle(Localization.translate(itemTitle));
 		}
