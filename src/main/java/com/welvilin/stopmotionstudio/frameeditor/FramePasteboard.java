@@ -32,10 +32,10 @@ class FramePasteboard {
 	private static class CopyFramesTask extends AsyncTask<Void, Float, List<Frame>> {
 
 		private Callback listener;
-		private Project sourceProject;
+		private Project targetProject;
 		
-		CopyFramesTask(Project sourceProject, Callback listener) {
-			this.sourceProject = sourceProject;
+		CopyFramesTask(Project targetProject, Callback listener) {
+			this.targetProject = targetProject;
 			this.listener = listener;
 		}
 		
@@ -62,10 +62,9 @@ class FramePasteboard {
 	    }
 		
 		/**
-		 * Runs on the background thread. Despite its name, sourceProject is the project pasted
-		 * into, since startCopy passes the target. Returns an empty list when the source path no
-		 * longer resolves to a project. Frames with a missing file are left out but still advance
-		 * progress.
+		 * Runs on the background thread. targetProject is the project pasted into, as startCopy
+		 * passes it. Returns an empty list when the source path no longer resolves to a project.
+		 * Frames with a missing file are left out but still advance progress.
 		 */
 		protected List<Frame> copyFrames(Void... params) {
 			// Create frames.
@@ -76,8 +75,8 @@ class FramePasteboard {
         	Map<String,Object> map = (Map<String,Object>) ValueStore.getInstance().get("com.welvilin.funapps.stopmotion_6");
         	
         	String source = (String) map.get( "UIPASTEBOARD_LOCATION");
-        	Project project = ProjectManager.getInstance().findProject(source);
-        	if (project == null) {
+        	Project sourceProject = ProjectManager.getInstance().findProject(source);
+        	if (sourceProject == null) {
         		// Project not found.
         		Logger.log("Source project cannot be found!");
         		return frames;
@@ -95,8 +94,8 @@ class FramePasteboard {
         		boolean ok = true;
         		
         		// Locate the associated files.
-        		for (String fileName : project.listFiles(frame.getFrameId())) {
-        			File file = project.getFile(fileName);
+        		for (String fileName : sourceProject.listFiles(frame.getFrameId())) {
+        			File file = sourceProject.getFile(fileName);
         			if (!file.exists()) {
         				Logger.log("File has been deleted.");
         				ok = false;
@@ -106,14 +105,14 @@ class FramePasteboard {
         			// Copy to the new project folder,
         			// with the new frame id.
         			fileName = fileName.replace(frame.getFrameId(), copy.getFrameId());
-					sourceProject.addFileAs(file, fileName);
+					targetProject.addFileAs(file, fileName);
         		}
         		
         		// Copy audio, if required.
         		if (ok && frame.getAudio() != null) {
         			// Copy audio files.
-        			File file = project.getFile(frame.getAudio().getFileName());
-        			sourceProject.addFileAs(file, frame.getAudio().getFileName());
+        			File file = sourceProject.getFile(frame.getAudio().getFileName());
+        			targetProject.addFileAs(file, frame.getAudio().getFileName());
         		}
         		
         		if (ok) {
