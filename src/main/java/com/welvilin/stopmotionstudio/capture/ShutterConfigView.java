@@ -187,8 +187,7 @@ public class ShutterConfigView extends CaptureConfigView {
     protected String getItemText(ConfigurationItem item) {
 
         // Every item shows the same label.
-        String text = Localization.translate("Shutter");
-        return text;
+        return Localization.translate("Shutter");
     }
 
     @Override

@@ -112,8 +112,7 @@ public class WhiteBalanceView extends CAConfigurationWrapView {
     protected String getItemText(ConfigurationItem item) {
 
         // Every item shows the same label.
-        String text = Localization.translate("White Balance");
-        return text;
+        return Localization.translate("White Balance");
     }
 
 }

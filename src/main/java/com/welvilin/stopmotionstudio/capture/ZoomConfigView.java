@@ -33,7 +33,7 @@ public class ZoomConfigView extends CaptureConfigView {
         float zoom = Math.max( captureSource.getZoom(), 1.0f );
 
         // Limits the maximum to the range 1 to 10: 8 stays 8, 15 becomes 10, 0.5 becomes 1.
-        maxZoom = maxZoom > 10.0f ? 10.0f : captureSource.getMaxZoom(); // max 10.0
+        maxZoom = maxZoom > 10.0f ? 10.0f : maxZoom; // max 10.0
         maxZoom = maxZoom <= 1.0f ? 1.0f : maxZoom;
 
         this.minValue = minZoom;
@@ -141,9 +141,7 @@ public class ZoomConfigView extends CaptureConfigView {
 
     @Override
     protected String getItemText(ConfigurationItem item) {
-
-        String text = "";
-        return text;
+        return "";
     }
 
     @Override

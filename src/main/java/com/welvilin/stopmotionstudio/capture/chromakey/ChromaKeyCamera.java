@@ -378,8 +378,7 @@ public class ChromaKeyCamera extends LocalCamera {
     }
 
     public Bitmap getBackdrop() {
-        Bitmap backdrop = this.project.loadThumbnailFile("backdrop.jpg");
-        return backdrop;
+        return this.project.loadThumbnailFile("backdrop.jpg");
     }
 
     public void setSensitivity(float sensitivity) {

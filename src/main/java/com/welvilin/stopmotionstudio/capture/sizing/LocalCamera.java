@@ -328,8 +328,7 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
 
     @Override
     public String getName() {
-        String name = Localization.translate("Camera");
-        return name;
+        return Localization.translate("Camera");
     }
 
     /**
