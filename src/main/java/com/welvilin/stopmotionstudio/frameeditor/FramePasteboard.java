@@ -186,8 +186,7 @@ class FramePasteboard {
 	 * Starts at once. Cancelling the returned task suppresses onComplete.
 	 */
 	AsyncTask startCopy(final Project targetProject, final Callback listener) {
-		AsyncTask task  = new CopyFramesTask(targetProject, listener).execute();
-		return task;
+		return new CopyFramesTask(targetProject, listener).execute();
 	}
 	
 	boolean pasteboardContains(Frame frame) { 

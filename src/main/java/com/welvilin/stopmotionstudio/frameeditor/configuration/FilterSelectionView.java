@@ -58,9 +58,7 @@ public class FilterSelectionView extends CAConfigurationWrapView {
         // apply the filter to the sample.
         FilterApplier apply = new FilterApplier();
         // The item's payload is passed as the filter id.
-        Bitmap result = apply.applyFilter(previewImage, (Integer)currentItem.getPayload());
-
-        return result;
+        return apply.applyFilter(previewImage, (Integer)currentItem.getPayload());
     }
 
     @Override
