@@ -3,6 +3,7 @@ package com.welvilin.stopmotionstudio.capture.remotecamera;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -124,7 +125,7 @@ public class RemoteCameraDevice extends CaptureSource {
 
         previewView = new ImageView(context);
         view.addView(previewView);
-        previewView.setBackgroundColor(0xFF000000);
+        previewView.setBackgroundColor(Color.BLACK);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         previewView.setLayoutParams(layoutParams);
