@@ -230,7 +230,7 @@ public class ThemeCardChooserView extends LinearLayout {
                 if ((item.type == 0) || (item.type == 1) || (item.type == 2)) {
 
                     background = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                    background.eraseColor(Color.rgb(0, 0, 0));
+                    background.eraseColor(Color.BLACK);
                     String projectFile = item.getProjectFileName();
                     project = FileManager.getInstance().loadAssetDictionary(projectFile);
                     if (project != null && image != null) {
