@@ -188,7 +188,7 @@ public class ColorSelectionView extends CAConfigurationWrapView {
 		if (item == getSelectedItem()) {
 			paint.setColor(Color.argb(255, 255, 255, 255));
 			paint.setStrokeWidth(1);
-			paint.setColor(0xFFFFFFFF);
+			paint.setColor(Color.WHITE);
 			canvas.drawCircle(radius, radius, radius, paint);
 		}
 		

@@ -3,6 +3,7 @@ package com.welvilin.stopmotionstudio.painter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextPaint;
 import android.util.AttributeSet;
@@ -88,7 +89,7 @@ public class FontSelectionView extends CAConfigurationWrapView {
 		TextPaint paint = new TextPaint();
 		paint.setAntiAlias(true);
 		paint.setDither(true);
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		// Starts at the item height and shrinks by 1 until the title fits the bitmap width.
 		paint.setTextSize(getItemHeight());
 		paint.setTextAlign(Paint.Align.CENTER);
