@@ -2,6 +2,7 @@ package com.welvilin.stopmotionstudio.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
@@ -62,10 +63,10 @@ public class CAPageIndicatorGallery extends CACaruselView {
             if ( i == this.getSelectedItemPosition()) {
                 // setColor also sets alpha, so this resets the 75 left by an earlier unselected
                 // dot and draws the selected one opaque.
-                this.paint.setColor(0xFFFFFFFF);
+                this.paint.setColor(Color.WHITE);
                 canvas.drawCircle(initialPositionX, initialPositionY, radiuslarge, this.paint);
             } else {
-            	this.paint.setColor(0xFFFFFFFF);
+            	this.paint.setColor(Color.WHITE);
             	this.paint.setAlpha(75);
             	canvas.drawCircle(initialPositionX, initialPositionY, radiuslarge, this.paint);
             }
