@@ -17,9 +17,9 @@ class SizeSelector {
      * Picks an exact match first, then the closest near-16:9 size, then the closest size of any
      * ratio. Returns null for a null or empty list.
      */
-    static Size chooseSize(Size aspectRatio, List<Size> sizes) {
-        final int targetWidth = aspectRatio.getWidth();
-        final int targetHeight = aspectRatio.getHeight();
+    static Size chooseSize(Size targetSize, List<Size> sizes) {
+        final int targetWidth = targetSize.getWidth();
+        final int targetHeight = targetSize.getHeight();
 
         if (sizes != null && sizes.size() != 0) {
 
@@ -43,9 +43,9 @@ class SizeSelector {
                             return this.compareSizes((Size) lhs, (Size) rhs);
                         }
 
-                        public int compareSizes(Size small, Size large) {
-                            return Integer.compare(Math.abs(small.getWidth() - targetWidth) + Math.abs(small.getHeight() - targetHeight),
-                                    Math.abs(large.getWidth() - targetWidth) + Math.abs(large.getHeight() - targetHeight));
+                        public int compareSizes(Size lhs, Size rhs) {
+                            return Integer.compare(Math.abs(lhs.getWidth() - targetWidth) + Math.abs(lhs.getHeight() - targetHeight),
+                                    Math.abs(rhs.getWidth() - targetWidth) + Math.abs(rhs.getHeight() - targetHeight));
                         }
                     });
                     return sameRatio.get(0);
@@ -56,9 +56,9 @@ class SizeSelector {
                             return this.compareSizes((Size) lhs, (Size) rhs);
                         }
 
-                        public int compareSizes(Size small, Size large) {
-                            return Integer.compare(Math.abs(small.getWidth() - targetWidth) + Math.abs(small.getHeight() - targetHeight),
-                                    Math.abs(large.getWidth() - targetWidth) + Math.abs(large.getHeight() - targetHeight));
+                        public int compareSizes(Size lhs, Size rhs) {
+                            return Integer.compare(Math.abs(lhs.getWidth() - targetWidth) + Math.abs(lhs.getHeight() - targetHeight),
+                                    Math.abs(rhs.getWidth() - targetWidth) + Math.abs(rhs.getHeight() - targetHeight));
                         }
                     });
                     return sizes.get(0);

@@ -34,40 +34,40 @@ public class PreviewSizeChooser {
             return findExactSize(supportedSizes, width, height);
 
         // Obtain near 16:9
-        List<Camera.Size> mCandidates = new ArrayList<Camera.Size>();
+        List<Camera.Size> candidates = new ArrayList<Camera.Size>();
 
         for (Camera.Size s : supportedSizes) {
             if (isNearSixteenNine(s))
-                mCandidates.add(s);
+                candidates.add(s);
         }
 
         // If we have near 16:9 dimension select it.
-        if (!mCandidates.isEmpty()) {
+        if (!candidates.isEmpty()) {
             // This sorts the local candidate list, so the caller's list keeps its order on this
             // path.
-            Collections.sort(mCandidates, new Comparator() {
+            Collections.sort(candidates, new Comparator() {
                 @Override
                 public int compare(Object o, Object o2) {
                     // The distance is |dw| + |dh|. For a 1280x720 request, 1920x1080 scores 640 +
                     // 360 = 1000.
-                    return compareByRatioThenDistance((Camera.Size) o, (Camera.Size) o2);
+                    return compareByDistance((Camera.Size) o, (Camera.Size) o2);
                 }
-                public int compareByRatioThenDistance(Camera.Size s1, Camera.Size s2) {                
+                public int compareByDistance(Camera.Size s1, Camera.Size s2) {                
                 	return Integer.compare(Math.abs(s1.width - width) + Math.abs(s1.height - height),
                 			Math.abs(s2.width - width) + Math.abs(s2.height - height));
                 }
             });
             // After sorting, the first candidate has the smallest distance.
-            return mCandidates.get(0);
+            return candidates.get(0);
         } 
         else {
         	// Get the size nearest to the requested one
 	        Collections.sort(supportedSizes, new Comparator() {
 	            @Override
 	            public int compare(Object o, Object o2) {
-	                return compareByAreaThenDistance((Camera.Size) o, (Camera.Size) o2);
+	                return compareByDistance((Camera.Size) o, (Camera.Size) o2);
 	            }
-	            public int compareByAreaThenDistance(Camera.Size s1, Camera.Size s2) {                
+	            public int compareByDistance(Camera.Size s1, Camera.Size s2) {                
 	            	// Collections.sort is stable, so sizes at the same distance keep their input order.
 	            	return Integer.compare(Math.abs(s1.width - width) + Math.abs(s1.height - height),
 	            			Math.abs(s2.width - width) + Math.abs(s2.height - height));
