@@ -53,15 +53,13 @@ public class ImageCropView extends RelativeLayout {
                 Logger.logException(exc);
             }
         } else {
-            Bitmap temp = null;
             try {
-                temp = FileManager.getInstance().loadBitmapFromUri(getContext(), uri, new Size2D(300.0, 170.0));
+                bitmap = FileManager.getInstance().loadBitmapFromUri(getContext(), uri, new Size2D(300.0, 170.0));
             } catch (IOException exc) {
                 Logger.logException(exc);
                 cropEnabled = false;
                 return;
             }
-            bitmap = temp;
         }
 
         // With a null bitmap the tiles get no image and no click handlers. Cancel and sizing still
