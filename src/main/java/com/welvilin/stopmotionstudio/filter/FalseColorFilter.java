@@ -61,8 +61,8 @@ public class FalseColorFilter implements PixelFilter {
 	}
 	
 	@Override
-	public void apply(PixelBuffer bitmap) {
-		int pixels[] = bitmap.getPixels();
+	public void apply(PixelBuffer buffer) {
+		int pixels[] = buffer.getPixels();
 
 		for (int i=0; i<pixels.length; i++) {
 			// A plain average, truncated, so it is always 0..255. For example, (30, 60, 90) gives

@@ -3,8 +3,8 @@ package com.welvilin.stopmotionstudio.filter;
 public class GrayscaleContrastFilter implements PixelFilter {
 
 	@Override
-	public void apply(PixelBuffer bitmap) {
-		int pixels[] = bitmap.getPixels();
+	public void apply(PixelBuffer buffer) {
+		int pixels[] = buffer.getPixels();
 		for (int i=0; i<pixels.length; i++) {
 			// Weighted luminance taken from (255 - pixel)
 			int srcLogLum = ((((255 - pixels[i]) >> 16) & 0xFF) * 77 + (((255 - pixels[i]) >> 8) & 0xFF) * 151 + ((255 - pixels[i]) & 0xFF) * 28) >> 8;
