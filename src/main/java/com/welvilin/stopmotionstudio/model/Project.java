@@ -125,10 +125,8 @@ public class Project {
 	 * bundled placeholder.
 	 */
 	public Bitmap getThumbnail(FrameImageProducer.ImageProducerType imageProducerType, Size2D size) {
-		Bitmap thumb = null;
-
 		// A thumb.jpg takes priority.
-		thumb = loadThumbnailFile("thumb.jpg");
+		Bitmap thumb = loadThumbnailFile("thumb.jpg");
 
 		if (thumb == null) {
 
@@ -190,8 +188,7 @@ public class Project {
 		// seconds.
 		Date date = new Date();
 		if (metadata != null && metadata.containsKey("RecordDateCreated")) {
-			Object dateObject = metadata.objectForKey("RecordDateCreated");
-			NSNumber dateNumber = (NSNumber)dateObject;
+			NSNumber dateNumber = (NSNumber)metadata.objectForKey("RecordDateCreated");
 			return Utils.dateFromSeconds(dateNumber.longValue());
 		}        
 		return date;
@@ -202,8 +199,7 @@ public class Project {
 		// Without a modification stamp, the creation date is used.
 		Date date = this.getDateCreated();        
 		if (metadata != null && metadata.containsKey("RecordDateModified")) {
-			Object dateObject = metadata.objectForKey("RecordDateModified");
-			NSNumber dateNumber = (NSNumber)dateObject;
+			NSNumber dateNumber = (NSNumber)metadata.objectForKey("RecordDateModified");
 			return Utils.dateFromSeconds(dateNumber.longValue());
 		}        
 		return date;
@@ -214,8 +210,7 @@ public class Project {
 		VideoQuality videoQuality = VideoQuality.HD;
 
 		if (metadata != null && metadata.containsKey("RecordStoreImageQuality")) {
-			Object dateObject = metadata.objectForKey("RecordStoreImageQuality");
-			NSNumber numberObject = (NSNumber)dateObject;
+			NSNumber numberObject = (NSNumber)metadata.objectForKey("RecordStoreImageQuality");
 			videoQuality = VideoQuality.fromCode(numberObject.intValue());
 		}   
 
@@ -282,8 +277,7 @@ public class Project {
 
 	public int getInt(String key, int defaultValue) {
 		if (metadata != null && metadata.containsKey(key)) {            
-			Object dateObject = metadata.objectForKey(key);
-			NSNumber numberObject = (NSNumber)dateObject;
+			NSNumber numberObject = (NSNumber)metadata.objectForKey(key);
 			return numberObject.intValue();
 		}
 
@@ -296,8 +290,7 @@ public class Project {
 
 	public double getDouble(String key) {
 		if (metadata != null && metadata.containsKey(key)) {
-			Object dateObject = metadata.objectForKey(key);
-			NSNumber numberObject = (NSNumber)dateObject;
+			NSNumber numberObject = (NSNumber)metadata.objectForKey(key);
 			return numberObject.doubleValue();
 		}   
 		return 0; 
@@ -305,8 +298,7 @@ public class Project {
 
 	public boolean getBoolean(String key, Boolean defaultValue) {
 		if (metadata != null && metadata.containsKey(key)) {                
-			Object dateObject = metadata.objectForKey(key);
-			NSNumber numberObject = (NSNumber)dateObject;
+			NSNumber numberObject = (NSNumber)metadata.objectForKey(key);
 			return numberObject.boolValue();
 		}        
 		return defaultValue;
@@ -513,8 +505,7 @@ public class Project {
 	public int getNumberOfFrames() {
 		// Returns the saved expanded-frame count, or 1 when RecordNumberOfFrames is missing.
 		if (metadata != null && metadata.containsKey("RecordNumberOfFrames")) {
-			Object dateObject = metadata.objectForKey("RecordNumberOfFrames");
-			NSNumber numberObject = (NSNumber)dateObject;
+			NSNumber numberObject = (NSNumber)metadata.objectForKey("RecordNumberOfFrames");
 			return numberObject.intValue();
 		} 
 		return 1;
