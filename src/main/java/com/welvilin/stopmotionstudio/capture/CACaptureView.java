@@ -176,7 +176,7 @@ public class CACaptureView extends RelativeLayout {
 		return false;
 	}
 
-	public boolean isSupported(Point2 point) {
+	public boolean focusAt(Point2 point) {
 		if (this.captureSource != null) {
 			return this.captureSource.focusAt(point);
 		}
@@ -287,7 +287,7 @@ public class CACaptureView extends RelativeLayout {
 				CACaptureView.this.captureSource.setFocusMode(CaptureSource.FocusMode.AutoFocus);
 				CACaptureView.this.captureSource.setExposureMode(CaptureSource.ExposureMode.AutoExposure);
 
-				Preferences.getInstance().setInt("CameraMode", 0);
+				Preferences.getInstance().setInt("CameraMode", CaptureSource.CameraMode.AutoContinuous.ordinal());
 				((Activity) getContext()).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -372,9 +372,9 @@ public class CACaptureView extends RelativeLayout {
 	 */
 	private boolean hasCameraPermission() {
 
-		int permisson = ContextCompat.checkSelfPermission(this.getContext(),
+		int permission = ContextCompat.checkSelfPermission(this.getContext(),
 				Manifest.permission.CAMERA);
-		return permisson == PackageManager.PERMISSION_GRANTED;
+		return permission == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**

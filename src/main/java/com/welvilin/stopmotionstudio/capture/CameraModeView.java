@@ -60,7 +60,7 @@ public class CameraModeView extends CAConfigurationWrapView {
         setSelectionItems(itemList);
         // A LocalCamera2 always preselects Manual, matching isItemVisible in
         // CaptureConfigurationView, which also treats it as Manual.
-        int cameraModeValue = Preferences.getInstance().getInt("CameraMode", 0);
+        int cameraModeValue = Preferences.getInstance().getInt("CameraMode", CaptureSource.CameraMode.AutoContinuous.ordinal());
         if (captureSource instanceof LocalCamera2) {
             cameraModeValue = CaptureSource.CameraMode.Manual.ordinal();
         }

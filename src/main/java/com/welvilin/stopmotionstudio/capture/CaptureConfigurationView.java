@@ -184,7 +184,7 @@ public class CaptureConfigurationView extends ConfigurationContentView {
     private boolean isItemVisible(ConfigurationTab item) {
         // The stored value is used directly as an index into CameraMode.values(), so it must be an
         // ordinal from 0 to 3.
-        int cameraModeValue = Preferences.getInstance().getInt("CameraMode", 0);
+        int cameraModeValue = Preferences.getInstance().getInt("CameraMode", CaptureSource.CameraMode.AutoContinuous.ordinal());
         CaptureSource.CameraMode cameraMode = CaptureSource.CameraMode.values()[cameraModeValue];
         // A LocalCamera2 is always treated as Manual, whatever mode is stored.
         if (captureSource instanceof LocalCamera2) {
