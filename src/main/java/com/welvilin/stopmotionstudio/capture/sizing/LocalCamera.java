@@ -49,8 +49,8 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
      * with the display at ROTATION_270 gives (90 - 270 + 360) % 360 = 180.
      */
     protected int getDisplayOrientation(int cameraId) {
-        android.hardware.Camera.CameraInfo camInfo = new android.hardware.Camera.CameraInfo();
-        android.hardware.Camera.getCameraInfo(cameraId, camInfo);
+        Camera.CameraInfo camInfo = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, camInfo);
         // context must be an Activity here; any other Context fails the cast.
         int rotation = ((Activity) context).getWindowManager().getDefaultDisplay().getRotation();
         int degrees = 0;
@@ -339,9 +339,9 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
     private void configureParameters() {
 
         // Camera facing
-        Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-        android.hardware.Camera.getCameraInfo(cameraId, info);
-        if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             cameraFacing = CameraFacing.Front;
         } else {
             cameraFacing = CameraFacing.Back;
@@ -780,7 +780,7 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
             // Non-locked modes trigger one focus run right away; in AutoFocus the callback
             // reapplies FOCUS_MODE_AUTO.
             if (focusMode != FocusMode.Locked) {
-                camera.autoFocus(new android.hardware.Camera.AutoFocusCallback() {
+                camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
                     public void onAutoFocus(boolean success, Camera camera) {
                         if (success) {
@@ -884,7 +884,7 @@ public class LocalCamera extends CaptureSource implements TextureView.SurfaceTex
 
             // true means a focus run was started, not that it succeeded. Success is known only in
             // the callback, which also reapplies FOCUS_MODE_AUTO in AutoFocus.
-            camera.autoFocus(new android.hardware.Camera.AutoFocusCallback() {
+            camera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
                 public void onAutoFocus(boolean success, Camera camera) {
 
