@@ -95,7 +95,7 @@ public class NsdCameraDiscovery extends SourceListenerHolder {
             // logged and the listener is cleared either way.
             try {
                 nsdManager.stopServiceDiscovery(discoveryListener);
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 Logger.logException(e);
             }
             discoveryListener = null;

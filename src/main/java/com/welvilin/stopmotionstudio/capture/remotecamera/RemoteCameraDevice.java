@@ -363,7 +363,7 @@ public class RemoteCameraDevice extends CaptureSource {
                                 }
                             }
                         });
-                    } catch (java.lang.Exception e) {
+                    } catch (Exception e) {
                         // Interrupting the thread from releaseContext lands here through the
                         // sleep; the loop then sees liveImageStopped and ends.
                         Logger.logException(e);
@@ -511,7 +511,7 @@ public class RemoteCameraDevice extends CaptureSource {
                 try {
                     JSONObject json = fetchJson(baseUrl + "/" + command);
                     applyStatus(json);
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
