@@ -321,7 +321,7 @@ public class AnalyticsTracker
 		{
 			// The default locale's language code, such as "en". Cached, so later locale changes
 			// are not picked up.
-			this.language = java.util.Locale.getDefault().getLanguage(); 
+			this.language = Locale.getDefault().getLanguage(); 
 		}
 		return this.language;
 	}
