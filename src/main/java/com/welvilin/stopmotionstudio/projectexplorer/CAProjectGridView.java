@@ -381,7 +381,7 @@ public class CAProjectGridView extends FrameLayout
             TextView gridViewLabel = (TextView) gridView.findViewById(R.id.grid_item_label);
 
             // adjust the image view
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 // Outline clipping needs API 21 or later, so older devices show unclipped images.
                 gridViewImage.setClipToOutline(true);
