@@ -85,9 +85,8 @@ public class CAAudioChooserView extends ModalView {
 
         // Setup the tab layout
         TabLayout tabLayout = (TabLayout) findViewById(R.id.caaudioslectionview_tab_layout);
-        // Tab order matters: index 3 builds an AudioChooserView and the others build an
-        // AudioFileChooserView. updatePlayingItem casts the tags by the same index rule, so both
-        // places must change together.
+        // Index 3 builds an AudioChooserView and the others build an AudioFileChooserView, which
+        // AudioChooserView extends, so updatePlayingItem treats every tag as the latter.
         List<String> states = Arrays.asList("Recordings", "Theme Music", "Sound Effects", "Music_Library");
         for (int i = 0; i < states.size(); i++) {
             // Create the tab
@@ -227,13 +226,7 @@ public class CAAudioChooserView extends ModalView {
 
         // Iterate for all tabs.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            // Must match the construction rule: index 3 holds an AudioChooserView, every other
-            // index an AudioFileChooserView.
-            if (i == 3) {
-                ((AudioChooserView) tabLayout.getTabAt(i).getTag()).setItemPlaying(selectedItem);
-            } else {
-                ((AudioFileChooserView) tabLayout.getTabAt(i).getTag()).setItemPlaying(selectedItem);
-            }
+            ((AudioFileChooserView) tabLayout.getTabAt(i).getTag()).setItemPlaying(selectedItem);
         }
     }
 
