@@ -135,33 +135,49 @@ public class SoundTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
+    /** The frame editor with a 500 ms clip on frame two, at that frame, its clip editor open. */
+    static CAFrameEditorActivity clipEditorOnFrameTwo(Project project) throws Exception {
+        CAFrameEditorActivity editor = editorWithClipOnFrameTwo(project, 500);
+        moveTo(editor, frames(project).get(1));
+        assertTrue(choose(tapPlayheadFrame(editor), "Audio"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return editor;
+    }
+
+    /** Drags the clip editor's left marker to the right, which trims the clip's start. */
+    static void dragLeftMarker(CAFrameEditorActivity editor) {
+        View marker = editor.findViewById(R.id.caaudiotrim_markerleft);
+        long now = SystemClock.uptimeMillis();
+        marker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        marker.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 70, 10, 0));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    /** Opens the clip editor's volume tab and scrolls its slider to the step (5 a step: 10 is 50). */
+    static void setVolumeStep(CAFrameEditorActivity editor, int step) {
+        ((TabLayout) editor.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        CACaruselView slider = ((ViewGroup) editor.findViewById(R.id.configurationview_contentview)).findViewById(R.id.caselectionview_gallery);
+        slider.scrollToOffset(step, false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
     @Test
     public void trimAndVolumeChangeTheClipAndCancelOnVolumeKeepsIt() throws Exception {
         Project project = projectWithThreeFrames();
-        CAFrameEditorActivity editor = editorWithClipOnFrameTwo(project, 500);
+        CAFrameEditorActivity editor = clipEditorOnFrameTwo(project);
         Frame second = frames(project).get(1);
-        moveTo(editor, second);
-        assertTrue(choose(tapPlayheadFrame(editor), "Audio"));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue("the waveform reads the clip's samples",
                 new File(FileManager.getInstance().getInternalCacheDir(), "audiocache/record-1.m4a.pcm").length() >= 500 * 441 / 10 * 2);
         ByteBuffer wave = ByteBuffer.wrap(Files.readAllBytes(new File(FileManager.getInstance().getInternalCacheDir(),
                 "audiocache/record-1.m4a.pcm.waveform").toPath())).order(ByteOrder.LITTLE_ENDIAN);
         while (wave.remaining() > 1) assertTrue("the waveform shows the tone's loudness", wave.getShort() > 3000);
 
-        View marker = editor.findViewById(R.id.caaudiotrim_markerleft);
-        long now = SystemClock.uptimeMillis();
-        marker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        marker.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 70, 10, 0));
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        dragLeftMarker(editor);
         assertTrue("the start is trimmed", second.getAudio().getStartMs() > 0);
         assertTrue("the waveform is shaded up to the start", editor.findViewById(R.id.caaudiotrim_blackout_left).getLayoutParams().width > 0);
 
-        ((TabLayout) editor.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        CACaruselView slider = ((ViewGroup) editor.findViewById(R.id.configurationview_contentview)).findViewById(R.id.caselectionview_gallery);
-        slider.scrollToOffset(10, false);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        setVolumeStep(editor, 10);
         assertEquals(0.5f, second.getAudio().getVolume(), 0.01f);
         panelButton(editor, R.id.configurationview_donebtn);
         assertTrue(framesMeta(project).contains("<real>0.5</real>"));
@@ -178,6 +194,32 @@ public class SoundTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         panelButton(editor, R.id.configurationview_btnLeft);
         assertNull("Delete takes the clip off", second.getAudio());
+    }
+
+    @Test
+    public void doneWhileTheClipPlaysKeepsTheEditorOpenAndTheClip() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        Project project = projectWithThreeFrames();
+        CAFrameEditorActivity editor = clipEditorOnFrameTwo(project);
+        Frame second = frames(project).get(1);
+        dragLeftMarker(editor);
+        int start = second.getAudio().getStartMs();
+        setVolumeStep(editor, 14);
+
+        editor.findViewById(R.id.configurationview_btnRight).performClick();
+        idle();
+        // The main looper holds what the playback tracker posts until the test idles it: Done
+        // releases the player while a position is still queued.
+        for (int waited = 0; waited < 3000 && ShadowLooper.shadowMainLooper().isIdle(); waited += 10) Thread.sleep(10);
+        assertFalse("the tracker posted a position", ShadowLooper.shadowMainLooper().isIdle());
+        editor.findViewById(R.id.configurationview_donebtn).performClick();
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertFalse(editor.isFinishing());
+        assertEquals(0.7f, second.getAudio().getVolume(), 0.01f);
+        assertTrue(start > 0);
+        assertEquals(start, second.getAudio().getStartMs());
     }
 
     /** Presses play and runs both clocks until playback stops or the time is up; true when it stopped. */

@@ -164,13 +164,13 @@ public class ClipPlayer {
         }
 
         /**
-         * Report progress to the caller.
+         * Report progress to the caller. A position posted before release() reports nothing.
          *
          * @param values Empty values.
          */
         protected void reportProgress(Void... values) {
             super.onProgressUpdate(values);
-            if (ClipPlayer.this.listener != null) {
+            if (ClipPlayer.this.listener != null && ClipPlayer.this.player != null) {
                 ClipPlayer.this.listener.onPositionChanged(ClipPlayer.this.player.getCurrentPosition());
             }
         }
