@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -155,11 +154,9 @@ public class SoundTest {
 
     /** Opens the clip editor's volume tab and scrolls its slider to the step (5 a step: 10 is 50). */
     static void setVolumeStep(CAFrameEditorActivity editor, int step) {
-        ((TabLayout) editor.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        CACaruselView slider = ((ViewGroup) editor.findViewById(R.id.configurationview_contentview)).findViewById(R.id.caselectionview_gallery);
+        CACaruselView slider = PanelsTest.openTab(editor, 1).findViewById(R.id.caselectionview_gallery);
         slider.scrollToOffset(step, false);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        PanelsTest.settle();
     }
 
     @Test
